@@ -1,0 +1,165 @@
+package oracle.ord.media.jai.codec;
+
+import com.sun.media.jai.codec.ImageCodec;
+import com.sun.media.jai.codec.SeekableStream;
+
+import java.awt.image.IndexColorModel;
+import java.awt.image.MultiPixelPackedSampleModel;
+import java.awt.image.Raster;
+import java.awt.image.RenderedImage;
+import java.awt.image.WritableRaster;
+import java.io.IOException;
+import java.sql.Blob;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.util.Locale;
+import java.util.Properties;
+
+import javax.media.jai.JAI;
+import javax.media.jai.PlanarImage;
+import javax.media.jai.RasterFactory;
+
+import oracle.ord.media.codec.mmtk.MMTKImageProcessor;
+import oracle.ord.media.img.DebugPrinter;
+import oracle.ord.media.img.ImgUtils;
+import oracle.ord.media.img.RuntimeImgException;
+import oracle.ord.media.jai.io.BlobInputStream;
+import oracle.ord.media.jai.io.ExtBlobOutputStream;
+import oracle.sql.BLOB;
+
+class PICTImage extends PlanarImage
+{
+  private static DebugPrinter debugPrinter = new DebugPrinter(3);
+
+  protected SeekableStream input = null;
+  private WritableRaster theTile = null;
+  private int bitsPerPixel = 0;
+  private int colorSpaceType = 1004;
+
+  PICTImage(SeekableStream input) {
+    this.input = input;
+    debugPrinter.print("Parsing PICT Image..");
+
+    Properties properties = null;
+    try {
+      properties = MMTKImageProcessor.getProperties(this.input);
+    } catch (IOException e) {
+      throw new RuntimeException(e.getMessage());
+    }
+
+    this.width = new Integer(properties.getProperty("width"));
+    this.height = new Integer(properties.getProperty("height"));
+
+    this.tileWidth = this.width;
+    this.tileHeight = this.height;
+    this.minX = (this.minY = 0);
+
+    setProperty("compression", 
+      properties.getProperty("compressionFormat"));
+
+    String contentFormat = properties.getProperty("contentFormat");
+    contentFormat = contentFormat.toUpperCase(Locale.US);
+    if (contentFormat.indexOf("MONOCHROME") >= 0)
+    {
+      byte[] reds = { 0, -1 };
+      byte[] greens = { 0, -1 };
+      byte[] blues = { 0, -1 };
+      this.colorModel = new IndexColorModel(1, 2, reds, greens, blues);
+      this.sampleModel = new MultiPixelPackedSampleModel(0, this.width, this.height, 1);
+      this.bitsPerPixel = 1;
+      this.colorSpaceType = 1003;
+    }
+
+    else
+    {
+      this.bitsPerPixel = new Integer(contentFormat.substring(0, 
+        contentFormat.indexOf("BIT")))
+        .intValue();
+      int numBands = 0;
+      if (contentFormat.indexOf("RGB") > 0)
+      {
+        if ((this.bitsPerPixel == 24) || (this.bitsPerPixel == 16))
+        {
+          numBands = this.bitsPerPixel / 8;
+
+          this.sampleModel = RasterFactory.createPixelInterleavedSampleModel(0, this.width, this.height, numBands);
+
+          this.colorModel = ImageCodec.createComponentColorModel(this.sampleModel);
+          this.colorSpaceType = 1004;
+        }
+        else
+        {
+          throw new RuntimeImgException("Unsupported RGB format in PICT", 705);
+        }
+      } else if (contentFormat.indexOf("LUT") > 0)
+      {
+        if ((this.bitsPerPixel == 8) || (this.bitsPerPixel == 4) || 
+          (this.bitsPerPixel == 2))
+        {
+          this.colorSpaceType = 1000;
+          getTile(0, 0);
+        }
+        else {
+          throw new RuntimeImgException("Unsupported LUT content format in PICT", 705);
+        }
+      }
+      else
+        throw new RuntimeImgException("Unsupported content format", 705);
+    }
+  }
+
+  public Raster getTile(int tileX, int tileY)
+  {
+    if ((tileX != 0) || (tileY != 0))
+      throw new IllegalArgumentException("Illegal tile requested from a PICT Image.");
+    if (this.theTile != null) {
+      return this.theTile;
+    }
+
+    BLOB blob = null;
+    Connection connection = null;
+    String processArgs = "";
+    try
+    {
+      connection = DriverManager.getConnection("jdbc:default:connection:");
+
+      blob = BLOB.createTemporary(connection, true, 10);
+
+      ExtBlobOutputStream blobOutput = new ExtBlobOutputStream(blob);
+      String command = "fileformat=";
+      Blob decodedBlob = null;
+
+      if ((this.bitsPerPixel == 8) || (
+        (this.bitsPerPixel == 1) && 
+        (!ImgUtils.colorModelIsMonochrome(this.colorModel))))
+      {
+        command = command + "GIFF";
+      }
+      else
+      {
+        command = command + "BMPF";
+      }
+      debugPrinter.print("Decoding PICT: Command = " + command);
+      MMTKImageProcessor.process(command, processArgs, this.input, blobOutput);
+
+      decodedBlob = blobOutput.getBlob();
+
+      RenderedImage decoded = JAI.create(
+        "stream", new BlobInputStream(decodedBlob));
+
+      this.colorModel = decoded.getColorModel();
+      this.sampleModel = decoded.getSampleModel();
+
+      this.theTile = ((WritableRaster)decoded.getTile(tileX, tileY));
+
+      BLOB.freeTemporary((BLOB)decodedBlob);
+    } catch (SQLException e) {
+      throw new RuntimeImgException(703, e);
+    } catch (IOException e) {
+      throw new RuntimeException(e.getMessage());
+    }
+
+    return this.theTile;
+  }
+}
