@@ -1,0 +1,75 @@
+// Example host: plays the database that calls the library's entry points (its Java stored procedures). It wraps
+// files into stand-in BLOB/BFILE/CLOB objects, calls the entry point of the command and prints the return code and
+// the out-parameters (output BLOBs are written to a file). Commands and their arguments: README.md.
+package host;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.sql.Blob;
+import java.sql.Clob;
+import java.sql.SQLException;
+import java.util.Arrays;
+
+import oracle.ord.media.img.ImgDBUtils;
+import oracle.ord.media.source.OrdSourceSvr;
+import oracle.sql.BFILE;
+import oracle.sql.BLOB;
+
+public final class Database {
+    public static void main(String[] args) throws Exception {
+        String[] a = Arrays.copyOfRange(args, Math.min(1, args.length), args.length);
+        switch (args.length == 0 ? "" : args[0]) {
+            case "export" -> export(need(a, 3));
+            case "locale" -> System.out.println(ImgDBUtils.GetLocaleFromNLS());
+            case "ncomp" -> ImgDBUtils.printUnexpectedlyNonNcompedClasses(String.join(" ", need(a, 1)));
+            case "reset" -> ImgDBUtils.sessionReset(Integer.valueOf(need(a, 1)[0]));
+            default -> need(a, Integer.MAX_VALUE);
+        }
+    }
+
+    /** export IN DIR NAME */
+    private static void export(String[] a) throws Exception {
+        Integer[] status = new Integer[1];
+        OrdSourceSvr.writeBlobToFile(blob(a[0]), a[1], a[2], status);
+        print("status", status);
+    }
+
+    /** The arguments, if there are at least n of them; else the usage and exit status 2. */
+    static String[] need(String[] args, int n) {
+        if (args.length < n) {
+            System.err.println("usage: ./run [-Dname=value ...] COMMAND ARGS...   (the commands are listed in README.md)");
+            System.exit(2);
+        }
+        return args;
+    }
+
+    /** The file's content in a new BLOB. */
+    static BLOB blob(String file) throws IOException {
+        return new BLOB(Files.readAllBytes(Path.of(file)));
+    }
+
+    static BFILE bfile(String file) {
+        return new BFILE(new File(file));
+    }
+
+    /** Writes an output Blob to the file. */
+    static void save(Blob blob, String file) throws IOException, SQLException {
+        try (InputStream in = blob.getBinaryStream()) {
+            Files.copy(in, Path.of(file), StandardCopyOption.REPLACE_EXISTING);
+        }
+    }
+
+    /** Prints "name: value" for a return code or an out-parameter: each element of an out array, a Clob's text. */
+    static void print(String name, Object value) throws SQLException {
+        if (value instanceof Object[] values) {
+            for (Object v : values)
+                print(name, v);
+        } else {
+            System.out.println(name + ": " + (value instanceof Clob c ? c.getSubString(1, (int) c.length()) : value));
+        }
+    }
+}
