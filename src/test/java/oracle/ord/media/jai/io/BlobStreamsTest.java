@@ -10,6 +10,7 @@ import java.sql.SQLException;
 import java.util.Arrays;
 
 import oracle.ord.media.img.ImgUtils;
+import oracle.ord.media.img.RuntimeImgException;
 import oracle.sql.BLOB;
 
 import org.junit.jupiter.api.Test;
@@ -117,6 +118,15 @@ class BlobStreamsTest
     in.seek(7);
     assertEquals(30, ImgUtils.seekableStreamLength(in));
     assertEquals(7, in.read());
+  }
+
+  @Test
+  void imageFormatTellsEmptyFromUnknown()
+  {
+    assertEquals(701, assertThrows(RuntimeImgException.class,
+        () -> ImgUtils.getImageFormat(new BlobInputStream(new BLOB()))).getErrorCode());
+    assertEquals(705, assertThrows(RuntimeImgException.class,
+        () -> ImgUtils.getImageFormat(new ByteArraySeekableStream(bytes(20)))).getErrorCode());
   }
 
   @Test
