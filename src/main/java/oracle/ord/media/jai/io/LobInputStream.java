@@ -1,6 +1,6 @@
 /*
  * The common part of BlobInputStream and BfileInputStream: a seekable stream over a database LOB
- * that reads through a cache of a few hundred kilobytes. A failed LOB call keeps its message for
+ * that reads through a cache of bufferHint bytes (64 KB by default). A failed LOB call keeps its message for
  * hasDBErrorMessage/getDBErrorMessage and surfaces as an IOException with the SQLException as
  * cause. Positions are 0-based here and 1-based in the LOB.
  */
