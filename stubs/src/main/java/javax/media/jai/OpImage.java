@@ -24,7 +24,6 @@ public abstract class OpImage extends PlanarImage {
 
     private final Vector<RenderedImage> sources = new Vector<>();
     private final boolean cobbleSources;
-    private TileCache tileCache;
 
     /** Bounds, tiling and models come from the layout where it sets them, else from the source. */
     OpImage(RenderedImage source, ImageLayout layout, Map config, boolean cobbleSources) {
@@ -75,8 +74,8 @@ public abstract class OpImage extends PlanarImage {
         return (PlanarImage) sources.get(index);
     }
 
+    /** Tiles are computed on each request; none are kept, so there is nothing to hand to a cache. */
     public void setTileCache(TileCache cache) {
-        tileCache = cache;
     }
 
     public boolean computesUniqueTiles() {

@@ -11,6 +11,7 @@ import java.io.InputStream;
 public abstract class SeekableStream extends InputStream implements DataInput {
     private long markPos = -1;
 
+    /** A stream over the bytes of the input, kept in memory as they are read so any read position can be revisited. */
     public static SeekableStream wrapInputStream(InputStream is, boolean canSeekBackwards) {
         return new SeekableStream() {
             private byte[] buf = new byte[0];
@@ -28,7 +29,7 @@ public abstract class SeekableStream extends InputStream implements DataInput {
             }
 
             public boolean canSeekBackwards() {
-                return true;
+                return canSeekBackwards;
             }
 
             public long getFilePointer() {
