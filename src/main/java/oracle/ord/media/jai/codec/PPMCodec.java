@@ -1,0 +1,55 @@
+package oracle.ord.media.jai.codec;
+
+import com.sun.media.jai.codec.ImageCodec;
+import com.sun.media.jai.codec.ImageDecodeParam;
+import com.sun.media.jai.codec.ImageDecoder;
+import com.sun.media.jai.codec.ImageEncodeParam;
+import com.sun.media.jai.codec.ImageEncoder;
+import com.sun.media.jai.codec.SeekableStream;
+
+import java.awt.image.RenderedImage;
+import java.io.OutputStream;
+
+public final class PPMCodec extends ImageCodec
+{
+  public String getFormatName()
+  {
+    return "ppm";
+  }
+
+  public Class getEncodeParamClass()
+  {
+    return PNMEncodeParam.class;
+  }
+
+  public Class getDecodeParamClass()
+  {
+    return java.lang.Object.class;
+  }
+
+  public boolean canEncodeImage(RenderedImage image, ImageEncodeParam param)
+  {
+    int transferType = image.getSampleModel().getTransferType();
+    return (transferType != 4) && (transferType != 5);
+  }
+
+  protected ImageEncoder createImageEncoder(OutputStream stream, ImageEncodeParam param)
+  {
+    PNMEncodeParam pnmParam = param == null ? new PNMEncodeParam(3) : (PNMEncodeParam)param;
+    pnmParam.setVariant(3);
+    return new PNMImageEncoder(stream, pnmParam);
+  }
+
+  protected ImageDecoder createImageDecoder(SeekableStream stream, ImageDecodeParam param)
+  {
+    return new PNMImageDecoder(stream, null);
+  }
+
+  public int getNumHeaderBytes() {
+    return 2;
+  }
+
+  public boolean isFormatRecognized(byte[] header) {
+    return (header[0] == 'P') && ((header[1] == '3') || (header[1] == '6'));
+  }
+}

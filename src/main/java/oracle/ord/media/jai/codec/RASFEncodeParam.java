@@ -1,0 +1,17 @@
+package oracle.ord.media.jai.codec;
+
+import com.sun.media.jai.codec.ImageEncodeParam;
+
+/** Whether the RASF encoder asks the external codec for run-length compression. */
+public class RASFEncodeParam implements ImageEncodeParam {
+
+    private boolean compressed = false;
+
+    public boolean isCompressed() {
+        return compressed;
+    }
+
+    public void setCompressed(boolean compressed) {
+        this.compressed = compressed;
+    }
+}
