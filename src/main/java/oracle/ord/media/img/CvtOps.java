@@ -1,5 +1,6 @@
 package oracle.ord.media.img;
 
+import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
 import java.awt.image.ColorModel;
 import java.awt.image.ComponentColorModel;
@@ -56,6 +57,180 @@ public class CvtOps {
    */
   public static RenderedImage quantizeRGB(RenderedImage im, int bits, int bands) {
     return quantize(im, ERRORDIFFUSION, 1 << bits);
+  }
+
+  /** The image as a BufferedImage at origin 0,0 (the image itself if it is one). */
+  static BufferedImage buffered(RenderedImage im) {
+    if (im instanceof BufferedImage)
+      return (BufferedImage) im;
+    ColorModel cm = im.getColorModel();
+    WritableRaster r = im.copyData(null).createWritableTranslatedChild(0, 0);
+    return new BufferedImage(cm, r, cm.isAlphaPremultiplied(), null);
+  }
+
+  /** The rectangle x, y, w, h of the image. */
+  static BufferedImage cut(RenderedImage im, int[] rect) {
+    return buffered(im).getSubimage(rect[0], rect[1], rect[2], rect[3]);
+  }
+
+  /** The image scaled to w x h. */
+  static BufferedImage scale(RenderedImage im, int w, int h) {
+    return resample(im, AffineTransform.getScaleInstance((double) w / im.getWidth(),
+                                                         (double) h / im.getHeight()), w, h);
+  }
+
+  /** The image rotated clockwise by degrees, in its rotated bounding box. */
+  static BufferedImage rotate(RenderedImage im, double degrees) {
+    double a = Math.toRadians(degrees), w = im.getWidth(), h = im.getHeight();
+    double cos = Math.abs(Math.cos(a)), sin = Math.abs(Math.sin(a));
+    int dw = Math.max(1, (int) Math.round(w * cos + h * sin - 1e-6));
+    int dh = Math.max(1, (int) Math.round(w * sin + h * cos - 1e-6));
+    AffineTransform t = AffineTransform.getTranslateInstance(dw / 2.0, dh / 2.0);
+    t.rotate(a);
+    t.translate(-w / 2, -h / 2);
+    return resample(im, t, dw, dh);
+  }
+
+  /**
+   * Maps the image through t into a w x h image: each destination pixel is
+   * the average of bilinear samples (n x n of them when shrinking by 1/n),
+   * or the nearest pixel for palette images. Outside the source is 0.
+   */
+  private static BufferedImage resample(RenderedImage im, AffineTransform t, int w, int h) {
+    BufferedImage src = buffered(im);
+    ColorModel cm = src.getColorModel();
+    Raster r = src.getRaster();
+    int sw = src.getWidth(), sh = src.getHeight(), nb = r.getNumBands();
+    int[] s = r.getPixels(0, 0, sw, sh, (int[]) null);
+    WritableRaster o = cm.createCompatibleWritableRaster(w, h);
+    boolean nearest = cm instanceof IndexColorModel;
+    double shrink = Math.min(Math.hypot(t.getScaleX(), t.getShearY()), Math.hypot(t.getShearX(), t.getScaleY()));
+    int n = nearest ? 1 : Math.max(1, (int) Math.ceil(1 / shrink - 1e-9));
+    AffineTransform inv;
+    try {
+      inv = t.createInverse();
+    } catch (java.awt.geom.NoninvertibleTransformException e) {
+      throw new RuntimeImgException("Cannot invert transform", 714, e);
+    }
+    double[] pt = new double[2];
+    double[] acc = new double[nb];
+    int[] px = new int[nb];
+    for (int y = 0; y < h; y++)
+      for (int x = 0; x < w; x++) {
+        Arrays.fill(acc, 0);
+        for (int j = 0; j < n; j++)
+          for (int i = 0; i < n; i++) {
+            pt[0] = x + (i + 0.5) / n;
+            pt[1] = y + (j + 0.5) / n;
+            inv.transform(pt, 0, pt, 0, 1);
+            if (pt[0] < 0 || pt[1] < 0 || pt[0] >= sw || pt[1] >= sh)
+              continue;
+            if (nearest) {
+              int k = ((int) pt[1] * sw + (int) pt[0]) * nb;
+              for (int b = 0; b < nb; b++)
+                acc[b] = s[k + b];
+              continue;
+            }
+            double fx = pt[0] - 0.5, fy = pt[1] - 0.5;
+            int x0 = (int) Math.floor(fx), y0 = (int) Math.floor(fy);
+            fx -= x0;
+            fy -= y0;
+            int xa = Math.max(x0, 0) * nb, xb = Math.min(x0 + 1, sw - 1) * nb;
+            int ya = Math.max(y0, 0) * sw * nb, yb = Math.min(y0 + 1, sh - 1) * sw * nb;
+            for (int b = 0; b < nb; b++)
+              acc[b] += (s[ya + xa + b] * (1 - fx) + s[ya + xb + b] * fx) * (1 - fy)
+                        + (s[yb + xa + b] * (1 - fx) + s[yb + xb + b] * fx) * fy;
+          }
+        for (int b = 0; b < nb; b++)
+          px[b] = (int) Math.round(acc[b] / (nearest ? 1 : n * n));
+        o.setPixel(x, y, px);
+      }
+    return new BufferedImage(cm, o, cm.isAlphaPremultiplied(), null);
+  }
+
+  /**
+   * The image with component samples: itself if it has a ComponentColorModel,
+   * else converted to 8-bit RGB or RGBA.
+   */
+  private static BufferedImage component(RenderedImage im) {
+    ColorModel cm = im.getColorModel();
+    if (cm instanceof ComponentColorModel)
+      return buffered(im);
+    return convert(im, cm.hasAlpha() ? BufferedImage.TYPE_4BYTE_ABGR : BufferedImage.TYPE_3BYTE_BGR);
+  }
+
+  /** Sets every color sample v of band b to f(b, v / max) * max. */
+  private interface SampleMap {
+    double map(int band, double v);
+  }
+
+  private static BufferedImage pointOp(RenderedImage im, SampleMap f) {
+    BufferedImage out = component(im);
+    out = new BufferedImage(out.getColorModel(), out.copyData(null), out.isAlphaPremultiplied(), null);
+    WritableRaster r = out.getRaster();
+    int bands = out.getColorModel().getNumColorComponents();
+    for (int b = 0; b < bands; b++) {
+      int max = (1 << r.getSampleModel().getSampleSize(b)) - 1;
+      int[] lut = new int[max + 1];
+      for (int v = 0; v <= max; v++)
+        lut[v] = (int) Math.round(Math.max(0, Math.min(1, f.map(b, (double) v / max))) * max);
+      int[] s = r.getSamples(0, 0, r.getWidth(), r.getHeight(), b, (int[]) null);
+      for (int i = 0; i < s.length; i++)
+        s[i] = lut[s[i]];
+      r.setSamples(0, 0, r.getWidth(), r.getHeight(), b, s);
+    }
+    return out;
+  }
+
+  /** out = max * (in / max) ^ (1 / gamma), one gamma for all bands or one per band. */
+  static BufferedImage gamma(RenderedImage im, float[] gamma) {
+    return pointOp(im, (b, v) -> Math.pow(v, 1 / gamma[Math.min(b, gamma.length - 1)]));
+  }
+
+  /** Stretches [low, high] (percent of the range, per band) to the full range. */
+  static BufferedImage contrast(RenderedImage im, float[] low, float[] high) {
+    return pointOp(im, (b, v) -> (v * 100 - low[b]) / (high[b] - low[b]));
+  }
+
+  /** out = in + gain * (in - mean of the 3x3 neighbourhood), edges repeated. */
+  static BufferedImage sharpen(RenderedImage im, float gain) {
+    BufferedImage src = component(im);
+    Raster r = src.getRaster();
+    int w = r.getWidth(), h = r.getHeight();
+    WritableRaster o = r.createCompatibleWritableRaster();
+    o.setRect(r);
+    int bands = src.getColorModel().getNumColorComponents();
+    for (int b = 0; b < bands; b++) {
+      int max = (1 << r.getSampleModel().getSampleSize(b)) - 1;
+      int[] s = r.getSamples(0, 0, w, h, b, (int[]) null), d = new int[s.length];
+      for (int y = 0; y < h; y++)
+        for (int x = 0; x < w; x++) {
+          int sum = 0;
+          for (int j = -1; j <= 1; j++)
+            for (int i = -1; i <= 1; i++)
+              sum += s[Math.min(Math.max(y + j, 0), h - 1) * w + Math.min(Math.max(x + i, 0), w - 1)];
+          double v = s[y * w + x] + gain * (s[y * w + x] - sum / 9.0);
+          d[y * w + x] = (int) Math.round(Math.max(0, Math.min(max, v)));
+        }
+      o.setSamples(0, 0, w, h, b, d);
+    }
+    return new BufferedImage(src.getColorModel(), o, src.isAlphaPremultiplied(), null);
+  }
+
+  /** Converts to a contentFormat: MONOCHROME, 8BITGRAY, 8BITLUT, 24BITRGB or 32BITRGBA. */
+  static RenderedImage content(RenderedImage im, String format) {
+    switch (format) {
+      case "MONOCHROME":
+        return convert(im, BufferedImage.TYPE_BYTE_BINARY);
+      case "8BITGRAY":
+        return convert(im, BufferedImage.TYPE_BYTE_GRAY);
+      case "8BITLUT":
+        return quantize(im, ERRORDIFFUSION, 256);
+      case "24BITRGB":
+        return convert(im, BufferedImage.TYPE_3BYTE_BGR);
+      default:
+        return convert(im, BufferedImage.TYPE_4BYTE_ABGR);
+    }
   }
 
   /**
