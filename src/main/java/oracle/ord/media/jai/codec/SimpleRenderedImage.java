@@ -131,10 +131,17 @@ public abstract class SimpleRenderedImage implements RenderedImage {
     public WritableRaster copyData(WritableRaster raster) {
         if (raster == null)
             return (WritableRaster) getData();
+        Rectangle bounds = raster.getBounds();
         for (int ty = 0; ty < getNumYTiles(); ty++)
-            for (int tx = 0; tx < getNumXTiles(); tx++)
-                if (raster.getBounds().intersects(minX + tx * tileWidth, minY + ty * tileHeight, tileWidth, tileHeight))
-                    raster.setRect(getTile(tx, ty));
+            for (int tx = 0; tx < getNumXTiles(); tx++) {
+                if (!bounds.intersects(minX + tx * tileWidth, minY + ty * tileHeight, tileWidth, tileHeight))
+                    continue;
+                Raster tile = getTile(tx, ty);
+                // copy through a child of the common area: WritableRaster.setRect mis-clips some rasters
+                Rectangle r = bounds.intersection(tile.getBounds());
+                if (!r.isEmpty())
+                    raster.setRect(tile.createChild(r.x, r.y, r.width, r.height, r.x, r.y, null));
+            }
         return raster;
     }
 }
