@@ -20,6 +20,7 @@ final class DefaultConnection {
 
     static final Connection CONNECTION = proxy(Connection.class, (m, a) -> switch (m) {
         case "createStatement" -> proxy(Statement.class, DefaultConnection::nlsQuery);
+        case "prepareCall" -> ExtCodecCall.prepare((String) a[0]);
         default -> throw unsupported(m);
     });
 
