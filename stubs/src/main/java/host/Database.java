@@ -15,6 +15,7 @@ import java.sql.SQLException;
 import java.util.Arrays;
 
 import oracle.ord.media.img.ImgDBUtils;
+import oracle.ord.media.img.PropsAdapter;
 import oracle.ord.media.source.OrdSourceSvr;
 import oracle.sql.BFILE;
 import oracle.sql.BLOB;
@@ -24,6 +25,8 @@ public final class Database {
         String[] a = Arrays.copyOfRange(args, Math.min(1, args.length), args.length);
         switch (args.length == 0 ? "" : args[0]) {
             case "export" -> export(need(a, 3));
+            case "props" -> props(need(a, 1));
+            case "describe" -> describe(need(a, 1));
             case "locale" -> System.out.println(ImgDBUtils.GetLocaleFromNLS());
             case "ncomp" -> ImgDBUtils.printUnexpectedlyNonNcompedClasses(String.join(" ", need(a, 1)));
             case "reset" -> ImgDBUtils.sessionReset(Integer.valueOf(need(a, 1)[0]));
@@ -36,6 +39,47 @@ public final class Database {
         Integer[] status = new Integer[1];
         OrdSourceSvr.writeBlobToFile(blob(a[0]), a[1], a[2], status);
         print("status", status);
+    }
+
+    /** props [--bfile] IN */
+    private static void props(String[] a) throws Exception {
+        Integer[] height = new Integer[1], width = new Integer[1];
+        Long[] length = new Long[1];
+        String[] fileFormat = new String[1], contentFormat = new String[1], compressionFormat = new String[1],
+                 mimeType = new String[1], errors = new String[1];
+        boolean isBfile = a[0].equals("--bfile");
+        String in = need(a, isBfile ? 2 : 1)[isBfile ? 1 : 0];
+        int code = isBfile
+            ? PropsAdapter.getImageProperties(bfile(in), height, width, length, fileFormat, contentFormat,
+                                              compressionFormat, mimeType, errors)
+            : PropsAdapter.getImageProperties(blob(in), height, width, length, fileFormat, contentFormat,
+                                              compressionFormat, mimeType, errors);
+        print("code", code);
+        printProps(height, width, length, fileFormat, contentFormat, compressionFormat, mimeType, errors);
+    }
+
+    /** describe "DESCRIPTION" */
+    private static void describe(String[] a) throws Exception {
+        Integer[] height = new Integer[1], width = new Integer[1];
+        String[] fileFormat = new String[1], contentFormat = new String[1], compressionFormat = new String[1],
+                 mimeType = new String[1], errors = new String[1];
+        print("code", PropsAdapter.getImageProperties(a[0], height, width, fileFormat, contentFormat,
+                                                      compressionFormat, mimeType, errors));
+        printProps(height, width, null, fileFormat, contentFormat, compressionFormat, mimeType, errors);
+    }
+
+    private static void printProps(Integer[] height, Integer[] width, Long[] length, String[] fileFormat,
+                                   String[] contentFormat, String[] compressionFormat, String[] mimeType,
+                                   String[] errors) throws SQLException {
+        print("height", height);
+        print("width", width);
+        if (length != null)
+            print("length", length);
+        print("fileFormat", fileFormat);
+        print("contentFormat", contentFormat);
+        print("compressionFormat", compressionFormat);
+        print("mimeType", mimeType);
+        print("errorMessage", errors);
     }
 
     /** The arguments, if there are at least n of them; else the usage and exit status 2. */

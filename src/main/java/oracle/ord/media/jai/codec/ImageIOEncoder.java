@@ -9,6 +9,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 import javax.imageio.ImageIO;
+import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
 
 import oracle.ord.media.img.RuntimeImgException;
 
@@ -28,7 +30,15 @@ class ImageIOEncoder extends ImageEncoderImpl {
     }
 
     public void encode(RenderedImage im) throws IOException {
-        if (!ImageIO.write(prepare(RasterImage.toBufferedImage(im)), format, output))
+        BufferedImage bi = prepare(RasterImage.toBufferedImage(im));
+        ImageWriter writer = RasterImage.jdkPlugin(ImageIO.getImageWritersByFormatName(format));
+        if (!writer.getOriginatingProvider().canEncodeImage(bi))
             throw new RuntimeImgException(720);
+        try (ImageOutputStream out = ImageIO.createImageOutputStream(output)) {
+            writer.setOutput(out);
+            writer.write(bi);
+        } finally {
+            writer.dispose();
+        }
     }
 }

@@ -11,6 +11,7 @@ import java.awt.image.Raster;
 import java.awt.image.RenderedImage;
 import java.awt.image.WritableRaster;
 import java.io.IOException;
+import java.util.Iterator;
 
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
@@ -49,7 +50,7 @@ class RasterImage extends SimpleRenderedImage {
     /** Reads a page of the stream, from its start, with the JDK reader of a format. */
     static IIOImage read(SeekableStream input, String format, int page) throws IOException {
         input.seek(0);
-        ImageReader reader = ImageIO.getImageReadersByFormatName(format).next();
+        ImageReader reader = jdkPlugin(ImageIO.getImageReadersByFormatName(format));
         try (ImageInputStream in = ImageIO.createImageInputStream(input)) {
             reader.setInput(in);
             if (page < 0 || page >= reader.getNumImages(true))
@@ -57,6 +58,17 @@ class RasterImage extends SimpleRenderedImage {
             return new IIOImage(reader.read(page), null, reader.getImageMetadata(page));
         } finally {
             reader.dispose();
+        }
+    }
+
+    /** The JDK's own plugin among those of a format (jai-imageio on the class path has others). */
+    static <T> T jdkPlugin(Iterator<T> plugins) {
+        T first = plugins.next();
+        for (T plugin = first; ; plugin = plugins.next()) {
+            if (plugin.getClass().getName().startsWith("com.sun.imageio."))
+                return plugin;
+            if (!plugins.hasNext())
+                return first;
         }
     }
 

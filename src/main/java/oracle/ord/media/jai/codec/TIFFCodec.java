@@ -41,7 +41,7 @@ public final class TIFFCodec extends ImageCodec {
         return new ImageDecoderImpl(input, param) {
             public int getNumPages() throws IOException {
                 input.seek(0);
-                ImageReader reader = ImageIO.getImageReadersByFormatName("tiff").next();
+                ImageReader reader = RasterImage.jdkPlugin(ImageIO.getImageReadersByFormatName("tiff"));
                 try (ImageInputStream in = ImageIO.createImageInputStream(input)) {
                     reader.setInput(in);
                     return reader.getNumImages(true);
