@@ -1,0 +1,171 @@
+package oracle.ord.media.jai.codec;
+
+import static java.awt.image.BufferedImage.TYPE_3BYTE_BGR;
+import static java.awt.image.BufferedImage.TYPE_BYTE_BINARY;
+import static java.awt.image.BufferedImage.TYPE_BYTE_GRAY;
+import static java.awt.image.BufferedImage.TYPE_BYTE_INDEXED;
+import static java.awt.image.BufferedImage.TYPE_INT_ARGB;
+import static oracle.ord.media.jai.codec.TestImages.compression;
+import static oracle.ord.media.jai.codec.TestImages.image;
+import static oracle.ord.media.jai.codec.TestImages.rgb;
+import static oracle.ord.media.jai.codec.TestImages.write;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.sun.media.jai.codec.ByteArraySeekableStream;
+import com.sun.media.jai.codec.ImageCodec;
+import com.sun.media.jai.codec.ImageDecoder;
+import com.sun.media.jai.codec.ImageEncodeParam;
+
+import java.awt.image.BufferedImage;
+import java.awt.image.DataBuffer;
+import java.awt.image.IndexColorModel;
+import java.awt.image.RenderedImage;
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteOrder;
+import java.util.Arrays;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.Arguments;
+import org.junit.jupiter.params.provider.MethodSource;
+
+import oracle.ord.media.img.Codecs;
+import oracle.ord.media.img.RuntimeImgException;
+
+class CodecRoundTripTest {
+
+    static {
+        Codecs.registerCodecs(false);
+    }
+
+    private static byte[] encode(String codec, ImageEncodeParam param, RenderedImage im) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageCodec.createImageEncoder(codec, out, param).encode(im);
+        return out.toByteArray();
+    }
+
+    private static ImageDecoder decoder(String codec, byte[] data) {
+        return ImageCodec.createImageDecoder(codec, new ByteArraySeekableStream(data), null);
+    }
+
+    private static TIFFEncodeParam tiff(int compression, boolean predictor) {
+        TIFFEncodeParam p = new TIFFEncodeParam();
+        p.setCompression(compression);
+        p.setHDiffPredictor(predictor);
+        return p;
+    }
+
+    private static RPIXEncodeParam rpix(int interleave, int pixelOrder, int scanlineOrder, int compression) throws Exception {
+        RPIXEncodeParam p = new RPIXEncodeParam();
+        p.setInterleave(interleave);
+        p.setPixelOrder(pixelOrder);
+        p.setScanlineOrder(scanlineOrder);
+        p.setCompression(compression);
+        p.setChannels(3, 2, 1);
+        return p;
+    }
+
+    static Stream<Arguments> encodings() throws Exception {
+        BufferedImage whiteIsZero = new BufferedImage(40, 30, TYPE_BYTE_BINARY,
+            new IndexColorModel(1, 2, new byte[] {-1, 0}, new byte[] {-1, 0}, new byte[] {-1, 0}));
+        whiteIsZero.setData(image(TYPE_BYTE_BINARY).getRaster());
+        return Stream.of(
+            Arguments.of("bmp", null, image(TYPE_3BYTE_BGR), 0),
+            Arguments.of("bmp", null, image(TYPE_BYTE_INDEXED), 0),
+            Arguments.of("bmp", null, image(TYPE_INT_ARGB), 0),
+            Arguments.of("png", null, image(TYPE_INT_ARGB), 0),
+            Arguments.of("wbmp", null, image(TYPE_BYTE_BINARY), 0),
+            Arguments.of("pbm", null, image(TYPE_BYTE_BINARY), 0),
+            Arguments.of("pgm", null, image(TYPE_BYTE_GRAY), 0),
+            Arguments.of("ppm", null, image(TYPE_3BYTE_BGR), 0),
+            Arguments.of("gif", null, image(TYPE_BYTE_INDEXED), 0),
+            Arguments.of("jpeg", null, image(TYPE_3BYTE_BGR), 24),
+            Arguments.of("rpix", null, image(TYPE_BYTE_GRAY), 0),
+            Arguments.of("rpix", rpix(1, 2, 2, 1), image(TYPE_3BYTE_BGR), 0),
+            Arguments.of("rpix", rpix(2, 1, 2, 1), image(TYPE_3BYTE_BGR), 0),
+            Arguments.of("rpix", rpix(3, 2, 1, 1), image(TYPE_3BYTE_BGR), 0),
+            Arguments.of("rpix", rpix(3, 1, 1, 2), image(TYPE_BYTE_BINARY), 0),
+            Arguments.of("rpix", rpix(1, 1, 1, 3), whiteIsZero, 0),
+            Arguments.of("tiff", null, image(TYPE_3BYTE_BGR), 0),
+            Arguments.of("tiff", tiff(32773, false), image(TYPE_BYTE_INDEXED), 0),
+            Arguments.of("tiff", tiff(5, false), image(TYPE_BYTE_GRAY), 0),
+            Arguments.of("tiff", tiff(5, true), image(TYPE_3BYTE_BGR), 0),
+            Arguments.of("tiff", tiff(32946, false), image(TYPE_INT_ARGB), 0),
+            Arguments.of("tiff", tiff(7, false), image(TYPE_3BYTE_BGR), 24),
+            Arguments.of("tiff", tiff(2, false), image(TYPE_BYTE_BINARY), 0),
+            Arguments.of("tiff", tiff(3, false), whiteIsZero, 0),
+            Arguments.of("tiff", tiff(4, false), image(TYPE_BYTE_BINARY), 0));
+    }
+
+    /** Each encoder writes what its decoder reads back with the same pixels (JPEG: close; BMP drops alpha). */
+    @ParameterizedTest
+    @MethodSource("encodings")
+    void decodesWhatItEncodes(String codec, ImageEncodeParam param, BufferedImage im, int tolerance) throws Exception {
+        byte[] data = encode(codec, param, im);
+        assertEquals(Arrays.asList(codec), Arrays.asList(ImageCodec.getDecoderNames(new ByteArraySeekableStream(data)))
+                                                 .subList(0, 1));
+        int[] expected = rgb(im), actual = rgb(decoder(codec, data).decodeAsRenderedImage(0));
+        long sum = 0;
+        for (int i = 0; i < expected.length; i++)
+            for (int shift = codec.equals("bmp") ? 16 : 24; shift >= 0; shift -= 8)
+                sum += Math.abs((expected[i] >> shift & 255) - (actual[i] >> shift & 255));
+        assertTrue(sum <= tolerance * expected.length, "mean difference " + (double) sum / expected.length);
+    }
+
+    @Test
+    void tiffReportsCompressionPagesAndResolution() throws Exception {
+        TIFFEncodeParam p = tiff(5, true);
+        p.setResolutionUnit(TIFFEncodeParam.RESOLUTION_CM);
+        p.setResolution(118, 59);
+        TIFFImage im = new TIFFImage(new ByteArraySeekableStream(encode("tiff", p, image(TYPE_3BYTE_BGR))), 0);
+        assertEquals("LZWHDIFF 118.0 59.0 centimeter", im.getProperty("compression") + " " + im.getProperty("x_pixels_per_unit")
+                     + " " + im.getProperty("y_pixels_per_unit") + " " + im.getProperty("pixel_units"));
+
+        byte[] pages = write("tiff", compression("CCITT T.6"), ByteOrder.LITTLE_ENDIAN,
+                             image(TYPE_BYTE_BINARY), image(TYPE_BYTE_BINARY), image(TYPE_BYTE_BINARY));
+        ImageDecoder d = decoder("tiff", pages);
+        assertEquals(3, d.getNumPages());
+        assertEquals("CCITT_G4_2D", d.decodeAsRenderedImage(2).getProperty("compression"));
+        assertEquals(731, assertThrows(RuntimeImgException.class, () -> d.decodeAsRenderedImage(3)).getErrorCode());
+    }
+
+    @Test
+    void singlePageFormatsHaveNoSecondPage() throws Exception {
+        for (String codec : new String[] {"bmp", "png", "pgm", "rpix"}) {
+            byte[] data = encode(codec, null, image(TYPE_BYTE_GRAY));
+            assertEquals(560, assertThrows(RuntimeImgException.class,
+                                           () -> decoder(codec, data).decodeAsRenderedImage(1)).getErrorCode());
+        }
+    }
+
+    @Test
+    void wbmpIsRecognisedOnlyWithTheLengthItsHeaderAnnounces() throws Exception {
+        byte[] wbmp = encode("wbmp", null, image(TYPE_BYTE_BINARY));
+        ImageCodec codec = ImageCodec.getCodec("wbmp");
+        assertTrue(codec.isFormatRecognized(new ByteArraySeekableStream(wbmp)));
+        assertFalse(codec.isFormatRecognized(new ByteArraySeekableStream(Arrays.copyOf(wbmp, wbmp.length + 1))));
+        assertFalse(codec.isFormatRecognized(new ByteArraySeekableStream(Arrays.copyOf(wbmp, wbmp.length - 1))));
+    }
+
+    @Test
+    void pnmDecoderReadsCommentsAndSixteenBitSamples() throws Exception {
+        RenderedImage im = decoder("pgm", "P2\n# made by hand\n2 1 # size\n1000\n0 1000\n".getBytes()).decodeAsRenderedImage(0);
+        assertEquals(DataBuffer.TYPE_USHORT, im.getSampleModel().getDataType());
+        assertEquals("[0, 1000] ASCII", Arrays.toString(im.getData().getPixels(0, 0, 2, 1, (int[]) null)) + " "
+                     + im.getProperty("compression"));
+        byte[] raw = {'P', '5', ' ', '1', ' ', '1', ' ', '6', '5', '5', '3', '5', '\n', 1, 2};
+        assertEquals(258, decoder("pgm", raw).decodeAsRenderedImage(0).getData().getSample(0, 0, 0));
+    }
+
+    @Test
+    void encodersRefuseWhatTheyCannotWrite() {
+        BufferedImage ushort = new BufferedImage(4, 4, BufferedImage.TYPE_USHORT_GRAY);
+        assertFalse(ImageCodec.getCodec("bmp").canEncodeImage(ushort, null));
+        assertFalse(ImageCodec.getCodec("wbmp").canEncodeImage(image(TYPE_BYTE_GRAY), null));
+        assertFalse(ImageCodec.getCodec("fpx").canEncodeImage(image(TYPE_BYTE_GRAY), null));
+    }
+}
