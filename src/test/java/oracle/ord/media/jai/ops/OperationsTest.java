@@ -26,7 +26,8 @@ class OperationsTest {
     @BeforeAll
     static void register() {
         OperationRegistry reg = JAI.getDefaultInstance().getOperationRegistry();
-        for (Object d : new Object[] {new CopyBandDescriptor(), new ForceComponentDescriptor(), new SetLayoutDescriptor()}) {
+        for (Object d : new Object[] {new CopyBandDescriptor(), new ForceComponentDescriptor(), new SetLayoutDescriptor(),
+                new WrapNullDescriptor()}) {
             javax.media.jai.OperationDescriptorImpl desc = (javax.media.jai.OperationDescriptorImpl) d;
             if (reg.getDescriptor("rendered", desc.getName()) == null) {
                 reg.registerDescriptor(desc);
@@ -93,5 +94,14 @@ class OperationsTest {
         assertSame(cm, out.getColorModel());
         assertSame(src.getRaster(), out.getTile(0, 0));
         assertEquals(0xffffffff, out.getAsBufferedImage().getRGB(1, 1));
+
+        Hashtable<String, Object> props = new Hashtable<>();
+        props.put("compression", "NONE");
+        BufferedImage tagged = new BufferedImage(cm, src.getRaster(), false, props);
+        RenderedOp wrapped = JAI.create("wrapnull", tagged);
+        wrapped.setProperty("codec_name", "jpeg");
+        assertSame(src.getRaster(), wrapped.getTile(0, 0));
+        assertEquals("NONE", wrapped.getProperty("compression"));
+        assertEquals("jpeg", wrapped.getProperty("Codec_Name"));
     }
 }
