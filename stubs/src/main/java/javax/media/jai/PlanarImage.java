@@ -220,7 +220,8 @@ public abstract class PlanarImage implements RenderedImage {
         Object value = properties.get(name);
         if (value != null) return value;
         RenderedImage src = propertySource();
-        return src == null ? Image.UndefinedProperty : src.getProperty(name);
+        value = src == null ? null : src.getProperty(name);
+        return value == null ? Image.UndefinedProperty : value;
     }
 
     public void setProperty(String name, Object value) {
