@@ -14,26 +14,18 @@ import java.awt.image.renderable.ParameterBlock;
 import java.util.Hashtable;
 
 import javax.media.jai.JAI;
-import javax.media.jai.OperationRegistry;
 import javax.media.jai.RenderedOp;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import oracle.ord.media.img.Operations;
 import oracle.ord.media.img.RuntimeImgException;
 
 class OperationsTest {
     @BeforeAll
     static void register() {
-        OperationRegistry reg = JAI.getDefaultInstance().getOperationRegistry();
-        for (Object d : new Object[] {new CopyBandDescriptor(), new ForceComponentDescriptor(), new SetLayoutDescriptor(),
-                new WrapNullDescriptor()}) {
-            javax.media.jai.OperationDescriptorImpl desc = (javax.media.jai.OperationDescriptorImpl) d;
-            if (reg.getDescriptor("rendered", desc.getName()) == null) {
-                reg.registerDescriptor(desc);
-                reg.registerFactory("rendered", desc.getName(), "", d);
-            }
-        }
+        Operations.registerOps(true);
     }
 
     /** A w x h image whose pixel (x, y) is r = 10x + y, g = 100 + x, b = 200 + y. */
