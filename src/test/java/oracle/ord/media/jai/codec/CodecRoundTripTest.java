@@ -78,7 +78,7 @@ class CodecRoundTripTest {
             Arguments.of("bmp", null, image(TYPE_BYTE_INDEXED), 0),
             Arguments.of("bmp", null, image(TYPE_INT_ARGB), 0),
             Arguments.of("png", null, image(TYPE_INT_ARGB), 0),
-            Arguments.of("wbmp", null, image(TYPE_BYTE_BINARY), 0),
+            Arguments.of("wbmp", null, whiteIsZero, 0),
             Arguments.of("pbm", null, image(TYPE_BYTE_BINARY), 0),
             Arguments.of("pgm", null, image(TYPE_BYTE_GRAY), 0),
             Arguments.of("ppm", null, image(TYPE_3BYTE_BGR), 0),
