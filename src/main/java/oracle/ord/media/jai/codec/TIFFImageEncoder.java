@@ -63,7 +63,7 @@ public class TIFFImageEncoder extends ImageEncoderImpl {
         int photometric = cm.getNumColorComponents() == 1 ? 1 : cm.getColorSpace().getType() == ColorSpace.TYPE_CMYK ? 5 : 2;
         if (cm instanceof IndexColorModel) {
             IndexColorModel icm = (IndexColorModel) cm;
-            bits = icm.getMapSize() <= 2 ? 1 : icm.getMapSize() <= 16 ? 4 : 8;
+            bits = icm.getMapSize() <= 2 ? 1 : icm.getMapSize() <= 16 ? 4 : icm.getMapSize() <= 256 ? 8 : bits;
             int size = 1 << bits, first = icm.getRGB(0) & 0xffffff;
             int second = icm.getMapSize() == 2 ? icm.getRGB(1) & 0xffffff : -1;
             if (first == 0 && second == 0xffffff) {
