@@ -206,7 +206,7 @@ final class ExtCodecImages {
             }
             default -> ImageCodec.createImageEncoder(OWN.get(f), out, null).encode(switch (f) {
                 case "BMPF" -> lut && cm.getPixelSize() == 1 ? im : to(im, TYPE_3BYTE_BGR);
-                case "GIFF" -> indexed(im);
+                case "GIFF" -> lut ? to(im, TYPE_BYTE_INDEXED) : indexed(im);
                 default -> to(im, TYPE_BYTE_GRAY);
             });
         }
@@ -239,7 +239,7 @@ final class ExtCodecImages {
         return out;
     }
 
-    /** An 8-bit palette image with the image's colours (the default palette, drawn, beyond 256 colours). */
+    /** An 8-bit palette image of the colours used (the default palette, drawn, beyond 256 colours). */
     private static BufferedImage indexed(BufferedImage im) {
         int w = im.getWidth();
         int[] px = im.getRGB(0, 0, w, im.getHeight(), null, 0, w);
