@@ -323,6 +323,8 @@ public class TIFFHandler extends ImgHandler {
 					offsetTagNum = tagIdx;
 					TIFFSimpleTag offsetTag = sTags[offsetTagNum];
 
+					if (offsetTag.isOffset) // the table is rewritten as LONGs
+						ents[offsetTagNum * 12 + (isEndianBig ? 3 : 2)] = TIFFField.TIFF_LONG;
 					outstream.write(ents, (offsetTagNum) * 12, 8);
 
 					// keep the offset location for later update
@@ -368,18 +370,19 @@ public class TIFFHandler extends ImgHandler {
 						instream.readFully(subent);
 						int[] intArr = TIFFFastPageSelector
 								.convertToIntArray(subent,
-										TIFFSimpleTag.sizeOfType[offsetTag.type],
+										offsetTag.type,
 										isEndianBig);
 						m_instrOffsetList.add(intArr);
 
 						// read the strip/tile byte counts table
 						subent = new byte[tableSize(countTag)];
 
-						instream.seek(countTag.valueOffset);
+						instream.seek(countTag.isOffset ? countTag.valueOffset
+								: nextIFDOffset + 2 + 12 * countTagNum + 8);
 						instream.readFully(subent);
 						intArr = TIFFFastPageSelector
 								.convertToIntArray(subent,
-										TIFFSimpleTag.sizeOfType[countTag.type],
+										countTag.type,
 										isEndianBig);
 						m_instrCountList.add(intArr);
 
@@ -392,7 +395,8 @@ public class TIFFHandler extends ImgHandler {
 								TAG_COUNT, fileCount,
 								m_instrCountList.size() - 1));
 
-						// reserve the byte counts tag
+						// reserve the byte counts tag, rewritten as LONGs
+						ents[countTagNum * 12 + (isEndianBig ? 3 : 2)] = TIFFField.TIFF_LONG;
 						outstream.write(ents, (countTagNum) * 12, 8);
 						// keep the strip byte count offset location
 						deListForUpdate.add(constructDEListEntry(ifdCount,
