@@ -16,9 +16,11 @@ import java.util.Arrays;
 
 import oracle.ord.media.img.ImgDBUtils;
 import oracle.ord.media.img.PropsAdapter;
+import oracle.ord.media.metadata.MetaAdapter;
 import oracle.ord.media.source.OrdSourceSvr;
 import oracle.sql.BFILE;
 import oracle.sql.BLOB;
+import oracle.sql.CLOB;
 
 public final class Database {
     public static void main(String[] args) throws Exception {
@@ -30,6 +32,8 @@ public final class Database {
             case "locale" -> System.out.println(ImgDBUtils.GetLocaleFromNLS());
             case "ncomp" -> ImgDBUtils.printUnexpectedlyNonNcompedClasses(String.join(" ", need(a, 1)));
             case "reset" -> ImgDBUtils.sessionReset(Integer.valueOf(need(a, 1)[0]));
+            case "getmeta" -> getmeta(need(a, 2));
+            case "putmeta" -> putmeta(need(a, 5));
             default -> need(a, Integer.MAX_VALUE);
         }
     }
@@ -80,6 +84,38 @@ public final class Database {
         print("compressionFormat", compressionFormat);
         print("mimeType", mimeType);
         print("errorMessage", errors);
+    }
+
+    /** getmeta [--bfile] IN TYPE */
+    private static void getmeta(String[] a) throws Exception {
+        boolean isBfile = a[0].equals("--bfile");
+        String[] r = Arrays.copyOfRange(need(a, isBfile ? 3 : 2), isBfile ? 1 : 0, a.length);
+        Clob[][] docs = {{new CLOB()}, {new CLOB()}, {new CLOB()}};
+        String[] dbmsError = new String[1];
+        int code = isBfile ? MetaAdapter.getMetadata(bfile(r[0]), r[1], docs[0], docs[1], docs[2], dbmsError)
+                           : MetaAdapter.getMetadata(blob(r[0]), r[1], docs[0], docs[1], docs[2], dbmsError);
+        print("code", code);
+        for (Clob[] doc : docs)
+            if (doc[0].length() > 0)
+                print("document", doc);
+        print("dbmsError", dbmsError);
+    }
+
+    /** putmeta [--bfile] IN XMLFILE TYPE ENCODING OUT */
+    private static void putmeta(String[] a) throws Exception {
+        boolean isBfile = a[0].equals("--bfile");
+        String[] r = Arrays.copyOfRange(need(a, isBfile ? 6 : 5), isBfile ? 1 : 0, a.length);
+        Blob[] out = {new BLOB()};
+        CLOB xml = new CLOB(Files.readString(Path.of(r[1])));
+        String[] dbmsError = new String[1];
+        int code = isBfile ? MetaAdapter.putMetadata(bfile(r[0]), out, xml, r[2], r[3], dbmsError)
+                           : MetaAdapter.putMetadata(blob(r[0]), out, xml, r[2], r[3], dbmsError);
+        print("code", code);
+        print("dbmsError", dbmsError);
+        if (code == 0) {
+            save(out[0], r[4]);
+            print("written", r[4]);
+        }
     }
 
     /** The arguments, if there are at least n of them; else the usage and exit status 2. */
