@@ -14,6 +14,7 @@ import java.nio.file.Path;
 import java.sql.Blob;
 import java.sql.Clob;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
@@ -37,7 +38,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Attr;
 import org.w3c.dom.Document;
-import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
@@ -170,7 +170,7 @@ class MetaAdapterTest {
     static byte[] jpeg(byte[]... segments) throws Exception {
         byte[] j = write("jpeg", image(32, 24));
         int app0End = 4 + ((j[4] & 0xFF) << 8 | j[5] & 0xFF);
-        return cat(java.util.Arrays.copyOf(j, app0End), cat(segments), java.util.Arrays.copyOfRange(j, app0End, j.length));
+        return cat(Arrays.copyOf(j, app0End), cat(segments), Arrays.copyOfRange(j, app0End, j.length));
     }
 
     static byte[] fullJpeg(String title) throws Exception {
@@ -209,7 +209,7 @@ class MetaAdapterTest {
         trailer[0] = 1;
         for (int i = 0; i < 256; i++)
             trailer[i + 1] = (byte) (255 - i);
-        return cat(java.util.Arrays.copyOf(g, g.length - 1), new byte[] {0x21, (byte) 0xFF, 0x0B},
+        return cat(Arrays.copyOf(g, g.length - 1), new byte[] {0x21, (byte) 0xFF, 0x0B},
                 "XMP DataXMP".getBytes(StandardCharsets.US_ASCII), xmp, trailer, new byte[] {0x3B});
     }
 
