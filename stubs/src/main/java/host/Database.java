@@ -16,7 +16,9 @@ import java.util.Arrays;
 
 import oracle.ord.media.img.ImgDBUtils;
 import oracle.ord.media.img.PropsAdapter;
+import oracle.ord.media.img.WatermarkAdapter;
 import oracle.ord.media.source.OrdSourceSvr;
+import oracle.sql.ARRAY;
 import oracle.sql.BFILE;
 import oracle.sql.BLOB;
 
@@ -27,6 +29,7 @@ public final class Database {
             case "export" -> export(need(a, 3));
             case "props" -> props(need(a, 1));
             case "describe" -> describe(need(a, 1));
+            case "watermark" -> watermark(need(a, 4));
             case "locale" -> System.out.println(ImgDBUtils.GetLocaleFromNLS());
             case "ncomp" -> ImgDBUtils.printUnexpectedlyNonNcompedClasses(String.join(" ", need(a, 1)));
             case "reset" -> ImgDBUtils.sessionReset(Integer.valueOf(need(a, 1)[0]));
@@ -66,6 +69,27 @@ public final class Database {
         print("code", PropsAdapter.getImageProperties(a[0], height, width, fileFormat, contentFormat,
                                                       compressionFormat, mimeType, errors));
         printProps(height, width, null, fileFormat, contentFormat, compressionFormat, mimeType, errors);
+    }
+
+    /** watermark [--bfile] IN OUT (--text TEXT | --image FILE) [NAME=VALUE ...] */
+    private static void watermark(String[] a) throws Exception {
+        int i = a[0].equals("--bfile") ? 1 : 0;
+        need(a, i + 4);
+        String text = a[i + 2].equals("--text") ? a[i + 3] : null;
+        String image = text == null ? a[i + 3] : null;
+        ARRAY attrs = new ARRAY(Arrays.copyOfRange(a, i + 4, a.length));
+        Blob[] out = { new BLOB() };
+        String[] errors = new String[1], logging = new String[1];
+        int code = i == 1
+            ? WatermarkAdapter.applyWatermarkServer(bfile(a[1]), text, image == null ? null : bfile(image), attrs,
+                                                    out, errors, logging)
+            : WatermarkAdapter.applyWatermarkServer(blob(a[0]), text, image == null ? null : blob(image), attrs,
+                                                    out, errors, logging);
+        print("code", code);
+        print("errorMessage", errors);
+        print("logging", logging);
+        if (code == 0)
+            save(out[0], a[i + 1]);
     }
 
     private static void printProps(Integer[] height, Integer[] width, Long[] length, String[] fileFormat,
