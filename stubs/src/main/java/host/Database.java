@@ -16,9 +16,13 @@ import java.util.Arrays;
 
 import oracle.ord.media.img.ImgDBUtils;
 import oracle.ord.media.img.PropsAdapter;
+import oracle.ord.media.img.WatermarkAdapter;
+import oracle.ord.media.metadata.MetaAdapter;
 import oracle.ord.media.source.OrdSourceSvr;
+import oracle.sql.ARRAY;
 import oracle.sql.BFILE;
 import oracle.sql.BLOB;
+import oracle.sql.CLOB;
 
 public final class Database {
     public static void main(String[] args) throws Exception {
@@ -27,9 +31,12 @@ public final class Database {
             case "export" -> export(need(a, 3));
             case "props" -> props(need(a, 1));
             case "describe" -> describe(need(a, 1));
+            case "watermark" -> watermark(need(a, 4));
             case "locale" -> System.out.println(ImgDBUtils.GetLocaleFromNLS());
             case "ncomp" -> ImgDBUtils.printUnexpectedlyNonNcompedClasses(String.join(" ", need(a, 1)));
             case "reset" -> ImgDBUtils.sessionReset(Integer.valueOf(need(a, 1)[0]));
+            case "getmeta" -> getmeta(need(a, 2));
+            case "putmeta" -> putmeta(need(a, 5));
             default -> need(a, Integer.MAX_VALUE);
         }
     }
@@ -68,6 +75,27 @@ public final class Database {
         printProps(height, width, null, fileFormat, contentFormat, compressionFormat, mimeType, errors);
     }
 
+    /** watermark [--bfile] IN OUT (--text TEXT | --image FILE) [NAME=VALUE ...] */
+    private static void watermark(String[] a) throws Exception {
+        int i = a[0].equals("--bfile") ? 1 : 0;
+        need(a, i + 4);
+        String text = a[i + 2].equals("--text") ? a[i + 3] : null;
+        String image = text == null ? a[i + 3] : null;
+        ARRAY attrs = new ARRAY(Arrays.copyOfRange(a, i + 4, a.length));
+        Blob[] out = { new BLOB() };
+        String[] errors = new String[1], logging = new String[1];
+        int code = i == 1
+            ? WatermarkAdapter.applyWatermarkServer(bfile(a[1]), text, image == null ? null : bfile(image), attrs,
+                                                    out, errors, logging)
+            : WatermarkAdapter.applyWatermarkServer(blob(a[0]), text, image == null ? null : blob(image), attrs,
+                                                    out, errors, logging);
+        print("code", code);
+        print("errorMessage", errors);
+        print("logging", logging);
+        if (code == 0)
+            save(out[0], a[i + 1]);
+    }
+
     private static void printProps(Integer[] height, Integer[] width, Long[] length, String[] fileFormat,
                                    String[] contentFormat, String[] compressionFormat, String[] mimeType,
                                    String[] errors) throws SQLException {
@@ -80,6 +108,38 @@ public final class Database {
         print("compressionFormat", compressionFormat);
         print("mimeType", mimeType);
         print("errorMessage", errors);
+    }
+
+    /** getmeta [--bfile] IN TYPE */
+    private static void getmeta(String[] a) throws Exception {
+        boolean isBfile = a[0].equals("--bfile");
+        String[] r = Arrays.copyOfRange(need(a, isBfile ? 3 : 2), isBfile ? 1 : 0, a.length);
+        Clob[][] docs = {{new CLOB()}, {new CLOB()}, {new CLOB()}};
+        String[] dbmsError = new String[1];
+        int code = isBfile ? MetaAdapter.getMetadata(bfile(r[0]), r[1], docs[0], docs[1], docs[2], dbmsError)
+                           : MetaAdapter.getMetadata(blob(r[0]), r[1], docs[0], docs[1], docs[2], dbmsError);
+        print("code", code);
+        for (Clob[] doc : docs)
+            if (doc[0].length() > 0)
+                print("document", doc);
+        print("dbmsError", dbmsError);
+    }
+
+    /** putmeta [--bfile] IN XMLFILE TYPE ENCODING OUT */
+    private static void putmeta(String[] a) throws Exception {
+        boolean isBfile = a[0].equals("--bfile");
+        String[] r = Arrays.copyOfRange(need(a, isBfile ? 6 : 5), isBfile ? 1 : 0, a.length);
+        Blob[] out = {new BLOB()};
+        CLOB xml = new CLOB(Files.readString(Path.of(r[1])));
+        String[] dbmsError = new String[1];
+        int code = isBfile ? MetaAdapter.putMetadata(bfile(r[0]), out, xml, r[2], r[3], dbmsError)
+                           : MetaAdapter.putMetadata(blob(r[0]), out, xml, r[2], r[3], dbmsError);
+        print("code", code);
+        print("dbmsError", dbmsError);
+        if (code == 0) {
+            save(out[0], r[4]);
+            print("written", r[4]);
+        }
     }
 
     /** The arguments, if there are at least n of them; else the usage and exit status 2. */
