@@ -13,7 +13,9 @@ import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.SQLException;
 import java.util.Arrays;
+import java.util.List;
 
+import oracle.ord.media.img.CvtAdapter;
 import oracle.ord.media.img.ImgDBUtils;
 import oracle.ord.media.source.OrdSourceSvr;
 import oracle.sql.BFILE;
@@ -24,6 +26,8 @@ public final class Database {
         String[] a = Arrays.copyOfRange(args, Math.min(1, args.length), args.length);
         switch (args.length == 0 ? "" : args[0]) {
             case "export" -> export(need(a, 3));
+            case "process" -> process(need(a, 3));
+            case "wireless" -> wireless(need(a, 6));
             case "locale" -> System.out.println(ImgDBUtils.GetLocaleFromNLS());
             case "ncomp" -> ImgDBUtils.printUnexpectedlyNonNcompedClasses(String.join(" ", need(a, 1)));
             case "reset" -> ImgDBUtils.sessionReset(Integer.valueOf(need(a, 1)[0]));
@@ -36,6 +40,34 @@ public final class Database {
         Integer[] status = new Integer[1];
         OrdSourceSvr.writeBlobToFile(blob(a[0]), a[1], a[2], status);
         print("status", status);
+    }
+
+    /** process [--bfile] [--large] [--source "DESCRIPTION"] IN "COMMAND" OUT */
+    private static void process(String[] a) throws Exception {
+        List<String> opts = Arrays.asList(a).subList(0, a.length - 3);
+        int s = opts.indexOf("--source");
+        String source = s < 0 ? null : opts.get(s + 1), in = a[a.length - 3], command = a[a.length - 2];
+        boolean bfile = opts.contains("--bfile"), large = opts.contains("--large");
+        Blob[] out = {new BLOB()};
+        String[] errors = new String[1];
+        int rc = bfile ? (large ? CvtAdapter.largeImageConvert(source, command, bfile(in), out, errors)
+                                : CvtAdapter.imageConvert(source, command, bfile(in), out, errors))
+                       : (large ? CvtAdapter.largeImageConvert(source, command, blob(in), out, errors)
+                                : CvtAdapter.imageConvert(source, command, blob(in), out, errors));
+        print("rc", rc);
+        print("errors", errors);
+        if (rc == 0)
+            save(out[0], a[a.length - 1]);
+    }
+
+    /** wireless IN WIDTH HEIGHT KEEP_ASPECT(0|1) FORMAT OUT */
+    private static void wireless(String[] a) throws Exception {
+        Blob[] out = {new BLOB()};
+        int rc = CvtAdapter.imageConvertForWireless(Integer.parseInt(a[1]), Integer.parseInt(a[2]),
+                Integer.parseInt(a[3]), null, a[4], blob(a[0]), out);
+        print("rc", rc);
+        if (rc == 0)
+            save(out[0], a[5]);
     }
 
     /** The arguments, if there are at least n of them; else the usage and exit status 2. */

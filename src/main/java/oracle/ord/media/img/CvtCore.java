@@ -132,7 +132,6 @@ class CvtCore {
         size = null;
       }
     } else {
-      in.seek(0);
       try {
         img = ImageCodec.createImageDecoder(format, in, cmd.decodeParam)
                         .decodeAsRenderedImage(Math.max(cmd.page, 0));

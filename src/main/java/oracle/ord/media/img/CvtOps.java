@@ -70,7 +70,11 @@ public class CvtOps {
 
   /** The rectangle x, y, w, h of the image. */
   static BufferedImage cut(RenderedImage im, int[] rect) {
-    return buffered(im).getSubimage(rect[0], rect[1], rect[2], rect[3]);
+    BufferedImage src = buffered(im);
+    Raster child = src.getRaster().createChild(rect[0], rect[1], rect[2], rect[3], 0, 0, null);
+    WritableRaster r = child.createCompatibleWritableRaster();
+    r.setRect(child);
+    return new BufferedImage(src.getColorModel(), r, src.isAlphaPremultiplied(), null);
   }
 
   /** The image scaled to w x h. */
