@@ -17,6 +17,7 @@ import java.util.List;
 
 import oracle.ord.media.img.CvtAdapter;
 import oracle.ord.media.img.ImgDBUtils;
+import oracle.ord.media.img.PropsAdapter;
 import oracle.ord.media.source.OrdSourceSvr;
 import oracle.sql.BFILE;
 import oracle.sql.BLOB;
@@ -28,6 +29,8 @@ public final class Database {
             case "export" -> export(need(a, 3));
             case "process" -> process(need(a, 3));
             case "wireless" -> wireless(need(a, 6));
+            case "props" -> props(need(a, 1));
+            case "describe" -> describe(need(a, 1));
             case "locale" -> System.out.println(ImgDBUtils.GetLocaleFromNLS());
             case "ncomp" -> ImgDBUtils.printUnexpectedlyNonNcompedClasses(String.join(" ", need(a, 1)));
             case "reset" -> ImgDBUtils.sessionReset(Integer.valueOf(need(a, 1)[0]));
@@ -54,7 +57,7 @@ public final class Database {
                                 : CvtAdapter.imageConvert(source, command, bfile(in), out, errors))
                        : (large ? CvtAdapter.largeImageConvert(source, command, blob(in), out, errors)
                                 : CvtAdapter.imageConvert(source, command, blob(in), out, errors));
-        print("rc", rc);
+        print("code", rc);
         print("errors", errors);
         if (rc == 0)
             save(out[0], a[a.length - 1]);
@@ -65,9 +68,50 @@ public final class Database {
         Blob[] out = {new BLOB()};
         int rc = CvtAdapter.imageConvertForWireless(Integer.parseInt(a[1]), Integer.parseInt(a[2]),
                 Integer.parseInt(a[3]), null, a[4], blob(a[0]), out);
-        print("rc", rc);
+        print("code", rc);
         if (rc == 0)
             save(out[0], a[5]);
+    }
+
+    /** props [--bfile] IN */
+    private static void props(String[] a) throws Exception {
+        Integer[] height = new Integer[1], width = new Integer[1];
+        Long[] length = new Long[1];
+        String[] fileFormat = new String[1], contentFormat = new String[1], compressionFormat = new String[1],
+                 mimeType = new String[1], errors = new String[1];
+        boolean isBfile = a[0].equals("--bfile");
+        String in = need(a, isBfile ? 2 : 1)[isBfile ? 1 : 0];
+        int code = isBfile
+            ? PropsAdapter.getImageProperties(bfile(in), height, width, length, fileFormat, contentFormat,
+                                              compressionFormat, mimeType, errors)
+            : PropsAdapter.getImageProperties(blob(in), height, width, length, fileFormat, contentFormat,
+                                              compressionFormat, mimeType, errors);
+        print("code", code);
+        printProps(height, width, length, fileFormat, contentFormat, compressionFormat, mimeType, errors);
+    }
+
+    /** describe "DESCRIPTION" */
+    private static void describe(String[] a) throws Exception {
+        Integer[] height = new Integer[1], width = new Integer[1];
+        String[] fileFormat = new String[1], contentFormat = new String[1], compressionFormat = new String[1],
+                 mimeType = new String[1], errors = new String[1];
+        print("code", PropsAdapter.getImageProperties(a[0], height, width, fileFormat, contentFormat,
+                                                      compressionFormat, mimeType, errors));
+        printProps(height, width, null, fileFormat, contentFormat, compressionFormat, mimeType, errors);
+    }
+
+    private static void printProps(Integer[] height, Integer[] width, Long[] length, String[] fileFormat,
+                                   String[] contentFormat, String[] compressionFormat, String[] mimeType,
+                                   String[] errors) throws SQLException {
+        print("height", height);
+        print("width", width);
+        if (length != null)
+            print("length", length);
+        print("fileFormat", fileFormat);
+        print("contentFormat", contentFormat);
+        print("compressionFormat", compressionFormat);
+        print("mimeType", mimeType);
+        print("errorMessage", errors);
     }
 
     /** The arguments, if there are at least n of them; else the usage and exit status 2. */
