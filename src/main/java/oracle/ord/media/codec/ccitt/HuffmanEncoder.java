@@ -19,12 +19,13 @@ import javax.imageio.plugins.tiff.BaselineTIFFTagSet;
 import javax.imageio.plugins.tiff.TIFFField;
 import javax.imageio.stream.ImageOutputStream;
 
+import oracle.ord.media.jai.codec.RasterImage;
 import oracle.ord.media.jai.codec.TIFFDirectory;
 
 /**
  * CCITT modified Huffman coder (TIFF compression 2) of packed bilevel rows, most significant bit
  * first, 1 = black. Each call codes whole rows and ends on a byte boundary. The coding is done by
- * the JDK's TIFF writer; the strip it writes is copied out.
+ * the JDK's TIFF writer (which keeps the one strip asked for); the strip it writes is copied out.
  */
 public class HuffmanEncoder {
     private final OutputStream out;
@@ -47,7 +48,7 @@ public class HuffmanEncoder {
         byte[] bw = {(byte) 255, 0};
         BufferedImage image = new BufferedImage(new IndexColorModel(1, 2, bw, bw, bw),
                 Raster.createPackedRaster(new DataBufferByte(rows, rows.length), width, height, 1, null), false, null);
-        ImageWriter writer = ImageIO.getImageWritersByFormatName("tiff").next();
+        ImageWriter writer = RasterImage.jdkPlugin(ImageIO.getImageWritersByFormatName("tiff"));
         ImageWriteParam param = writer.getDefaultWriteParam();
         param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
         param.setCompressionType(compressionType());

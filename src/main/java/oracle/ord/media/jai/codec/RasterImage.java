@@ -24,7 +24,7 @@ import oracle.ord.media.img.RuntimeImgException;
  * A decoded image held whole as its one writable tile at (0,0); the JDK's Image I/O
  * readers fill it for BMP, PNG, WBMP and TIFF, the PNM decoder for its formats.
  */
-class RasterImage extends SimpleRenderedImage {
+public class RasterImage extends SimpleRenderedImage {
 
     private final WritableRaster tile;
 
@@ -62,7 +62,7 @@ class RasterImage extends SimpleRenderedImage {
     }
 
     /** The JDK's own plugin among those of a format (jai-imageio on the class path has others). */
-    static <T> T jdkPlugin(Iterator<T> plugins) {
+    public static <T> T jdkPlugin(Iterator<T> plugins) {
         T first = plugins.next();
         for (T plugin = first; ; plugin = plugins.next()) {
             if (plugin.getClass().getName().startsWith("com.sun.imageio."))
