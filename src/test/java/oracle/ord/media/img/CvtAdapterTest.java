@@ -128,7 +128,7 @@ class CvtAdapterTest {
     "jpeg | fileFormat=GIFF                                      | 400 300 GIFF 8BITLUTRGB GIFLZW",
     "png  | fileFormat=JFIF compressionQuality=MEDCOMP           | 200 150 JFIF 24BITRGB JPEG",
     "gif  | fileFormat=TIFF compressionFormat=LZW                | 160 120 TIFF 8BITLUTRGB LZW",
-    "jpeg | fileFormat=TIFF compressionFormat=FAX3 contentFormat=MONOCHROME | 400 300 TIFF MONOCHROME FAX3",
+    "jpeg | fileFormat=TIFF compressionFormat=FAX4 contentFormat=MONOCHROME | 400 300 TIFF MONOCHROME FAX4",
     "jpeg | maxScale=64 64                                       | 64 48 JFIF 24BITRGB JPEG",
     "jpeg | fixedScale=30 20                                     | 30 20 JFIF 24BITRGB JPEG",
     "jpeg | scale=0.5                                            | 200 150 JFIF 24BITRGB JPEG",
