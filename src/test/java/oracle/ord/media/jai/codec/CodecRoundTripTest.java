@@ -9,6 +9,7 @@ import static oracle.ord.media.jai.codec.TestImages.compression;
 import static oracle.ord.media.jai.codec.TestImages.image;
 import static oracle.ord.media.jai.codec.TestImages.rgb;
 import static oracle.ord.media.jai.codec.TestImages.write;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -114,6 +115,12 @@ class CodecRoundTripTest {
             for (int shift = codec.equals("bmp") ? 16 : 24; shift >= 0; shift -= 8)
                 sum += Math.abs((expected[i] >> shift & 255) - (actual[i] >> shift & 255));
         assertTrue(sum <= tolerance * expected.length, "mean difference " + (double) sum / expected.length);
+    }
+
+    @Test
+    void jp2DecodesWhatTheJpeg2000WriterWrote() throws Exception {
+        BufferedImage im = image(TYPE_3BYTE_BGR);
+        assertArrayEquals(rgb(im), rgb(decoder("jp2", write("jpeg2000", null, im)).decodeAsRenderedImage(0)));
     }
 
     @Test

@@ -11,18 +11,10 @@ import com.sun.media.jai.codec.ByteArraySeekableStream;
 import com.sun.media.jai.codec.SeekableStream;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
-
-import javax.imageio.IIOImage;
-import javax.imageio.ImageIO;
-import javax.imageio.ImageWriter;
-import javax.imageio.metadata.IIOMetadata;
-import javax.imageio.metadata.IIOMetadataNode;
-import javax.imageio.stream.ImageOutputStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -30,30 +22,12 @@ import org.junit.jupiter.params.provider.ValueSource;
 
 class TIFFDirectoryTest {
 
-    /** A two-page TIFF from the JDK writer in the byte order given (BIG_ENDIAN or LITTLE_ENDIAN): 7x5 RGB, then 3x2 grey. */
-    private static byte[] jdkTiff(String order) throws IOException {
-        ImageWriter writer = ImageIO.getImageWritersByFormatName("tiff").next();
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ImageOutputStream ios = ImageIO.createImageOutputStream(bytes)) {
-            writer.setOutput(ios);
-            IIOMetadata stream = writer.getDefaultStreamMetadata(null);
-            IIOMetadataNode root = new IIOMetadataNode(stream.getNativeMetadataFormatName());
-            IIOMetadataNode byteOrder = new IIOMetadataNode("ByteOrder");
-            byteOrder.setAttribute("value", order);
-            root.appendChild(byteOrder);
-            stream.mergeTree(stream.getNativeMetadataFormatName(), root);
-            writer.prepareWriteSequence(stream);
-            writer.writeToSequence(new IIOImage(new BufferedImage(7, 5, BufferedImage.TYPE_INT_RGB), null, null), null);
-            writer.writeToSequence(new IIOImage(new BufferedImage(3, 2, BufferedImage.TYPE_BYTE_GRAY), null, null), null);
-            writer.endWriteSequence();
-        }
-        return bytes.toByteArray();
-    }
-
     @ParameterizedTest
     @ValueSource(strings = {"BIG_ENDIAN", "LITTLE_ENDIAN"})
     void readsTheDirectoriesTheJdkWrites(String order) throws IOException {
-        SeekableStream s = new ByteArraySeekableStream(jdkTiff(order));
+        ByteOrder o = order.equals("BIG_ENDIAN") ? ByteOrder.BIG_ENDIAN : ByteOrder.LITTLE_ENDIAN;
+        SeekableStream s = new ByteArraySeekableStream(TestImages.write("tiff", null, o,
+            new BufferedImage(7, 5, BufferedImage.TYPE_INT_RGB), new BufferedImage(3, 2, BufferedImage.TYPE_BYTE_GRAY)));
         s.seek(5);
         TIFFDirectory first = new TIFFDirectory(s, 0);
         assertEquals(5, s.getFilePointer());

@@ -17,21 +17,36 @@ import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageWriteParam;
 import javax.imageio.ImageWriter;
+import javax.imageio.metadata.IIOMetadata;
+import javax.imageio.metadata.IIOMetadataNode;
 import javax.imageio.stream.ImageOutputStream;
 
 /** Test images made in code, and files written from them by the JDK's Image I/O writers. */
 public final class TestImages {
 
-    /** A 40x30 image of the type: a gradient (translucent towards blue with alpha) and a white oval. */
-    public static BufferedImage image(int type) {
-        BufferedImage im = new BufferedImage(40, 30, type);
+    /** A w x h image of the type: a gradient from red (translucent towards blue with alpha) and a white oval. */
+    public static BufferedImage image(int type, int w, int h) {
+        BufferedImage im = new BufferedImage(w, h, type);
         Graphics2D g = im.createGraphics();
-        g.setPaint(new GradientPaint(0, 0, Color.RED, 40, 30, new Color(0, 0, 255, im.getColorModel().hasAlpha() ? 90 : 255)));
-        g.fillRect(0, 0, 40, 30);
+        g.setPaint(new GradientPaint(0, 0, Color.RED, w, h, new Color(0, 0, 255, im.getColorModel().hasAlpha() ? 90 : 255)));
+        g.fillRect(0, 0, w, h);
         g.setColor(Color.WHITE);
-        g.fillOval(5, 5, 20, 15);
+        g.fillOval(w / 8, h / 6, w / 2, h / 2);
         g.dispose();
         return im;
+    }
+
+    /** The 40x30 image of the type. */
+    public static BufferedImage image(int type) {
+        return image(type, 40, 30);
+    }
+
+    /** The image in the format, as the first Image I/O writer writes it. */
+    public static byte[] encode(RenderedImage im, String format) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        if (!ImageIO.write(im, format, out))
+            throw new IOException("no writer for " + format);
+        return out.toByteArray();
     }
 
     /** Sets an explicit compression type ("LZW", "CCITT T.6", ... or null for none). */
@@ -43,21 +58,29 @@ public final class TestImages {
         };
     }
 
-    /** The pages written by the JDK's writer of the format, set up as given, in the byte order given. */
+    /** The pages written by the JDK's writer of the format, set up as given; TIFF in the byte order given. */
     public static byte[] write(String format, Consumer<ImageWriteParam> setup, ByteOrder order, RenderedImage... pages)
             throws IOException {
         ImageWriter writer = RasterImage.jdkPlugin(ImageIO.getImageWritersByFormatName(format));
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ImageOutputStream out = ImageIO.createImageOutputStream(bytes)) {
-            out.setByteOrder(order);
             writer.setOutput(out);
             ImageWriteParam param = writer.getDefaultWriteParam();
             if (setup != null)
                 setup.accept(param);
+            IIOMetadata stream = null;
+            if (order == ByteOrder.LITTLE_ENDIAN) { // the JDK's TIFF writer takes the order from its stream metadata
+                stream = writer.getDefaultStreamMetadata(param);
+                IIOMetadataNode root = new IIOMetadataNode(stream.getNativeMetadataFormatName()),
+                                node = new IIOMetadataNode("ByteOrder");
+                node.setAttribute("value", "LITTLE_ENDIAN");
+                root.appendChild(node);
+                stream.mergeTree(stream.getNativeMetadataFormatName(), root);
+            }
             if (pages.length == 1) {
-                writer.write(null, new IIOImage(pages[0], null, null), param);
+                writer.write(stream, new IIOImage(pages[0], null, null), param);
             } else {
-                writer.prepareWriteSequence(null);
+                writer.prepareWriteSequence(stream);
                 for (RenderedImage page : pages)
                     writer.writeToSequence(new IIOImage(page, null, null), param);
                 writer.endWriteSequence();
