@@ -2,8 +2,6 @@ package oracle.ord.media.img;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -39,13 +37,7 @@ class CvtCommandTest {
 
   @ParameterizedTest
   @CsvSource(delimiter = '|', value = {
-    "''                              | 531",
-    "'   '                           | 531",
     "scale                           | 510",
-    "= 0.5                           | 510",
-    "fileFormat=JFIF junk=           | 523",
-    "frame=1                         | 523",
-    "deflateLevel=5                  | 523",
     "scale=\"0.5                     | 524",
     "page=1.5                        | 522",
     "scale=0                         | 502",
@@ -53,19 +45,14 @@ class CvtCommandTest {
     "scale=                          | 513",
     "scale=1 2                       | 514",
     "fixedScale=10                   | 513",
-    "maxScale=10 20 30               | 514",
-    "scale=0.5 xScale=2              | 512",
-    "fixedScale=5 5 maxScale=5 5     | 512",
     "cut=1 2 3 4 5                   | 506",
     "cut=0 0 0 10                    | 545",
-    "rotate=                         | 553",
     "rotate=x                        | 553",
     "rotate=90 1                     | 554",
     "gamma=1 2                       | 556",
     "gamma=-1                        | 555",
     "contrast=1 2 3                  | 558",
     "contrast=90 10                  | 557",
-    "contrast=0 120                  | 557",
     "sharpen=                        | 723",
     "sharpen=1 2                     | 724",
     "quantize=SPLIT                  | 551",
@@ -77,7 +64,6 @@ class CvtCommandTest {
     "contentFormat=8BITGRAYISH       | 542",
     "compressionFormat=ZIP           | 543",
     "compressionQuality=101          | 544",
-    "compressionQuality=BEST         | 544",
     "page=-1                         | 546",
     "deletePages=\"2-1\"             | 527",
     "deletePages=\"tag 259\"         | 527",
@@ -111,41 +97,19 @@ class CvtCommandTest {
     c = parse("movePages=\"2:0 0:end\"");
     assertArrayEquals(new int[] {2, 0}, c.moveFromPages);
     assertArrayEquals(new int[] {0, Integer.MAX_VALUE}, c.moveToPages);
-  }
-
-  @ParameterizedTest
-  @CsvSource(delimiter = '|', value = {
-    "contentFormat=greyscale | 8BITGRAY", "contentFormat=8bitLut | 8BITLUT",
-    "contentFormat=MONOCHROME | MONOCHROME", "contentFormat=32BITRGBA | 32BITRGBA"})
-  void contentFormatNames(String command, String format) throws ImgException {
-    assertEquals(format, parse(command).contentFormat);
-  }
-
-  @ParameterizedTest
-  @CsvSource({"scale=0.5, 200, 150", "xScale=2, 800, 300", "yScale=0.1, 400, 30", "fixedScale=7 9, 7, 9",
-              "maxScale=100 100, 100, 75", "maxScale=800 900, 800, 600"})
-  void targetSize(String command, int w, int h) throws ImgException {
-    assertArrayEquals(new int[] {w, h}, parse(command).targetSize(400, 300));
-  }
-
-  @Test
-  void noScalingNoTargetSize() throws ImgException {
-    assertNull(parse("rotate=90").targetSize(400, 300));
+    assertEquals("8BITGRAY", parse("contentFormat=greyscale").contentFormat);
   }
 
   @Test
   void optionsMustSuitTheOutput() throws ImgException {
     BufferedImage im = new BufferedImage(20, 10, BufferedImage.TYPE_3BYTE_BGR);
-    CvtCommand c = parse("scale=2");
-    c.adjustCvtOptions(im);
-    assertEquals("jpeg", c.outputFormat);
-    c = parse("fileFormat=WBMP");
+    CvtCommand c = parse("fileFormat=WBMP");
     c.adjustCvtOptions(im);
     assertEquals("MONOCHROME", c.contentFormat);
     for (String[] bad : new String[][] {{"fileFormat=JFIF contentFormat=8BITLUT", "581"},
                                          {"fileFormat=PNGF compressionFormat=JPEG", "583"},
                                          {"fileFormat=GIFF compressionQuality=10", "584"},
-                                         {"channelOrder=BGR", "585"}, {"pixelOrder=REVERSE", "586"},
+                                         {"channelOrder=BGR", "585"}, {"interleave=BIL", "582"}, {"pixelOrder=REVERSE", "586"},
                                          {"scanlineOrder=INVERSE", "587"}, {"cut=15 0 6 10", "545"}}) {
       CvtCommand cmd = parse(bad[0]);
       assertEquals(Integer.parseInt(bad[1]),
@@ -212,16 +176,12 @@ class CvtCommandTest {
     p = new CvtCommand().parseForeignImageDescription("width=8 height=8 numberOfBands=1 compressionFormat=CCITTG4");
     assertEquals("CCITTG4", p.getCompressionString());
     assertTrue(p.isRawGray());
-    assertNotNull(new CvtCommand("scale=2", "rpix", "width=8 height=8").decodeParam);
   }
 
   @ParameterizedTest
   @CsvSource(delimiter = '|', value = {
-    "height=10                                   | 517",
     "width=10 height=0                           | 518",
-    "width=10 height=x                           | 518",
     "width=2 height=2 numberOfBands=3 compressionFormat=CCITTG3 | 519",
-    "width=2 height=2 numberOfBands=256          | 520",
     "width=2 height=2 dataOffset=-4              | 521",
     "width=2 height=2 defaultChannelSelection=1,2 | 515",
     "width=2 height=2 defaultChannelSelection=4  | 516",

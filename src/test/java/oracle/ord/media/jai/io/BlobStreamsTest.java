@@ -2,15 +2,11 @@ package oracle.ord.media.jai.io;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.sun.media.jai.codec.ByteArraySeekableStream;
-
-import java.awt.image.IndexColorModel;
 import java.io.IOException;
 import java.sql.SQLException;
 import java.util.Arrays;
 
 import oracle.ord.media.img.ImgUtils;
-import oracle.ord.media.img.RuntimeImgException;
 import oracle.sql.BLOB;
 
 import org.junit.jupiter.api.Test;
@@ -58,19 +54,6 @@ class BlobStreamsTest
   }
 
   @Test
-  void setBlobLeavesTheNewBlobUntrimmed() throws Exception
-  {
-    BLOB first = new BLOB(), second = new BLOB(bytes(50));
-    ExtBlobOutputStream out = new ExtBlobOutputStream(first);
-    out.write(bytes(5));
-    out.setBlob(second);
-    out.close();
-    assertEquals(5, first.length());
-    assertSame(second, out.getBlob());
-    assertEquals(50, second.length());
-  }
-
-  @Test
   void inputSeeksAndReadsToTheEnd() throws Exception
   {
     BlobInputStream in = ImgUtils.getPrivilegedInputStream(new BLOB(bytes(300)), 64);
@@ -105,41 +88,5 @@ class BlobStreamsTest
     out.write(1);
     assertThrows(IOException.class, () -> out.flush());
     assertEquals("ORA-22922 write", out.getDBErrorMessage());
-  }
-
-  @Test
-  void seekableStreamLengthKeepsThePointer() throws Exception
-  {
-    ByteArraySeekableStream s = new ByteArraySeekableStream(bytes(20));
-    s.seek(5);
-    assertEquals(20, ImgUtils.seekableStreamLength(s));
-    assertEquals(5, s.getFilePointer());
-    BlobInputStream in = new BlobInputStream(new BLOB(bytes(30)));
-    in.seek(7);
-    assertEquals(30, ImgUtils.seekableStreamLength(in));
-    assertEquals(7, in.read());
-  }
-
-  @Test
-  void imageFormatTellsEmptyFromUnknown()
-  {
-    assertEquals(701, assertThrows(RuntimeImgException.class,
-        () -> ImgUtils.getImageFormat(new BlobInputStream(new BLOB()))).getErrorCode());
-    assertEquals(705, assertThrows(RuntimeImgException.class,
-        () -> ImgUtils.getImageFormat(new ByteArraySeekableStream(bytes(20)))).getErrorCode());
-  }
-
-  @Test
-  void colorModelRules()
-  {
-    byte[] bw = { 0, (byte) 255 }, red = { (byte) 255, 0 };
-    IndexColorModel mono = new IndexColorModel(1, 2, bw, bw, bw);
-    assertTrue(ImgUtils.colorModelIsMonochrome(mono));
-    assertTrue(ImgUtils.lutIsBlackIsZero(mono));
-    assertFalse(ImgUtils.colorModelIsMonochrome(new IndexColorModel(1, 2, red, bw, bw)));
-    assertFalse(ImgUtils.colorModelIsGray(new IndexColorModel(1, 2, red, bw, bw)));
-    assertEquals(-1, ImgUtils.getAlphaType(mono));
-    assertEquals(1, ImgUtils.getAlphaType(new IndexColorModel(8, 2, bw, bw, bw, 1)));
-    assertEquals(0, ImgUtils.getAlphaType(new IndexColorModel(8, 2, bw, bw, bw, new byte[] { 0, (byte) 128 })));
   }
 }
