@@ -162,10 +162,8 @@ class ExternalCodecTest {
     /** expected: "FILEFORMAT CONTENTFORMAT COMPRESSION"; the image is 40x30. */
     @ParameterizedTest(name = "{0}")
     @MethodSource("sources")
-    void readsPropertiesFromBlobAndBfileAndConvertsToPng(String expected, byte[] source, BufferedImage pixels,
-                                                         @TempDir Path tmp) throws Exception {
+    void readsPropertiesAndConvertsToPng(String expected, byte[] source, BufferedImage pixels) throws Exception {
         assertEquals(expected, props(new BLOB(source)));
-        assertEquals(expected, props(new BFILE(Files.write(tmp.resolve("in"), source).toFile())));
         assertEquals(source.length, length[0]);
         Blob[] out = {new BLOB()};
         assertEquals(0, CvtAdapter.imageConvert(null, "fileFormat=PNGF", new BLOB(source), out, errors));
@@ -186,6 +184,13 @@ class ExternalCodecTest {
         Blob[] out = {new BLOB()};
         assertEquals(0, CvtAdapter.imageConvert(null, command, new BLOB(write("png", null, source)), out, errors));
         assertEquals(expected, props(out[0]));
+    }
+
+    @Test
+    void readsABfile(@TempDir Path tmp) throws Exception {
+        byte[] tga = write("tga", null, image(TYPE_3BYTE_BGR));
+        assertEquals("TGAF 24BITRGB NONE", props(new BFILE(Files.write(tmp.resolve("in"), tga).toFile())));
+        assertEquals(tga.length, length[0]);
     }
 
     @Test

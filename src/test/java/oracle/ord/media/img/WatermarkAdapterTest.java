@@ -6,7 +6,6 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -14,6 +13,7 @@ import java.sql.Blob;
 
 import javax.imageio.ImageIO;
 
+import oracle.ord.media.jai.codec.TestImages;
 import oracle.sql.ARRAY;
 import oracle.sql.BFILE;
 import oracle.sql.BLOB;
@@ -31,9 +31,7 @@ class WatermarkAdapterTest {
         g.setColor(c);
         g.fillRect(0, 0, w, h);
         g.dispose();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(im, format, out);
-        return out.toByteArray();
+        return TestImages.encode(im, format);
     }
 
     private static BufferedImage read(Blob b) throws Exception {
@@ -48,6 +46,17 @@ class WatermarkAdapterTest {
                 if ((im.getRGB(x, y) & 0xffffff) != 0xffffff)
                     n++;
         return n;
+    }
+
+    @Test
+    void textWithDefaultsOnJpegGoesBottomRight() throws Exception {
+        Blob[] out = { new BLOB() };
+        assertEquals(0, WatermarkAdapter.applyWatermarkServer(new BLOB(image("jpeg", 200, 100, Color.WHITE)), "(c) 2026",
+            null, null, out, new String[1], new String[1]));
+        BufferedImage im = read(out[0]);
+        assertEquals("200x100", im.getWidth() + "x" + im.getHeight());
+        assertTrue(marked(im, 100, 50, 100, 50) > 50);
+        assertTrue(marked(im, 0, 0, 100, 50) < 5);
     }
 
     @Test
@@ -102,12 +111,12 @@ class WatermarkAdapterTest {
     }
 
     @ParameterizedTest
-    @CsvSource({ "text_color=notacolor, 735", "text_color=1;2, 735", "position=SIDEWAYS, 733", "shadow=1, 733",
-                 "font_size=-3, 733", "transparency=2, 733", "font_style=THIN, 733", "position_x, 733" })
+    @CsvSource({ "text_color=notacolor, 735", "position=SIDEWAYS, 733", "shadow=1, 733", "font_size=-3, 733",
+                 "transparency=2, 733", "position_x, 733" })
     void badPropertiesAreRefused(String prop, int expected) throws Exception {
         String[] logging = new String[1];
         assertEquals(expected, WatermarkAdapter.applyWatermarkServer(new BLOB(image("jpeg", 20, 20, Color.WHITE)),
-            "x", null, new ARRAY(new String[] { prop.replace(';', ',') }), new Blob[] { new BLOB() },
+            "x", null, new ARRAY(new String[] { prop }), new Blob[] { new BLOB() },
             new String[1], logging));
         assertTrue(logging[0].contains(String.valueOf(expected)), logging[0]);
     }

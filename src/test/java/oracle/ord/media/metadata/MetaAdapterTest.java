@@ -1,5 +1,6 @@
 package oracle.ord.media.metadata;
 
+import static oracle.ord.media.jai.codec.TestImages.encode;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.image.BufferedImage;
@@ -15,7 +16,6 @@ import java.sql.Blob;
 import java.sql.Clob;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Iterator;
 import java.util.List;
 
 import javax.imageio.IIOImage;
@@ -30,6 +30,8 @@ import javax.imageio.stream.ImageOutputStream;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import oracle.ord.media.jai.codec.IPTCMetadata;
+import oracle.ord.media.jai.codec.RasterImage;
+import oracle.ord.media.jai.codec.TestImages;
 import oracle.sql.BFILE;
 import oracle.sql.BLOB;
 import oracle.sql.CLOB;
@@ -62,19 +64,7 @@ class MetaAdapterTest {
 
     // ---- images made in code
 
-    static BufferedImage image(int w, int h) {
-        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_3BYTE_BGR);
-        for (int y = 0; y < h; y++)
-            for (int x = 0; x < w; x++)
-                img.setRGB(x, y, (x * 4 << 16) | (y * 4 << 8) | 128);
-        return img;
-    }
-
-    static byte[] write(String format, BufferedImage img) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        assertTrue(ImageIO.write(img, format, out));
-        return out.toByteArray();
-    }
+    static final BufferedImage IMAGE = TestImages.image(BufferedImage.TYPE_3BYTE_BGR, 32, 24);
 
     static byte[] cat(byte[]... parts) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -168,7 +158,7 @@ class MetaAdapterTest {
 
     /** A JPEG with the given segments put right after its APP0. */
     static byte[] jpeg(byte[]... segments) throws Exception {
-        byte[] j = write("jpeg", image(32, 24));
+        byte[] j = encode(IMAGE, "jpeg");
         int app0End = 4 + ((j[4] & 0xFF) << 8 | j[5] & 0xFF);
         return cat(Arrays.copyOf(j, app0End), cat(segments), Arrays.copyOfRange(j, app0End, j.length));
     }
@@ -180,11 +170,8 @@ class MetaAdapterTest {
 
     /** A TIFF (several strips) with Make and Model in IFD0 and, if given, an XMP field. */
     static byte[] tiff(byte[] xmp) throws Exception {
-        BufferedImage img = image(64, 48);
-        Iterator<ImageWriter> writers = ImageIO.getImageWritersByFormatName("tiff");
-        ImageWriter w = writers.next();
-        while (!w.getClass().getName().startsWith("com.sun.imageio")) // the JDK's, for javax.imageio.plugins.tiff
-            w = writers.next();
+        BufferedImage img = TestImages.image(BufferedImage.TYPE_3BYTE_BGR, 64, 48);
+        ImageWriter w = RasterImage.jdkPlugin(ImageIO.getImageWritersByFormatName("tiff"));
         IIOMetadata meta = w.getDefaultImageMetadata(new ImageTypeSpecifier(img), w.getDefaultWriteParam());
         TIFFDirectory dir = TIFFDirectory.createFromMetadata(meta);
         dir.addTIFFField(new TIFFField(new TIFFTag("Make", 271, 1 << TIFFTag.TIFF_ASCII), TIFFTag.TIFF_ASCII, 1,
@@ -204,7 +191,7 @@ class MetaAdapterTest {
 
     /** A GIF89a with an XMP application extension before its trailer. */
     static byte[] gif(byte[] xmp) throws Exception {
-        byte[] g = write("gif", image(32, 24));
+        byte[] g = encode(IMAGE, "gif");
         byte[] trailer = new byte[258];
         trailer[0] = 1;
         for (int i = 0; i < 256; i++)
@@ -218,7 +205,7 @@ class MetaAdapterTest {
 
     /** A JP2 with an XMP uuid box appended. */
     static byte[] jp2(byte[] xmp) throws Exception {
-        return cat(write("jpeg2000", image(32, 24)), ints(8 + 16 + xmp.length), "uuid".getBytes(StandardCharsets.US_ASCII),
+        return cat(encode(IMAGE, "jpeg2000"), ints(8 + 16 + xmp.length), "uuid".getBytes(StandardCharsets.US_ASCII),
                 XMP_UUID, xmp);
     }
 
@@ -347,7 +334,7 @@ class MetaAdapterTest {
 
     @Test
     void pngGivesNoneAndEmptyBlobGives210() throws Exception {
-        assertEquals(List.of(), get(write("png", image(8, 8)), "ALL", 0));
+        assertEquals(List.of(), get(encode(IMAGE, "png"), "ALL", 0));
         assertEquals(List.of(), get(new byte[0], "ALL", 210));
     }
 
@@ -363,7 +350,7 @@ class MetaAdapterTest {
     @Test
     void putXmpIntoJpegTiffGifAndJp2() throws Exception {
         byte[][] images = {fullJpeg("Old"), tiff(packet("Old")), gif(packet("Old")), jp2(packet("Old")), tiff(null),
-                write("gif", image(32, 24))};
+                encode(IMAGE, "gif")};
         for (byte[] img : images) {
             byte[] out = put(img, xmpDoc("New"), "XMP", "UTF-8", 0);
             List<Document> docs = get(out, "XMP", 0);
@@ -386,11 +373,8 @@ class MetaAdapterTest {
 
     @Test
     void putXmpInUtf16() throws Exception {
-        for (String enc : new String[] {"UTF-16", "utf-16le"}) {
-            byte[] out = put(tiff(null), xmpDoc("New"), "XMP", enc, 0);
-            assertXmp(get(out, "XMP", 0).get(0), "New");
-            assertXmp(get(put(jp2(packet("Old")), xmpDoc("New"), "XMP", enc, 0), "XMP", 0).get(0), "New");
-        }
+        assertXmp(get(put(tiff(null), xmpDoc("New"), "XMP", "UTF-16", 0), "XMP", 0).get(0), "New");
+        assertXmp(get(put(jp2(packet("Old")), xmpDoc("New"), "XMP", "utf-16le", 0), "XMP", 0).get(0), "New");
         put(fullJpeg("Old"), xmpDoc("New"), "XMP", "UTF-16", 202);
         put(tiff(null), xmpDoc("New"), "XMP", "ISO-8859-1", 202);
     }
@@ -401,7 +385,7 @@ class MetaAdapterTest {
         put(jpg, "<xmpMetadata><nothing/></xmpMetadata>", "XMP", "UTF-8", 213);
         put(jpg, "<xmpMetadata><rdf:RDF", "XMP", "UTF-8", 203);
         put(jpg, xmpDoc("New"), "EXIF", "UTF-8", 211);
-        put(write("png", image(8, 8)), xmpDoc("New"), "XMP", "UTF-8", 206);
+        put(encode(IMAGE, "png"), xmpDoc("New"), "XMP", "UTF-8", 206);
     }
 
     /** Markers (and APP1 ids) of a JPEG up to SOS. */
