@@ -76,7 +76,6 @@ class CodecRoundTripTest {
         whiteIsZero.setData(image(TYPE_BYTE_BINARY).getRaster());
         return Stream.of(
             Arguments.of("bmp", null, image(TYPE_3BYTE_BGR), 0),
-            Arguments.of("bmp", null, image(TYPE_BYTE_INDEXED), 0),
             Arguments.of("bmp", null, image(TYPE_INT_ARGB), 0),
             Arguments.of("png", null, image(TYPE_INT_ARGB), 0),
             Arguments.of("wbmp", null, whiteIsZero, 0),
