@@ -3,10 +3,7 @@ package javax.media.jai;
 
 /** How pixels outside a source image are made up. */
 public abstract class BorderExtender {
-    public static final int BORDER_ZERO = 0;
     public static final int BORDER_COPY = 1;
-    public static final int BORDER_REFLECT = 2;
-    public static final int BORDER_WRAP = 3;
 
     public static BorderExtender createInstance(int extenderType) {
         if (extenderType == BORDER_COPY) return new BorderExtenderCopy();

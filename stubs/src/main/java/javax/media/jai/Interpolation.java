@@ -3,10 +3,7 @@ package javax.media.jai;
 
 /** A resampling rule. */
 public abstract class Interpolation {
-    public static final int INTERP_NEAREST = 0;
     public static final int INTERP_BILINEAR = 1;
-    public static final int INTERP_BICUBIC = 2;
-    public static final int INTERP_BICUBIC_2 = 3;
 
     public static Interpolation getInstance(int type) {
         if (type == INTERP_BILINEAR) return new InterpolationBilinear();

@@ -81,12 +81,8 @@ public final class JAI {
         return create(opName, new ParameterBlock().addSource(source));
     }
 
+    /** Renders the operation at once, with no hints; missing parameters take the descriptor's defaults. */
     public static RenderedOp create(String opName, ParameterBlock args) {
-        return create(opName, args, null);
-    }
-
-    /** Renders the operation at once; missing parameters take the descriptor's defaults. */
-    public static RenderedOp create(String opName, ParameterBlock args, RenderingHints hints) {
         OperationRegistry reg = DEFAULT.registry;
         RegistryElementDescriptor d = reg.getDescriptor("rendered", opName);
         Object factory = reg.getFactory("rendered", opName);
@@ -94,7 +90,6 @@ public final class JAI {
             throw new IllegalArgumentException("no rendered operation named " + opName);
         }
         ParameterBlock pb = ((OperationDescriptorImpl) d).completeParameters(args);
-        RenderingHints h = hints != null ? hints : new RenderingHints(null);
-        return new RenderedOp(pb, ((RenderedImageFactory) factory).create(pb, h));
+        return new RenderedOp(pb, ((RenderedImageFactory) factory).create(pb, new RenderingHints(null)));
     }
 }

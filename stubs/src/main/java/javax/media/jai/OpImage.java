@@ -18,10 +18,6 @@ import java.util.Vector;
 
 /** An image computed tile by tile from one source image. */
 public abstract class OpImage extends PlanarImage {
-    public static final int OP_COMPUTE_BOUND = 1;
-    public static final int OP_IO_BOUND = 2;
-    public static final int OP_NETWORK_BOUND = 3;
-
     private final Vector<RenderedImage> sources = new Vector<>();
     private final boolean cobbleSources;
 

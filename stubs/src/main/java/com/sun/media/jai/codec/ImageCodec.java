@@ -10,7 +10,6 @@ import java.awt.image.RenderedImage;
 import java.awt.image.SampleModel;
 import java.io.EOFException;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -37,11 +36,6 @@ public abstract class ImageCodec {
     public static ImageDecoder createImageDecoder(String name, SeekableStream src, ImageDecodeParam param) {
         ImageCodec codec = getCodec(name);
         return codec == null ? null : codec.createImageDecoder(src, param);
-    }
-
-    public static ImageDecoder createImageDecoder(String name, InputStream src, ImageDecodeParam param) {
-        return createImageDecoder(name,
-                src instanceof SeekableStream ? (SeekableStream) src : SeekableStream.wrapInputStream(src, true), param);
     }
 
     /** Names of the codecs that recognise the stream, in registration order; the stream position is kept. */

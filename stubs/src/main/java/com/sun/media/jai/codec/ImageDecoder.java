@@ -1,22 +1,11 @@
 // Stand-in for the Java Advanced Imaging library: the members the project calls, written from the callers.
 package com.sun.media.jai.codec;
 
-import java.awt.image.Raster;
 import java.awt.image.RenderedImage;
 import java.io.IOException;
 
 public interface ImageDecoder {
-    ImageDecodeParam getParam();
-
-    void setParam(ImageDecodeParam param);
-
-    SeekableStream getInputStream();
-
     int getNumPages() throws IOException;
-
-    Raster decodeAsRaster() throws IOException;
-
-    Raster decodeAsRaster(int page) throws IOException;
 
     RenderedImage decodeAsRenderedImage() throws IOException;
 

@@ -1,7 +1,6 @@
 // Stand-in for the Java Advanced Imaging library: the members the project calls, written from the callers.
 package com.sun.media.jai.codec;
 
-import java.awt.image.Raster;
 import java.awt.image.RenderedImage;
 import java.io.IOException;
 import java.io.InputStream;
@@ -15,32 +14,13 @@ public abstract class ImageDecoderImpl implements ImageDecoder {
         this.param = param;
     }
 
+    /** Every decoder is made from a SeekableStream; a plain InputStream is not taken (ClassCastException). */
     public ImageDecoderImpl(InputStream input, ImageDecodeParam param) {
-        this(input instanceof SeekableStream ? (SeekableStream) input : SeekableStream.wrapInputStream(input, true), param);
-    }
-
-    public ImageDecodeParam getParam() {
-        return param;
-    }
-
-    public void setParam(ImageDecodeParam param) {
-        this.param = param;
-    }
-
-    public SeekableStream getInputStream() {
-        return input;
+        this((SeekableStream) input, param);
     }
 
     public int getNumPages() throws IOException {
         return 1;
-    }
-
-    public Raster decodeAsRaster() throws IOException {
-        return decodeAsRaster(0);
-    }
-
-    public Raster decodeAsRaster(int page) throws IOException {
-        return decodeAsRenderedImage(page).getData();
     }
 
     public RenderedImage decodeAsRenderedImage() throws IOException {

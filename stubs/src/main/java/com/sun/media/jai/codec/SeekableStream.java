@@ -11,55 +11,6 @@ import java.io.InputStream;
 public abstract class SeekableStream extends InputStream implements DataInput {
     private long markPos = -1;
 
-    /** A stream over the bytes of the input, kept in memory as they are read so any read position can be revisited. */
-    public static SeekableStream wrapInputStream(InputStream is, boolean canSeekBackwards) {
-        return new SeekableStream() {
-            private byte[] buf = new byte[0];
-            private int count;
-            private long pos;
-            private boolean eof;
-
-            private boolean fill(long upTo) throws IOException {
-                while (count < upTo && !eof) {
-                    if (count == buf.length) buf = java.util.Arrays.copyOf(buf, Math.max(4096, 2 * count));
-                    int n = is.read(buf, count, buf.length - count);
-                    if (n < 0) eof = true; else count += n;
-                }
-                return count >= upTo;
-            }
-
-            public boolean canSeekBackwards() {
-                return canSeekBackwards;
-            }
-
-            public long getFilePointer() {
-                return pos;
-            }
-
-            public void seek(long p) {
-                pos = p;
-            }
-
-            public int read() throws IOException {
-                return fill(pos + 1) ? buf[(int) pos++] & 0xff : -1;
-            }
-
-            public int read(byte[] b, int off, int len) throws IOException {
-                if (len == 0) return 0;
-                fill(pos + len);
-                int n = (int) Math.min(len, count - pos);
-                if (n <= 0) return -1;
-                System.arraycopy(buf, (int) pos, b, off, n);
-                pos += n;
-                return n;
-            }
-
-            public void close() throws IOException {
-                is.close();
-            }
-        };
-    }
-
     public boolean canSeekBackwards() {
         return false;
     }
