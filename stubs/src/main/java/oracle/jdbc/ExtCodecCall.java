@@ -67,8 +67,7 @@ final class ExtCodecCall {
             items.put(kv[0], kv[1]);
         }
         String q = items.get("COMPRESSIONQUALITY"), from = ExtCodecImages.format(src);
-        float quality = q == null ? -1 : QUALITIES.containsKey(q) ? QUALITIES.get(q)
-            : q.contains(".") ? Float.parseFloat(q) : Integer.parseInt(q) / 100f;
+        float quality = q == null ? -1 : QUALITIES.containsKey(q) ? QUALITIES.get(q) : Integer.parseInt(q) / 100f;
         byte[] image = ExtCodecImages.write(ExtCodecImages.read(src, from), items.getOrDefault("FILEFORMAT", from),
             items.get("COMPRESSIONFORMAT"), quality, items.containsKey("CONTENTFORMAT"));
         BLOB blob = BLOB.createTemporary(DefaultConnection.CONNECTION, true, BLOB.DURATION_SESSION);
@@ -79,16 +78,7 @@ final class ExtCodecCall {
     private static byte[] bytes(Object source) throws SQLException {
         if (source instanceof Blob blob)
             return blob.getBytes(1, (int) blob.length());
-        if (!(source instanceof BFILE file))
-            throw new SQLException("the source is neither a BLOB nor a BFILE");
-        boolean open = file.isFileOpen();
-        if (!open)
-            file.openFile();
-        try {
-            return file.getBytes(1, (int) file.length());
-        } finally {
-            if (!open)
-                file.closeFile();
-        }
+        BFILE file = (BFILE) source;
+        return file.getBytes(1, (int) file.length());
     }
 }

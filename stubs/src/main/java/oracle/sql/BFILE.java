@@ -2,12 +2,9 @@
 package oracle.sql;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.sql.SQLException;
-import java.util.Arrays;
 
 public class BFILE {
     private final File file;
@@ -38,14 +35,6 @@ public class BFILE {
         }
     }
 
-    public boolean isFileOpen() throws SQLException {
-        return raf != null;
-    }
-
-    public boolean fileExists() throws SQLException {
-        return file.isFile();
-    }
-
     public long length() throws SQLException {
         try {
             return open().length();
@@ -67,24 +56,6 @@ public class BFILE {
         } catch (IOException e) {
             throw new SQLException(e);
         }
-    }
-
-    public InputStream getBinaryStream() throws SQLException {
-        open();
-        try {
-            return new FileInputStream(file);
-        } catch (IOException e) {
-            throw new SQLException(e);
-        }
-    }
-
-    public String getName() throws SQLException {
-        return file.getName();
-    }
-
-    /** The directory object the file lies in; here the name of its directory. */
-    public String getDirAlias() throws SQLException {
-        return file.getAbsoluteFile().getParentFile().getName();
     }
 
     private RandomAccessFile open() throws SQLException {
