@@ -10,6 +10,7 @@ import java.awt.image.Raster;
 import java.awt.image.RenderedImage;
 import java.awt.image.SampleModel;
 import java.awt.image.WritableRaster;
+import java.awt.image.renderable.ParameterBlock;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
@@ -33,32 +34,9 @@ public abstract class PlanarImage implements RenderedImage {
 
     private final Map<String, Object> properties = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
 
-    public PlanarImage() {
-    }
-
-    /** Returns the image itself if it is a PlanarImage, else a view whose property reads reach the image. */
+    /** Returns the image itself if it is a PlanarImage, else a view whose layout, tiles and properties are the image's. */
     public static PlanarImage wrapRenderedImage(RenderedImage im) {
-        if (im instanceof PlanarImage) return (PlanarImage) im;
-        PlanarImage w = new PlanarImage() {
-            public Raster getTile(int tileX, int tileY) {
-                return im.getTile(tileX, tileY);
-            }
-
-            RenderedImage propertySource() {
-                return im;
-            }
-        };
-        w.minX = im.getMinX();
-        w.minY = im.getMinY();
-        w.width = im.getWidth();
-        w.height = im.getHeight();
-        w.tileGridXOffset = im.getTileGridXOffset();
-        w.tileGridYOffset = im.getTileGridYOffset();
-        w.tileWidth = im.getTileWidth();
-        w.tileHeight = im.getTileHeight();
-        w.sampleModel = im.getSampleModel();
-        w.colorModel = im.getColorModel();
-        return w;
+        return im instanceof PlanarImage ? (PlanarImage) im : new RenderedOp(new ParameterBlock(), im);
     }
 
     public PlanarImage createSnapshot() {

@@ -9,8 +9,9 @@ import java.awt.image.renderable.ParameterBlock;
 import java.util.Vector;
 
 /**
- * The result of JAI.create: a named operation with its rendering, made at once. Layout and tiles are the
- * rendering's, read on every call; properties set here are kept here, others come from the rendering.
+ * The result of JAI.create: a named operation with its rendering, made at once; also the view that
+ * PlanarImage.wrapRenderedImage gives. Layout and tiles are the rendering's, read on every call; properties set
+ * here are kept here, others come from the rendering.
  */
 public class RenderedOp extends PlanarImage {
     private final ParameterBlock parameters;
