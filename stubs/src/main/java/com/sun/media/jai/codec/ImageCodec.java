@@ -77,7 +77,7 @@ public abstract class ImageCodec {
         int size = 1 << bits;
         byte[] gray = new byte[size];
         for (int i = 0; i < size; i++) {
-            int v = size == 1 ? 0 : i * 255 / (size - 1);
+            int v = i * 255 / (size - 1);
             gray[i] = (byte) (blackIsZero ? v : 255 - v);
         }
         return new IndexColorModel(bits, size, gray, gray, gray);
