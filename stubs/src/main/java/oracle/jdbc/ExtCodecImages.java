@@ -24,8 +24,6 @@ import java.awt.image.ColorModel;
 import java.awt.image.DataBuffer;
 import java.awt.image.DataBufferByte;
 import java.awt.image.IndexColorModel;
-import java.awt.image.Raster;
-import java.awt.image.RenderedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -47,6 +45,7 @@ import javax.imageio.spi.ImageReaderSpi;
 import javax.imageio.spi.ImageWriterSpi;
 import javax.imageio.stream.ImageInputStream;
 import javax.imageio.stream.ImageOutputStream;
+import javax.media.jai.PlanarImage;
 
 import oracle.ord.media.codec.ccitt.Fax4Encoder;
 import oracle.ord.media.codec.ccitt.FaxDecoder;
@@ -159,12 +158,8 @@ final class ExtCodecImages {
                     cals.getHeight());
                 return cals;
             case "BMPF", "GIFF", "RPIX":
-                RenderedImage ri = ImageCodec.createImageDecoder(OWN.get(f), new ByteArraySeekableStream(b), null)
-                    .decodeAsRenderedImage();
-                Raster r = ri.getData();
-                ColorModel cm = ri.getColorModel();
-                return new BufferedImage(cm, Raster.createWritableRaster(r.getSampleModel(), r.getDataBuffer(), null),
-                    cm.isAlphaPremultiplied(), null);
+                return PlanarImage.wrapRenderedImage(ImageCodec.createImageDecoder(OWN.get(f),
+                    new ByteArraySeekableStream(b), null).decodeAsRenderedImage()).getAsBufferedImage();
             default:
                 ImageReader reader = READERS.get(f).createReaderInstance();
                 reader.setInput(input(b));
