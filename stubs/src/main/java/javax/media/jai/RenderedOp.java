@@ -75,8 +75,4 @@ public class RenderedOp extends PlanarImage {
         for (Object s : parameters.getSources()) if (s instanceof RenderedImage) sources.add((RenderedImage) s);
         return sources;
     }
-
-    public void dispose() {
-        if (rendering instanceof PlanarImage) ((PlanarImage) rendering).dispose();
-    }
 }
