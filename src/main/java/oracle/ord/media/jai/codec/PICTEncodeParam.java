@@ -2,13 +2,10 @@ package oracle.ord.media.jai.codec;
 
 import com.sun.media.jai.codec.ImageEncodeParam;
 
-/** PICT compression (packbits or JPEG) and the JPEG quality passed on verbatim (may be null). */
+/** PICT compression (1 packbits, 2 JPEG) and the JPEG quality passed on verbatim (may be null). */
 public class PICTEncodeParam implements ImageEncodeParam {
 
-    public static final int COMPRESSION_PACKBITS = 1;
-    public static final int COMPRESSION_JPEG = 2;
-
-    private int compression = COMPRESSION_PACKBITS;
+    private int compression = 1;
     private String compressionQuality = null;
 
     public int getCompression() {

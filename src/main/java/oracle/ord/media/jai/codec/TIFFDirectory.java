@@ -9,6 +9,8 @@ import java.nio.ByteOrder;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import oracle.ord.media.io.RWUtils;
+
 /**
  * One image file directory (IFD) of a TIFF stream, or of a TIFF-structured block such as EXIF.
  * Offsets count from stream position 0, where the header gives the byte order. The stream
@@ -16,8 +18,6 @@ import java.util.Map;
  * skipped, so junk in EXIF directories drops only those entries.
  */
 public class TIFFDirectory {
-    private static final int[] SIZE_OF_TYPE = {0, 1, 1, 2, 4, 8, 1, 1, 2, 4, 8, 4, 8};
-
     private final Map<Integer, TIFFField> fields = new LinkedHashMap<>();
     private ByteOrder order;
 
@@ -28,8 +28,8 @@ public class TIFFDirectory {
             long offset = readHeader(stream);
             for (int i = 0; i < dirIndex; i++) {
                 stream.seek(checked(offset));
-                stream.seek(offset + 2 + 12L * readShort(stream));
-                offset = readInt(stream);
+                stream.seek(offset + 2 + 12L * RWUtils.readUnsignedShort(stream, isBigEndian()));
+                offset = RWUtils.readUnsignedInt(stream, isBigEndian());
             }
             readDirectory(stream, offset);
         } finally {
@@ -59,14 +59,14 @@ public class TIFFDirectory {
             order = ByteOrder.BIG_ENDIAN;
         else
             throw new IOException("Not a TIFF stream: bad byte order mark");
-        if (readShort(stream) != 42)
+        if (RWUtils.readUnsignedShort(stream, isBigEndian()) != 42)
             throw new IOException("Not a TIFF stream: bad magic number");
-        return readInt(stream);
+        return RWUtils.readUnsignedInt(stream, isBigEndian());
     }
 
     private void readDirectory(SeekableStream stream, long offset) throws IOException {
         stream.seek(checked(offset));
-        int n = readShort(stream);
+        int n = RWUtils.readUnsignedShort(stream, isBigEndian());
         byte[] entry = new byte[12];
         for (int i = 0; i < n; i++) {
             stream.seek(offset + 2 + 12L * i);
@@ -79,9 +79,9 @@ public class TIFFDirectory {
             int tag = b.getShort() & 0xffff;
             int type = b.getShort() & 0xffff;
             long count = b.getInt() & 0xffffffffL;
-            if (type < 1 || type >= SIZE_OF_TYPE.length)
+            if (type < 1 || type >= TIFFSimpleTag.sizeOfType.length)
                 continue;
-            long size = count * SIZE_OF_TYPE[type];
+            long size = count * TIFFSimpleTag.sizeOfType[type];
             byte[] value;
             if (size <= 4) {
                 value = new byte[(int) size];
@@ -148,18 +148,6 @@ public class TIFFDirectory {
         if (offset < 8)
             throw new IOException("Bad TIFF directory offset " + offset);
         return offset;
-    }
-
-    private int readShort(SeekableStream stream) throws IOException {
-        byte[] b = new byte[2];
-        stream.readFully(b);
-        return ByteBuffer.wrap(b).order(order).getShort() & 0xffff;
-    }
-
-    private long readInt(SeekableStream stream) throws IOException {
-        byte[] b = new byte[4];
-        stream.readFully(b);
-        return ByteBuffer.wrap(b).order(order).getInt() & 0xffffffffL;
     }
 
     public TIFFField getField(int tag) {

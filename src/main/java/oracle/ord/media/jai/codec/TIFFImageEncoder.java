@@ -64,12 +64,9 @@ public class TIFFImageEncoder extends ImageEncoderImpl {
         if (cm instanceof IndexColorModel) {
             IndexColorModel icm = (IndexColorModel) cm;
             bits = icm.getMapSize() <= 2 ? 1 : icm.getMapSize() <= 16 ? 4 : icm.getMapSize() <= 256 ? 8 : bits;
-            int size = 1 << bits, first = icm.getRGB(0) & 0xffffff;
-            int second = icm.getMapSize() == 2 ? icm.getRGB(1) & 0xffffff : -1;
-            if (first == 0 && second == 0xffffff) {
-                photometric = 1;
-            } else if (first == 0xffffff && second == 0) {
-                photometric = 0;
+            int size = 1 << bits;
+            if (ImgUtils.indexColorModelIsBW(icm)) {
+                photometric = ImgUtils.lutIsBlackIsZero(icm) ? 1 : 0;
             } else {
                 photometric = 3;
                 char[] map = new char[3 * size];

@@ -18,13 +18,7 @@ public class BfileInputStream extends LobInputStream
 
   public BfileInputStream(BFILE bfile) throws IOException, SQLException
   {
-    this(bfile, DEFAULT_CACHE_SIZE);
-  }
-
-  /** @param bufferHint the size of the read cache, in bytes. */
-  public BfileInputStream(BFILE bfile, int bufferHint) throws IOException, SQLException
-  {
-    super(open(bfile), bufferHint);
+    super(open(bfile), DEFAULT_CACHE_SIZE);
     this.bfile = bfile;
   }
 
