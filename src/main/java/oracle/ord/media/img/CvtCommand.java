@@ -7,7 +7,6 @@ import java.awt.image.RenderedImage;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -94,7 +93,7 @@ public class CvtCommand {
 
   String srcFormat;
   /** The verbs given, in lower case. */
-  Set<String> verbs = new HashSet<String>();
+  Set<String> verbs;
   /** Decode parameters for RPIX and foreign sources, or null. */
   RPIXDecodeParam decodeParam;
   int page = -1;
@@ -508,14 +507,17 @@ public class CvtCommand {
   int[] targetSize(int w, int h) {
     if (fixedWidth > 0)
       return new int[] {fixedWidth, fixedHeight};
-    if (maxWidth > 0) {
-      double f = Math.min((double) maxWidth / w, (double) maxHeight / h);
-      return new int[] {Math.max(1, (int) Math.round(w * f)), Math.max(1, (int) Math.round(h * f))};
-    }
+    if (maxWidth > 0)
+      return fit(w, h, Math.min((double) maxWidth / w, (double) maxHeight / h));
     float sx = scale > 0 ? scale : xScale > 0 ? xScale : 1, sy = scale > 0 ? scale : yScale > 0 ? yScale : 1;
     if (sx == 1 && sy == 1)
       return null;
     return new int[] {Math.max(1, Math.round(w * sx)), Math.max(1, Math.round(h * sy))};
+  }
+
+  /** w x h scaled by f, at least 1 x 1. */
+  static int[] fit(int w, int h, double f) {
+    return new int[] {Math.max(1, (int) Math.round(w * f)), Math.max(1, (int) Math.round(h * f))};
   }
 
   /** One item of a command: the verb in lower case, its value tokens and its text. */

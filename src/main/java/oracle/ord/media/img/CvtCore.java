@@ -150,7 +150,7 @@ class CvtCore {
       img = CvtOps.rotate(img, cmd.rotate);
     int w = img.getWidth(), h = img.getHeight();
     if (box != null)
-      size = keepAspect ? fit(w, h, Math.min(1, Math.min((double) box[0] / w, (double) box[1] / h)))
+      size = keepAspect ? CvtCommand.fit(w, h, Math.min(1, Math.min((double) box[0] / w, (double) box[1] / h)))
                         : new int[] {Math.min(w, box[0]), Math.min(h, box[1])};
     else if (size == null)
       size = cmd.targetSize(w, h);
@@ -176,10 +176,6 @@ class CvtCore {
       throw CvtCommand.error(580);
     ImageCodec.createImageEncoder(cmd.outputFormat, out, cmd.encParam).encode(img);
     out.close();
-  }
-
-  private static int[] fit(int w, int h, double f) {
-    return new int[] {Math.max(1, (int) Math.round(w * f)), Math.max(1, (int) Math.round(h * f))};
   }
 
   /** True when the command has no verbs but these. */

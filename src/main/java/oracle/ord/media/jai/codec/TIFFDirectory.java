@@ -102,40 +102,40 @@ public class TIFFDirectory {
     private Object decode(int type, int n, byte[] value) {
         ByteBuffer b = ByteBuffer.wrap(value).order(order);
         switch (type) {
-        case TIFFField.TIFF_ASCII:
+        case TIFFSimpleTag.TIFF_ASCII:
             return TIFFField.splitStrings(value);
-        case TIFFField.TIFF_SHORT:
+        case TIFFSimpleTag.TIFF_SHORT:
             char[] c = new char[n];
             b.asCharBuffer().get(c);
             return c;
-        case TIFFField.TIFF_SSHORT:
+        case TIFFSimpleTag.TIFF_SSHORT:
             short[] s = new short[n];
             b.asShortBuffer().get(s);
             return s;
-        case TIFFField.TIFF_LONG:
+        case TIFFSimpleTag.TIFF_LONG:
             long[] l = new long[n];
             for (int i = 0; i < n; i++)
                 l[i] = b.getInt() & 0xffffffffL;
             return l;
-        case TIFFField.TIFF_SLONG:
+        case TIFFSimpleTag.TIFF_SLONG:
             int[] sl = new int[n];
             b.asIntBuffer().get(sl);
             return sl;
-        case TIFFField.TIFF_RATIONAL:
+        case TIFFSimpleTag.TIFF_RATIONAL:
             long[][] r = new long[n][];
             for (int i = 0; i < n; i++)
                 r[i] = new long[] {b.getInt() & 0xffffffffL, b.getInt() & 0xffffffffL};
             return r;
-        case TIFFField.TIFF_SRATIONAL:
+        case TIFFSimpleTag.TIFF_SRATIONAL:
             int[][] sr = new int[n][];
             for (int i = 0; i < n; i++)
                 sr[i] = new int[] {b.getInt(), b.getInt()};
             return sr;
-        case TIFFField.TIFF_FLOAT:
+        case TIFFSimpleTag.TIFF_FLOAT:
             float[] f = new float[n];
             b.asFloatBuffer().get(f);
             return f;
-        case TIFFField.TIFF_DOUBLE:
+        case TIFFSimpleTag.TIFF_DOUBLE:
             double[] d = new double[n];
             b.asDoubleBuffer().get(d);
             return d;

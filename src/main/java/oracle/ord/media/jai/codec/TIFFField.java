@@ -6,24 +6,17 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * One TIFF directory entry: tag, type, count and the values. Values read from a file are held as
- * byte[] (BYTE, SBYTE, UNDEFINED), String[] (ASCII), char[] (SHORT), short[] (SSHORT), long[]
- * (LONG), int[] (SLONG), long[][2] (RATIONAL), int[][2] (SRATIONAL), float[] and double[];
- * SHORT values given by a caller may also be int[] or short[].
+ * One TIFF directory entry: tag, type (as TIFFSimpleTag numbers them), count and the values.
+ * Values read from a file are held as byte[] (BYTE, SBYTE, UNDEFINED), String[] (ASCII), char[]
+ * (SHORT), short[] (SSHORT), long[] (LONG), int[] (SLONG), long[][2] (RATIONAL), int[][2]
+ * (SRATIONAL), float[] and double[]; SHORT values given by a caller may also be int[] or short[].
  */
 public class TIFFField {
     public static final int TIFF_BYTE = 1;
-    public static final int TIFF_ASCII = 2;
     public static final int TIFF_SHORT = 3;
     public static final int TIFF_LONG = 4;
     public static final int TIFF_RATIONAL = 5;
-    public static final int TIFF_SBYTE = 6;
     public static final int TIFF_UNDEFINED = 7;
-    public static final int TIFF_SSHORT = 8;
-    public static final int TIFF_SLONG = 9;
-    public static final int TIFF_SRATIONAL = 10;
-    public static final int TIFF_FLOAT = 11;
-    public static final int TIFF_DOUBLE = 12;
 
     private final int tag;
     private final int type;
@@ -54,7 +47,7 @@ public class TIFFField {
         Object v = Array.get(data, i);
         if (v instanceof Character)
             return (Character) v;
-        if (v instanceof Byte && type != TIFF_SBYTE)
+        if (v instanceof Byte && type != TIFFSimpleTag.TIFF_SBYTE)
             return (Byte) v & 0xff;
         if (v instanceof Short && type == TIFF_SHORT)
             return (Short) v & 0xffff;
