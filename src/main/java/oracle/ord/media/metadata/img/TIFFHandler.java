@@ -323,8 +323,8 @@ public class TIFFHandler extends ImgHandler {
 					offsetTagNum = tagIdx;
 					TIFFSimpleTag offsetTag = sTags[offsetTagNum];
 
-					if (offsetTag.isOffset) // the table is rewritten as LONGs
-						ents[offsetTagNum * 12 + (isEndianBig ? 3 : 2)] = TIFFField.TIFF_LONG;
+					// the offsets are rewritten as LONGs
+					ents[offsetTagNum * 12 + (isEndianBig ? 3 : 2)] = TIFFField.TIFF_LONG;
 					outstream.write(ents, (offsetTagNum) * 12, 8);
 
 					// keep the offset location for later update
