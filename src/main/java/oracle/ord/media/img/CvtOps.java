@@ -16,6 +16,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import oracle.ord.media.jai.codec.RasterImage;
+
 /**
  * Pixel operations of the processing command, and the content conversions
  * the encoders need. Pixels are handled as samples (never through color
@@ -59,18 +61,9 @@ public class CvtOps {
     return quantize(im, ERRORDIFFUSION, 1 << bits);
   }
 
-  /** The image as a BufferedImage at origin 0,0 (the image itself if it is one). */
-  static BufferedImage buffered(RenderedImage im) {
-    if (im instanceof BufferedImage)
-      return (BufferedImage) im;
-    ColorModel cm = im.getColorModel();
-    WritableRaster r = im.copyData(null).createWritableTranslatedChild(0, 0);
-    return new BufferedImage(cm, r, cm.isAlphaPremultiplied(), null);
-  }
-
   /** The rectangle x, y, w, h of the image. */
   static BufferedImage cut(RenderedImage im, int[] rect) {
-    BufferedImage src = buffered(im);
+    BufferedImage src = RasterImage.toBufferedImage(im);
     Raster child = src.getRaster().createChild(rect[0], rect[1], rect[2], rect[3], 0, 0, null);
     WritableRaster r = child.createCompatibleWritableRaster();
     r.setRect(child);
@@ -101,7 +94,7 @@ public class CvtOps {
    * or the nearest pixel for palette images. Outside the source is 0.
    */
   private static BufferedImage resample(RenderedImage im, AffineTransform t, int w, int h) {
-    BufferedImage src = buffered(im);
+    BufferedImage src = RasterImage.toBufferedImage(im);
     ColorModel cm = src.getColorModel();
     Raster r = src.getRaster();
     int sw = src.getWidth(), sh = src.getHeight(), nb = r.getNumBands();
@@ -159,7 +152,7 @@ public class CvtOps {
   private static BufferedImage component(RenderedImage im) {
     ColorModel cm = im.getColorModel();
     if (cm instanceof ComponentColorModel)
-      return buffered(im);
+      return RasterImage.toBufferedImage(im);
     return convert(im, cm.hasAlpha() ? BufferedImage.TYPE_4BYTE_ABGR : BufferedImage.TYPE_3BYTE_BGR);
   }
 

@@ -83,8 +83,8 @@ public class RasterImage extends SimpleRenderedImage {
         };
     }
 
-    /** A BufferedImage holding the pixels of an image, for the JDK's writers. */
-    static BufferedImage toBufferedImage(RenderedImage im) {
+    /** The image as a BufferedImage at origin 0,0 (the image itself if it is one). */
+    public static BufferedImage toBufferedImage(RenderedImage im) {
         if (im instanceof BufferedImage)
             return (BufferedImage) im;
         Raster data = im.getData();
