@@ -102,8 +102,6 @@ public class BlobOutputStream extends SeekableOutputStream
   public void seek(long p) throws IOException
   {
     ensureOpen();
-    if (p < 0)
-      throw new IOException("Negative seek position");
     pos = p;
   }
 

@@ -92,12 +92,7 @@ abstract class LobInputStream extends SeekableStream implements SeekableInputStr
     return s;
   }
 
-  public void seek(long p) throws IOException
-  {
-    if (p < 0)
-      throw new IOException("Negative seek position");
-    pos = p;
-  }
+  public void seek(long p) { pos = p; }
 
   public long getFilePointer() { return pos; }
 
