@@ -316,8 +316,9 @@ public class CvtOps {
         exact.putIfAbsent(c & 0xffffff, exact.size());
     }
     int n = colors - (transparent ? 1 : 0);
+    boolean fits = exact.size() <= n; // then the palette holds every color and nothing is dithered
     int[] palette;
-    if (exact.size() <= n) {
+    if (fits) {
       palette = new int[exact.size()];
       for (Map.Entry<Integer, Integer> e : exact.entrySet())
         palette[e.getValue()] = e.getKey();
@@ -335,8 +336,8 @@ public class CvtOps {
     BufferedImage out = new BufferedImage(w, h, BufferedImage.TYPE_BYTE_INDEXED, icm);
     WritableRaster o = out.getRaster();
     Map<Integer, Integer> nearest = new HashMap<Integer, Integer>();
-    boolean diffuse = method == ERRORDIFFUSION && exact.size() > n;
-    int spread = method == ORDEREDDITHER ? 256 / (int) Math.max(2, Math.cbrt(n)) : 0;
+    boolean diffuse = method == ERRORDIFFUSION && !fits;
+    int spread = method == ORDEREDDITHER && !fits ? 256 / (int) Math.max(2, Math.cbrt(n)) : 0;
     int[][] err = new int[2][3 * (w + 2)];
     int[] c = new int[3];
     for (int y = 0, i = 0; y < h; y++) {
