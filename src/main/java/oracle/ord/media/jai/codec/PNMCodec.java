@@ -10,8 +10,6 @@ import com.sun.media.jai.codec.SeekableStream;
 import java.awt.image.RenderedImage;
 import java.io.OutputStream;
 
-import oracle.ord.media.img.ImgUtils;
-
 /**
  * Encode-only: writes PBM, PGM or PPM as the image is bilevel, grey or colour. It
  * recognises no file, since PBM, PGM and PPM have their own codecs.
@@ -41,16 +39,7 @@ public final class PNMCodec extends ImageCodec
 
   protected ImageEncoder createImageEncoder(OutputStream stream, ImageEncodeParam param)
   {
-    return new PNMImageEncoder(stream, new PNMEncodeParam(0))
-    {
-      public void encode(RenderedImage image) throws java.io.IOException
-      {
-        ((PNMEncodeParam)param).setVariant(
-          ImgUtils.colorModelIsMonochrome(image.getColorModel()) ? 1
-          : ImgUtils.colorModelIsGray(image.getColorModel()) ? 2 : 3);
-        super.encode(image);
-      }
-    };
+    return new PNMImageEncoder(stream, new PNMEncodeParam(0));
   }
 
   protected ImageDecoder createImageDecoder(SeekableStream stream, ImageDecodeParam param)

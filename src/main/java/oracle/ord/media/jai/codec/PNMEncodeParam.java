@@ -2,7 +2,7 @@ package oracle.ord.media.jai.codec;
 
 import com.sun.media.jai.codec.ImageEncodeParam;
 
-/** Which PNM file to write: 1 = PBM, 2 = PGM, 3 = PPM (always the raw variant). */
+/** Which PNM file to write: 1 = PBM, 2 = PGM, 3 = PPM, 0 = as the image is (always the raw variant). */
 public class PNMEncodeParam implements ImageEncodeParam {
 
     private int variant;

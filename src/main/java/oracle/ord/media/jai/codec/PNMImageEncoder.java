@@ -11,10 +11,12 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
+import oracle.ord.media.img.ImgUtils;
+
 /**
- * Writes raw PBM (P4), PGM (P5) or PPM (P6) from any image: palette entries are looked
- * up, colour becomes grey by luminance, grey becomes black up to half its range and
- * samples are scaled to 8 bits, or to 16 when they have more than 8.
+ * Writes raw PBM (P4), PGM (P5) or PPM (P6), as the PNMEncodeParam says, from any image:
+ * palette entries are looked up, colour becomes grey by luminance, grey becomes black up to
+ * half its range and samples are scaled to 8 bits, or to 16 when they have more than 8.
  */
 public class PNMImageEncoder extends ImageEncoderImpl {
 
@@ -23,10 +25,12 @@ public class PNMImageEncoder extends ImageEncoderImpl {
     }
 
     public void encode(RenderedImage im) throws IOException {
+        ColorModel cm = im.getColorModel();
         int variant = ((PNMEncodeParam) param).getVariant();
+        if (variant == 0)
+            variant = ImgUtils.colorModelIsMonochrome(cm) ? 1 : ImgUtils.colorModelIsGray(cm) ? 2 : 3;
         int w = im.getWidth(), h = im.getHeight();
         Raster r = im.getData();
-        ColorModel cm = im.getColorModel();
         IndexColorModel icm = cm instanceof IndexColorModel ? (IndexColorModel) cm : null;
         int srcMax = icm != null ? 255 : (1 << r.getSampleModel().getSampleSize(0)) - 1;
         int max = srcMax > 255 ? 65535 : 255;
