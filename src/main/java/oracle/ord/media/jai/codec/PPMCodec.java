@@ -35,9 +35,7 @@ public final class PPMCodec extends ImageCodec
 
   protected ImageEncoder createImageEncoder(OutputStream stream, ImageEncodeParam param)
   {
-    PNMEncodeParam pnmParam = param == null ? new PNMEncodeParam(3) : (PNMEncodeParam)param;
-    pnmParam.setVariant(3);
-    return new PNMImageEncoder(stream, pnmParam);
+    return new PNMImageEncoder(stream, new PNMEncodeParam(3));
   }
 
   protected ImageDecoder createImageDecoder(SeekableStream stream, ImageDecodeParam param)
