@@ -363,7 +363,7 @@ class MetaAdapterTest {
 
     @Test
     void tiffPutKeepsShortAndInlineStripTables() throws Exception {
-        for (byte[] img : new byte[][] {handTiff(2, true), handTiff(3, false)}) {
+        for (byte[] img : new byte[][] {handTiff(2, true), handTiff(3, false), handTiff(6, true)}) {
             byte[] out = put(img, xmpDoc("New"), "XMP", "UTF-8", 0);
             assertXmp(get(out, "XMP", 0).get(0), "New");
             int[] before = ImageIO.read(new ByteArrayInputStream(img)).getRaster().getPixels(0, 0, 8, 6, (int[]) null);
