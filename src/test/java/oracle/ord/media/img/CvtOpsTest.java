@@ -71,11 +71,13 @@ class CvtOpsTest {
   @Test
   void quantizeKeepsFewColorsExactly() {
     BufferedImage src = ramp(4, 3, BufferedImage.TYPE_INT_RGB);
-    BufferedImage out = (BufferedImage) CvtOps.quantizeRGB(src, 8, 3);
-    assertTrue(out.getColorModel() instanceof IndexColorModel);
-    for (int y = 0; y < 3; y++)
-      for (int x = 0; x < 4; x++)
-        assertEquals(src.getRGB(x, y), out.getRGB(x, y));
+    for (RenderedImage out : new RenderedImage[] {CvtOps.quantizeRGB(src, 8, 3),
+                                                  CvtOps.quantize(src, CvtOps.ORDEREDDITHER, 16)}) {
+      assertTrue(out.getColorModel() instanceof IndexColorModel);
+      for (int y = 0; y < 3; y++)
+        for (int x = 0; x < 4; x++)
+          assertEquals(src.getRGB(x, y), ((BufferedImage) out).getRGB(x, y));
+    }
   }
 
   @Test
