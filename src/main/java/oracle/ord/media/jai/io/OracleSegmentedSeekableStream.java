@@ -176,6 +176,8 @@ public class OracleSegmentedSeekableStream extends SeekableStream
 			int count = m_str.read(buffer, curOff, curLen2);
 			// A zero count would make the loop spin forever, so it is turned into an error.
 			if (count == 0) throw new IOException("Underlying stream read 0 bytes");
+			// The parent ended inside the segment: return what was read, or -1 when nothing was.
+			if (count < 0) return (numRead == 0) ? -1 : numRead;
 						numRead += count;
 			curOff += count;
 			m_pointer += count;
@@ -192,6 +194,8 @@ public class OracleSegmentedSeekableStream extends SeekableStream
 		if (m_pointer >= m_streamLength) return -1;
 		// Reads straight from the parent, which must already sit at the current segment position.
 		int b = m_str.read();
+		// The parent ended inside the segment; the pointer stays where the data ran out.
+		if (b < 0) return -1;
 		m_pointer++;
 		m_segOffset++;
 		

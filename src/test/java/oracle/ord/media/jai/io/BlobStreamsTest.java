@@ -2,6 +2,8 @@ package oracle.ord.media.jai.io;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.sun.media.jai.codec.ByteArraySeekableStream;
+
 import java.io.IOException;
 import java.sql.SQLException;
 import java.util.Arrays;
@@ -88,5 +90,18 @@ class BlobStreamsTest
     out.write(1);
     assertThrows(IOException.class, () -> out.flush());
     assertEquals("ORA-22922 write", out.getDBErrorMessage());
+  }
+
+  @Test
+  void segmentsEndWhereTheParentStreamEnds() throws Exception
+  {
+    OracleSegmentedSeekableStream in = new OracleSegmentedSeekableStream(new ByteArraySeekableStream(bytes(10)),
+        new long[] { 4 }, new int[] { 20 });
+    byte[] b = new byte[20];
+    assertEquals(6, in.read(b, 0, 20));
+    assertArrayEquals(Arrays.copyOfRange(bytes(10), 4, 10), Arrays.copyOf(b, 6));
+    assertEquals(-1, in.read(b, 0, 20));
+    assertEquals(-1, in.read());
+    assertEquals(6, in.getFilePointer());
   }
 }
