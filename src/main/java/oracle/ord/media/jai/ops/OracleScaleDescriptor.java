@@ -74,8 +74,9 @@ public class OracleScaleDescriptor
         if(paramCount >= 4)
             yTrans = pb.getFloatParameter(3);
 
-        // Retrieve the interpolation method for this operation
-        Interpolation interp = 
+        // Retrieve the interpolation method for this operation: its parameter, else the hint
+        Interpolation interp = paramCount >= 5 && pb.getObjectParameter(4) != null ?
+            (Interpolation)pb.getObjectParameter(4) :
             (Interpolation)hints.get(JAI.KEY_INTERPOLATION);
 
         // Let's start the argument check

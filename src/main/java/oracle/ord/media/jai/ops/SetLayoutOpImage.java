@@ -24,12 +24,16 @@ class SetLayoutOpImage extends PointOpImage {
             }
         } else {
             imageLayout1 = (ImageLayout) imageLayout.clone();
-            // 512 is the color model mask, 256 the sample model mask
-            if (!imageLayout.isValid(512)) {
+            // 512 is the color model mask, 256 the sample model mask; given models come first
+            if (null != colorModel) {
+                imageLayout1.setColorModel(colorModel);
+            } else if (!imageLayout.isValid(512)) {
                 imageLayout1.setColorModel(renderedImage.getColorModel());
             }
 
-            if (!imageLayout.isValid(256)) {
+            if (null != sampleModel) {
+                imageLayout1.setSampleModel(sampleModel);
+            } else if (!imageLayout.isValid(256)) {
                 imageLayout1.setSampleModel(renderedImage.getSampleModel());
             }
         }
