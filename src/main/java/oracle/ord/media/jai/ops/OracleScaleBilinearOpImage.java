@@ -33,7 +33,7 @@ public class OracleScaleBilinearOpImage
     // --------------
 
     /**
-     * precondition : xfactor/yfactor are greater than zero.
+     * precondition : xfactor/yfactor are at least 1/256.
      */
     public OracleScaleBilinearOpImage(RenderedImage src, 
                                       float xfactor, float yfactor,
@@ -59,17 +59,17 @@ public class OracleScaleBilinearOpImage
          * The source tile is read by absolute index (0,0), so don't allow images
          * with origins other than (0,0) to be scaled. 
          */
-        if (src.getMinX() > 0 || src.getMinY() > 0) {
+        if (src.getMinX() != 0 || src.getMinY() != 0) {
             throw new IllegalArgumentException("only images with origin (0,0) handled.");
 
         }
         
-        // validate the factors
-        if (xfactor <= 0.0F){
-            throw new IllegalArgumentException("factorX must be greater than zero");
+        // validate the factors; the native code takes them in fixed point, where they must not be zero
+        if (xfactor * MVAL < 1.0F){
+            throw new IllegalArgumentException("factorX must be at least 1/" + MVAL);
         }
-        if (yfactor <= 0.0F){
-            throw new IllegalArgumentException("factorY must be greater than zero");
+        if (yfactor * MVAL < 1.0F){
+            throw new IllegalArgumentException("factorY must be at least 1/" + MVAL);
         }
         m_scaleFactorX = xfactor;
         m_scaleFactorY = yfactor;
@@ -201,14 +201,15 @@ public class OracleScaleBilinearOpImage
                 throw new RuntimeException("can only handle multi packed 0 offset");
               }
 
+              // the native code takes the source rows as packed without padding
               int scanStridePacked1;
-              if ((this.width & 7 /*%8*/) == 0) {
-                scanStridePacked1 = this.width >> 3 /*/8*/;
+              if ((fwidth & 7 /*%8*/) == 0) {
+                scanStridePacked1 = fwidth >> 3 /*/8*/;
               }
               else {
-                scanStridePacked1 = (this.width >> 3 /*/8*/) + 1;
+                scanStridePacked1 = (fwidth >> 3 /*/8*/) + 1;
               }
-              if (mppsm.getScanlineStride() != scanStridePacked1) {
+              if (((MultiPixelPackedSampleModel)frameRaster.getSampleModel()).getScanlineStride() != scanStridePacked1) {
                 throw new RuntimeException("can only handle standard scanline stride");
               }
 
