@@ -81,6 +81,13 @@ public class WatermarkAdapter
 
       outputBlob[0] = outputNative.getBlob();
 
+    } // End try and catch
+    catch (Throwable t)
+    {
+      returnCode = handleException(t, errorMsg);
+    }
+    finally
+    {
       // Close the streams.  Exceptions are ignored.
       try
       {
@@ -94,11 +101,6 @@ public class WatermarkAdapter
             ImgUtils.closePrivilegedStream(addedImgInputNative);
       }
       catch (Throwable t) {}
-
-    } // End try and catch
-    catch (Throwable t)
-    {
-      returnCode = handleException(t, errorMsg);
     }
 
     if (m_logger.length() > 0) 
@@ -153,6 +155,13 @@ public class WatermarkAdapter
     
       outputBlob[0] = outputNative.getBlob();
       
+    }
+    catch (Throwable t)
+    {
+      returnCode = handleException(t, errorMsg);
+    } // end try-catch
+    finally
+    {
       try
       {
         if (inputNative != null)
@@ -163,12 +172,7 @@ public class WatermarkAdapter
           ImgUtils.closePrivilegedStream(addedImgInputNative);
       }
       catch (Throwable t) {}
-      
     }
-    catch (Throwable t)
-    {
-      returnCode = handleException(t, errorMsg);
-    } // end try-catch
     if (m_logger.length() > 0)
     {
       logging[0] = m_logger;

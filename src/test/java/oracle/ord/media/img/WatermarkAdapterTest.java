@@ -98,6 +98,18 @@ class WatermarkAdapterTest {
     }
 
     @Test
+    void failedCallOnBfileLeavesItFreeForTheNextCall(@TempDir Path dir) throws Exception {
+        File gif = dir.resolve("in.gif").toFile(), bad = dir.resolve("mark.png").toFile();
+        Files.write(gif.toPath(), image("gif", 40, 20, Color.WHITE));
+        Files.write(bad.toPath(), "not an image".getBytes("US-ASCII"));
+        BFILE in = new BFILE(gif);
+        assertEquals(705, WatermarkAdapter.applyWatermarkServer(in, null, new BFILE(bad), null,
+                                                                new Blob[] { new BLOB() }, new String[1], new String[1]));
+        assertEquals(0, WatermarkAdapter.applyWatermarkServer(in, "x", null, null, new Blob[] { new BLOB() },
+                                                              new String[1], new String[1]));
+    }
+
+    @Test
     void positionXYPlacesTextAndClippingIsLogged() throws Exception {
         Blob[] out = { new BLOB() };
         String[] logging = new String[1];
