@@ -81,7 +81,6 @@ public class MMTKImageProcessor {
 													statement.getString(8));
 
         debugPrinter.print(props);
-        statement.close();
 
         return (Properties)props;
       } else {
@@ -90,6 +89,11 @@ public class MMTKImageProcessor {
     } catch (SQLException e) {
       debugPrinter.print(e);
       throw new RuntimeImgException(703, e);
+    } finally {
+      try {
+        if (statement != null)
+          statement.close();
+      } catch (SQLException e) {}
     }
   }//end of getProperties
 
@@ -107,7 +111,7 @@ public class MMTKImageProcessor {
 														 OutputStream dest)
 		throws IOException {
 
-		CallableStatement statement;
+		CallableStatement statement = null;
     Blob inputLob = null;
     BFILE inputFile = null;
 		Blob outputLob = null;
@@ -169,11 +173,15 @@ public class MMTKImageProcessor {
 			} else {
 				throw new IOException("error in decoding");
 			}
-			statement.close();
     } catch ( SQLException e) {
 			debugPrinter.print(e);
       throw new RuntimeImgException(714, e);
-		}
+		} finally {
+      try {
+        if (statement != null)
+          statement.close();
+      } catch (SQLException e) {}
+    }
     
 	}
 
