@@ -200,7 +200,7 @@ ImgDBUtils
 
     private static final Collection getCodeMembers(Class klass) {
         Method[] methods = klass.getDeclaredMethods();
-        Constructor[] constructors = klass.getConstructors();
+        Constructor[] constructors = klass.getDeclaredConstructors();
         LinkedList l = new LinkedList();
         addArray(l, methods);
         addArray(l, constructors);
@@ -236,6 +236,7 @@ ImgDBUtils
                     s_set.add(s);
                 }
             }
+            jar.close();
         }
         catch (Exception _err) {
             _err.printStackTrace();
