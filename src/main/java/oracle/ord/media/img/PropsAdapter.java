@@ -156,8 +156,8 @@ public class PropsAdapter
         {
             bis = ImgUtils.getPrivilegedInputStream( img );
             ImgProps iprops = PropsCore.GetProps(bis);
-            height[0] = new Integer(iprops.getHeight());
-            width[0] = new Integer(iprops.getWidth());
+            height[0] = iprops.getHeight() == -1 ? null : new Integer(iprops.getHeight());
+            width[0] = iprops.getWidth() == -1 ? null : new Integer(iprops.getWidth());
             length[0] = new Long(iprops.getLength());
             fileformat[0] = iprops.getFileFormat();
             contentformat[0] = iprops.getContentFormat();
