@@ -69,6 +69,10 @@ public class OrdSourceSvr {
      try {
       if (is != null)
         is.close();
+      } catch (IOException e) {
+        ret[0] = SOURCE_IO_ERROR;
+      }
+     try {
       if(fos != null)
         fos.close();
       } catch (IOException e) {
