@@ -80,7 +80,7 @@ class MetaAdapterTest {
 
     static final byte[] EXIF_ID = {'E', 'x', 'i', 'f', 0, 0};
     static final byte[] XMP_ID = "http://ns.adobe.com/xap/1.0/\0".getBytes(StandardCharsets.US_ASCII);
-    static final int[] TYPE_SIZE = {0, 1, 1, 2, 4, 8};
+    static final int[] TYPE_SIZE = {0, 1, 1, 2, 4, 8, 1, 1};
 
     static byte[] asc(String s) {
         return (s + "\0").getBytes(StandardCharsets.US_ASCII);
@@ -110,13 +110,18 @@ class MetaAdapterTest {
         }
     }
 
-    /** EXIF APP1 payload: IFD0 (Make, Model, DateTime), an Exif IFD (ExposureTime) and a GPS IFD. */
+    /**
+     * EXIF APP1 payload: IFD0 (Make, Model, DateTime), an Exif IFD (ExposureTime, ExifVersion 2.3, Flash, SubSecTime)
+     * and a GPS IFD.
+     */
     static byte[] exif() {
         ByteBuffer b = ByteBuffer.allocate(400).put(new byte[] {'M', 'M', 0, 42}).putInt(8);
         ifd(b, 8, new Object[] {271, 2, asc("Acme")}, new Object[] {272, 2, asc("Cam 1")},
                 new Object[] {306, 2, asc("2020:01:02 03:04:05")}, new Object[] {34665, 4, ints(200)},
                 new Object[] {34853, 4, ints(300)});
-        ifd(b, 200, new Object[] {33434, 5, ints(1, 250)});
+        ifd(b, 200, new Object[] {33434, 5, ints(1, 250)},
+                new Object[] {36864, 7, "0230".getBytes(StandardCharsets.US_ASCII)},
+                new Object[] {37385, 3, shorts(0x5F)}, new Object[] {37520, 2, asc("05")});
         ifd(b, 300, new Object[] {0, 1, new byte[] {2, 2, 0, 0}}, new Object[] {1, 2, asc("N")});
         return cat(EXIF_ID, b.array());
     }
@@ -149,7 +154,9 @@ class MetaAdapterTest {
 
     static byte[] iptc() {
         return cat(new byte[] {0x1C, 2, 0, 0, 2, 0, 4}, dataset(105, "Sunset over sea"), dataset(25, "sun"),
-                dataset(25, "sea"));
+                dataset(25, "sea"), dataset(26, "USA"), dataset(27, "Boston"), dataset(26, "FRA"), dataset(27, "Paris"),
+                dataset(60, "101530+0100"), dataset(80, "Ann"), dataset(85, "Editor"), dataset(80, "Bob"),
+                dataset(85, "Photographer"));
     }
 
     static byte[] dataset(int number, String value) {
@@ -293,10 +300,15 @@ class MetaAdapterTest {
         assertEquals(List.of("iptcMetadata", "exifMetadata", "xmpMetadata"), roots(docs));
         assertEquals("Sunset over sea", text(docs.get(0), "headline"));
         assertEquals(2, docs.get(0).getElementsByTagNameNS("*", "keyword").getLength());
+        assertEquals("USABoston", text(docs.get(0), "contentLocation"));
+        assertEquals("AnnEditor", text(docs.get(0), "byline"));
+        assertEquals("10:15:30+01:00", text(docs.get(0), "timeCreated"));
         assertEquals("Acme", text(docs.get(1), "Make"));
         assertEquals("Cam 1", text(docs.get(1), "Model"));
         assertEquals("2020-01-02T03:04:05", text(docs.get(1), "DateTime"));
         assertEquals(1, docs.get(1).getElementsByTagNameNS("*", "ExposureTime").getLength());
+        assertEquals("YesStrobe return detectedAutoYesYes", text(docs.get(1), "Flash"));
+        assertEquals("05", text(docs.get(1), "SubSecTime"));
         assertEquals("North latitude", text(docs.get(1), "GPSLatitudeRef"));
         assertXmp(docs.get(2), "Sunset");
 

@@ -981,8 +981,8 @@ public class MetaEXIF implements MetaHandler
     }
     else if (Arrays.equals(hbytes, unicode))
     {
-      // the byte order of the UNICODE body follows the EXIF IFD
-      if (m_ifdExif.isBigEndian())
+      // the byte order of the UNICODE body follows the file's
+      if (m_ifdTiff.isBigEndian())
       {
         tmpStr =  new String(bytes, headSize, bodySize, "UTF-16BE");
       }
@@ -1102,8 +1102,8 @@ public class MetaEXIF implements MetaHandler
            * Spec says "null terminated" but not necessarily
            */
           val = tiffField.getAsString(0).trim();
-          // parse and re-store without super long leading zeroes
-          val = Integer.toString(Integer.parseInt(val));
+          // digits of a decimal fraction: kept as written, as leading zeroes count
+          Integer.parseInt(val);
         break;
 
         case 34850: // ExposureProgram      TIFF_SHORT,      1 )
@@ -1198,7 +1198,7 @@ public class MetaEXIF implements MetaHandler
           subTag.appendChild(doc.createTextNode(tmp2[ii&1]));
           el.appendChild(subTag);
 
-          if ((EXIF_V21 == m_exifVersion) || (EXIF_V22 == m_exifVersion))
+          if (EXIF_V21 <= m_exifVersion)
           {
             // The 1,2th bit of the flash data
             subTag = doc.createElement("Return");
@@ -1209,7 +1209,7 @@ public class MetaEXIF implements MetaHandler
               el.appendChild(subTag);
             }
           }
-          if (EXIF_V22 == m_exifVersion)
+          if (EXIF_V22 <= m_exifVersion)
           {
             // The 3,4th bit of the flash data
             subTag = doc.createElement("Mode");

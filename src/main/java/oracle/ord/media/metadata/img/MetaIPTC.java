@@ -195,7 +195,6 @@ public class MetaIPTC implements MetaHandler
    {
       // Declarations
       IPTCData   tag = null;
-      int        tagSequence = 0;
       m_instr = a_instr;
 
       try
@@ -204,7 +203,8 @@ public class MetaIPTC implements MetaHandler
          {
             // get the next field(tag) that is present in the file
             tag = nextTag();  // if noTagFound, it will keep trying
-            tag.m_sequence = tagSequence++;
+            // the n-th value of a tag pairs with the n-th value of its partner tag
+            tag.m_sequence = m_tags.containsKey(tag.m_tag) ? m_tags.get(tag.m_tag).size() : 0;
 
             int tagName = tag.m_tag;
             Integer theTag = new Integer(tagName);
@@ -480,7 +480,7 @@ public class MetaIPTC implements MetaHandler
             // convert array of bytes to int
             int theIntValue = 0;
             for (int jj = 0; jj < a_val.length; jj++)
-               theIntValue = (theIntValue << 8) | a_val[jj];
+               theIntValue = (theIntValue << 8) | (a_val[jj] & 0xFF);
             value = Integer.toString(theIntValue);
             break;
          case IPTC_DATE:
@@ -496,7 +496,7 @@ public class MetaIPTC implements MetaHandler
             SimpleDateFormat timeFormat = new SimpleDateFormat(IPTC_TIME_FORMAT);
             timeFormat.setLenient(true);
             timeFormat.parse(value);
-            value = value.substring(0,2)+":"+value.substring(2,4)+":"+value.substring(4,6)+":"+value.substring(6,9)+":"+value.substring(9);
+            value = value.substring(0,2)+":"+value.substring(2,4)+":"+value.substring(4,6)+value.substring(6,9)+":"+value.substring(9);
             break;
          default:
             throw new RuntimeImgException("bad IPTC type: "+ a_field.type, 209);
