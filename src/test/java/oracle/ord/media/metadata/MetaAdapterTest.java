@@ -207,6 +207,25 @@ class MetaAdapterTest {
                 "XMP DataXMP".getBytes(StandardCharsets.US_ASCII), xmp, trailer, new byte[] {0x3B});
     }
 
+    /** A GIF87a of the given length: the JDK's GIF data put in as many sub-blocks as that takes. */
+    static byte[] gif87a(int length) throws Exception {
+        byte[] g = encode(TestImages.image(BufferedImage.TYPE_3BYTE_BGR, 150, 150), "gif");
+        int start = 13 + 3 * (2 << (g[10] & 7)) + 11, p = start; // color table, image descriptor, code size
+        ByteArrayOutputStream data = new ByteArrayOutputStream(), out = new ByteArrayOutputStream();
+        for (int n; (n = g[p] & 0xFF) != 0; p += n + 1)
+            data.write(g, p + 1, n);
+        byte[] d = data.toByteArray();
+        out.write(g, 0, start);
+        for (int i = 0, blocks = length - start - d.length - 2, at = 0, n; i < blocks; i++, at += n) {
+            out.write(n = d.length / blocks + (i < d.length % blocks ? 1 : 0));
+            out.write(d, at, n);
+        }
+        out.write(new byte[] {0, 0x3B});
+        byte[] gif = out.toByteArray();
+        gif[4] = '7';
+        return gif;
+    }
+
     static final byte[] XMP_UUID = {(byte) 0xbe, 0x7a, (byte) 0xcf, (byte) 0xcb, (byte) 0x97, (byte) 0xa9, 0x42,
             (byte) 0xe8, (byte) 0x9c, 0x71, (byte) 0x99, (byte) 0x94, (byte) 0x91, (byte) 0xe3, (byte) 0xaf, (byte) 0xac};
 
@@ -362,7 +381,7 @@ class MetaAdapterTest {
     @Test
     void putXmpIntoJpegTiffGifAndJp2() throws Exception {
         byte[][] images = {fullJpeg("Old"), tiff(packet("Old")), gif(packet("Old")), jp2(packet("Old")), tiff(null),
-                encode(IMAGE, "gif")};
+                encode(IMAGE, "gif"), gif87a(8199)};
         for (byte[] img : images) {
             byte[] out = put(img, xmpDoc("New"), "XMP", "UTF-8", 0);
             List<Document> docs = get(out, "XMP", 0);

@@ -284,8 +284,8 @@ private void putMetadata87a(SeekableStream instr,
 
   while ((nRead = instr.read(buf, 0, m_bufferSize)) != -1)
   {
+    secondLastByte = (nRead > 1) ? buf[nRead - 2] : lastByte;
     lastByte = buf[nRead - 1];
-    secondLastByte = buf[nRead - 2];
     outstr.write(buf, 0, nRead);
   }
   
