@@ -133,7 +133,7 @@ class MetaAdapterTest {
         return b.array();
     }
 
-    /** An 8x6 gray TIFF by hand in strips of 'rows' rows, with SHORT or LONG strip tables. */
+    /** An 8x6 gray TIFF by hand in strips of 'rows' rows, with SHORT or LONG strip tables and an Exif IFD. */
     static byte[] handTiff(int rows, boolean shortTables) {
         int strips = 6 / rows, size = 8 * rows;
         int[] offsets = new int[strips], counts = new int[strips];
@@ -146,7 +146,8 @@ class MetaAdapterTest {
                 new Object[] {259, 3, shorts(1)}, new Object[] {262, 3, shorts(1)},
                 new Object[] {273, shortTables ? 3 : 4, shortTables ? shorts(offsets) : ints(offsets)},
                 new Object[] {277, 3, shorts(1)}, new Object[] {278, 3, shorts(rows)},
-                new Object[] {279, 3, shorts(counts)});
+                new Object[] {279, 3, shorts(counts)}, new Object[] {34665, 4, ints(152)});
+        ifd(b, 152, new Object[] {33434, 5, ints(1, 250)});
         for (int i = 0; i < 48; i++)
             b.put(200 + i, (byte) (i * 5));
         return b.array();
@@ -393,10 +394,11 @@ class MetaAdapterTest {
     }
 
     @Test
-    void tiffPutKeepsShortAndInlineStripTables() throws Exception {
-        for (byte[] img : new byte[][] {handTiff(2, true), handTiff(3, false), handTiff(6, true)}) {
+    void tiffPutKeepsShortAndInlineStripTablesAndExifIfd() throws Exception {
+        for (byte[] img : new byte[][] {handTiff(2, true), handTiff(3, false), handTiff(3, true), handTiff(6, true)}) {
             byte[] out = put(img, xmpDoc("New"), "XMP", "UTF-8", 0);
             assertXmp(get(out, "XMP", 0).get(0), "New");
+            assertEquals("0.004", text(get(out, "EXIF", 0).get(0), "ExposureTime"));
             int[] before = ImageIO.read(new ByteArrayInputStream(img)).getRaster().getPixels(0, 0, 8, 6, (int[]) null);
             assertArrayEquals(before, ImageIO.read(new ByteArrayInputStream(out)).getRaster().getPixels(0, 0, 8, 6, (int[]) null));
         }

@@ -50,6 +50,7 @@ public class TIFFHandler extends ImgHandler {
 	private static final int TAG_NORMAL = 0;
 	private static final int TAG_OFFSET = 1;
 	private static final int TAG_COUNT = 2;
+	private static final int TAG_SUBIFD = 3;
 
 	private int m_bufferSize = 8192;
 	private long m_lengthXMP = 0;
@@ -328,7 +329,7 @@ public class TIFFHandler extends ImgHandler {
 					outstream.write(ents, (offsetTagNum) * 12, 8);
 
 					// keep the offset location for later update
-					if (offsetTag.isOffset)
+					if (offsetTag.count > 1)
 						deListForUpdate.add(constructDEListEntry(ifdCount,
 								offsetTagNum, TAG_OFFSET,
 								outstream.getFilePointer(), -1));
@@ -359,14 +360,15 @@ public class TIFFHandler extends ImgHandler {
 					TIFFSimpleTag offsetTag = sTags[offsetTagNum];
 					TIFFSimpleTag countTag = sTags[countTagNum];
 
-					if (offsetTag.isOffset) { // StripOffsets contains
+					if (offsetTag.count > 1) { // StripOffsets contains
 						// multiple strip
 						// offsets
 
 						byte[] subent;
 						// read the strip/tile offsets table
 						subent = new byte[tableSize(offsetTag)];
-						instream.seek(offsetTag.valueOffset);
+						instream.seek(offsetTag.isOffset ? offsetTag.valueOffset
+								: nextIFDOffset + 2 + 12 * offsetTagNum + 8);
 						instream.readFully(subent);
 						int[] intArr = TIFFFastPageSelector
 								.convertToIntArray(subent,
@@ -425,12 +427,12 @@ public class TIFFHandler extends ImgHandler {
 					long fileOffset = sTag.valueOffset;
 
 					deList.add(constructDEListEntry(ifdCount, tagIdx,
-							TAG_NORMAL, fileOffset, lcount));
+							TAG_SUBIFD, fileOffset, lcount));
 					// reserve the tag header first
 					outstream.write(ents, (tagIdx) * 12, 8);
 					// keep the sub ifd location for update
 					deListForUpdate.add(constructDEListEntry(ifdCount, tagIdx,
-							TAG_NORMAL, outstream.getFilePointer(), -1));
+							TAG_SUBIFD, outstream.getFilePointer(), -1));
 					// reserve the value offset for update
 					RWUtils.writeUnsignedInt(outstream, 0, isEndianBig);
 
@@ -562,9 +564,12 @@ public class TIFFHandler extends ImgHandler {
 				long deListLoc = outstream.getFilePointer();
 				dePairP[4] = deListLoc;
 
-				if (tagType == TAG_NORMAL) { // if tag-value stored in the list
+				if (tagType == TAG_NORMAL || tagType == TAG_SUBIFD) { // if tag-value stored in the list
 					instream.seek(long1);
 					RWUtils.copyBytes(instream, outstream, long2, m_bufferSize);
+					if (tagType == TAG_SUBIFD)
+						copySubIFDValues(instream, outstream, long1, deListLoc,
+								isEndianBig);
 					deListForUpdate.set(i, dePairP);
 					break;
 				} else {
@@ -610,6 +615,42 @@ public class TIFFHandler extends ImgHandler {
 		dePairP[4] = deListLoc;
 		writeXMPData(outstream, metaHandler, imgBuffer);
 		deListForUpdate.set(ti, dePairP);
+	}
+
+	/*
+	 * Appends the out-of-line values and the nested sub ifds of the sub ifd
+	 * copied from inOffset to outOffset, and points its entries at them.
+	 */
+	private void copySubIFDValues(SeekableStream instream,
+			SeekableOutputStream outstream, long inOffset, long outOffset,
+			boolean isEndianBig) throws IOException {
+		instream.seek(inOffset);
+		byte[] ents = new byte[12 * RWUtils.readUnsignedShort(instream,
+				isEndianBig)];
+		instream.readFully(ents);
+		TIFFSimpleTag sTags[] = TIFFSimpleTag.parseDirectory(ents, isEndianBig);
+		for (int k = 0; k < sTags.length; k++) {
+			TIFFSimpleTag sTag = sTags[k];
+			if (sTag.isInvalid || !sTag.isOffset)
+				continue;
+			padToWordBoundary(outstream);
+			long valueLoc = outstream.getFilePointer();
+			instream.seek(sTag.valueOffset);
+			if (sTag.isIFDOffsetTag()) {
+				long lcount = 2 + 12 * RWUtils.readUnsignedShort(instream,
+						isEndianBig) + IFD_OFFSET_SIZE;
+				instream.seek(sTag.valueOffset);
+				RWUtils.copyBytes(instream, outstream, lcount, m_bufferSize);
+				copySubIFDValues(instream, outstream, sTag.valueOffset,
+						valueLoc, isEndianBig);
+			} else
+				RWUtils.copyBytes(instream, outstream, sTag.dataLengthInBytes,
+						m_bufferSize);
+			long endLoc = outstream.getFilePointer();
+			outstream.seek(outOffset + 2 + 12 * k + 8);
+			RWUtils.writeUnsignedInt(outstream, valueLoc, isEndianBig);
+			outstream.seek(endLoc);
+		}
 	}
 
 	private void writeXMPDEEntry(SeekableOutputStream outstream,
