@@ -63,7 +63,9 @@ public class MetaAdapter {
                     writeXMLDoc(outClob3[0], (XMLDocument)xmlDocsL.get(2));
                 }
             }
-
+        } catch (Throwable t) {
+            retVal = handleException(t, dbmsError);
+        } finally {
             try {
                 if (blobIn != null) {
                     ImgUtils.closePrivilegedStream(blobIn);
@@ -71,8 +73,6 @@ public class MetaAdapter {
             } catch (Throwable closeError) {
                 DebugPrinter.staticPrint(1, closeError);
             }
-        } catch (Throwable t) {
-            retVal = handleException(t, dbmsError);
         }
 
         return retVal;
@@ -113,7 +113,9 @@ public class MetaAdapter {
                     writeXMLDoc(outClob3[0], (XMLDocument)xmlDocsL.get(2));
                 }
             }
-
+        } catch (Throwable t) {
+            retVal = handleException(t, dbmsError);
+        } finally {
             try {
                 if (bfileIn != null) {
                     ImgUtils.closePrivilegedStream(bfileIn);
@@ -121,8 +123,6 @@ public class MetaAdapter {
             } catch (Throwable closeError) {
                 DebugPrinter.staticPrint(1, closeError);
             }
-        } catch (Throwable t) {
-            retVal = handleException(t, dbmsError);
         }
 
         return retVal;
@@ -169,7 +169,9 @@ public class MetaAdapter {
 
             MetaCore.putMetadata(blobIn, blobOut, xmlDoc, metadataType, objName);
             outBlob[0] = blobOut.getBlob();
-
+        } catch (Throwable t) {
+            retVal = handleException(t, dbmsError);
+        } finally {
             try {
                 if (blobIn != null) {
                     ImgUtils.closePrivilegedStream(blobIn);
@@ -181,8 +183,6 @@ public class MetaAdapter {
             } catch (Throwable closeError) {
                 DebugPrinter.staticPrint(1, closeError);
             }
-        } catch (Throwable t) {
-            retVal = handleException(t, dbmsError);
         }
 
         return retVal;
@@ -229,7 +229,9 @@ public class MetaAdapter {
 
             MetaCore.putMetadata(bfileIn, blobOut, xmlDoc, metadataType, objName);
             outBlob[0] = blobOut.getBlob();
-
+        } catch (Throwable t) {
+            retVal = handleException(t, dbmsError);
+        } finally {
             try {
                 if (bfileIn != null) {
                     ImgUtils.closePrivilegedStream(bfileIn);
@@ -241,8 +243,6 @@ public class MetaAdapter {
             } catch (Throwable closeError) {
                 DebugPrinter.staticPrint(1, closeError);
             }
-        } catch (Throwable t) {
-            retVal = handleException(t, dbmsError);
         }
 
         return retVal;
@@ -259,8 +259,11 @@ public class MetaAdapter {
                     public Object run() throws Exception {
                         xml_clob.truncate(0L);
                         Writer writer = xml_clob.setCharacterStream(1L);
-                        xml_doc.print(writer);
-                        writer.close();
+                        try {
+                            xml_doc.print(writer);
+                        } finally {
+                            writer.close();
+                        }
                         return null;
                     }
                 });
