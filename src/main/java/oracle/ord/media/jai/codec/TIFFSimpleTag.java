@@ -158,10 +158,11 @@ public class TIFFSimpleTag {
             sizeOfType[type], this.isBigEndian);
         bufOffset += TAG_VALUEOFFSET_SIZE;
       }
-    }catch(ArrayIndexOutOfBoundsException ae){
+    }catch(ArrayIndexOutOfBoundsException | RuntimeImgException ae){
       /*
-       * The type is out of range. The 'isInvalid' flag is set to
-       * tell the writer not to write this tag.
+       * The type is out of range, or its inline value has no readable
+       * size (type 0, or an 8-byte type with count 0). The 'isInvalid'
+       * flag is set to tell the writer not to write this tag.
        */
       isInvalid = true;
       // Type and value are reset so the entry carries no data; isInvalid is what tells the writer
@@ -308,9 +309,9 @@ public class TIFFSimpleTag {
                           TAG_COUNT_SIZE, isBigEndian);
     bytebufPointer += TAG_COUNT_SIZE;
     
-    // An offset always takes all 4 bytes. An inline value takes only its type's size and leaves
-    // the other bytes of the field as they were in the caller's buffer, though the pointer still
-    // moves past the full 4 bytes.
+    // An offset always takes all 4 bytes. Inline values take count times their type's size: the
+    // first is valueOffset, the others are taken from the raw entry. The other bytes of the field
+    // are left as they were in the caller's buffer, though the pointer still moves past all 4.
     if(isOffset){
     // write next final 4-bytes offset, 0x89E0
       writeDataType(valueOffset, directoryEntryBuffer, bytebufPointer, 
@@ -320,6 +321,11 @@ public class TIFFSimpleTag {
       // write next final 4-bytes required value, 0x89E0
       writeDataType(valueOffset, directoryEntryBuffer, bytebufPointer, 
           sizeOfType[type], isBigEndian);
+      for (int k = sizeOfType[type]; k < dataLengthInBytes; k += sizeOfType[type]) {
+        writeDataType(parseDataType(rawDirectoryEntry, TAG_SIZE - TAG_VALUEOFFSET_SIZE + k,
+            sizeOfType[type], this.isBigEndian), directoryEntryBuffer, bytebufPointer + k,
+            sizeOfType[type], isBigEndian);
+      }
       bytebufPointer += TAG_VALUEOFFSET_SIZE;
     }
   }                                             
