@@ -143,6 +143,17 @@ public class TIFFFastPageSelector {
                 TIFFSimpleTag.writeDataType(byteCount[k],offsetData,k*itemSize,itemSize,writeExplicitBigEndian);
               }
             }
+          } else if (isBigEndian != writeExplicitBigEndian) {
+            // reverse the bytes of each number; a rational is two 4-byte numbers
+            int itemSize = stag.type == TIFFSimpleTag.TIFF_RATIONAL || stag.type == TIFFSimpleTag.TIFF_SRATIONAL
+              ? 4 : TIFFSimpleTag.sizeOfType[stag.type];
+            for (int k = 0; k < stripSize; k += itemSize) {
+              for (int m = 0; m < itemSize / 2; m++) {
+                byte b = offsetData[k + m];
+                offsetData[k + m] = offsetData[k + itemSize - 1 - m];
+                offsetData[k + itemSize - 1 - m] = b;
+              }
+            }
           }
         } else if (stag.isStripByteCountTag()) {
           byteCount = new int[1];
@@ -252,13 +263,12 @@ public class TIFFFastPageSelector {
     }
 
     // output a directory terminating 0
-    for (int i = numTags; i < entryCount+1; i++) {
-      od.write(OFFSET_ZERO);
-    }
+    od.write(OFFSET_ZERO);
+    long newIFDLocation = od.getFilePointer() - 4;
+    // the offsets above count all entryCount entries, so the left-out ones are padded
+    od.write(new byte[(entryCount - numTags) * 12]);
 
     // output reference data, including auxiliary data buffers and the image data.
-    long newIFDLocation = od.getFilePointer() - 4;
-    
     for (byte[] buffer : allocList) {
       od.write(buffer);
     }
