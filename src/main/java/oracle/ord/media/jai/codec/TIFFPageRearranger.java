@@ -432,6 +432,9 @@ public class TIFFPageRearranger {
 	    }
 	}
 
+	// write offset to next IFD, which is 0 for a sub IFD
+	RWUtils.writeUnsignedInt(m_outstr, 0, m_isBigEndian);
+
         // Write out additional data for tags stored outside the entries.
 	for( int j=0; j < addl_data_idx.size(); j++ ) {
 	    TIFFDirEntry dirEntry = (TIFFDirEntry)dirs.get(((Integer) addl_data_idx.get(j)).intValue());
@@ -553,17 +556,17 @@ public class TIFFPageRearranger {
 	    		tagSBO = tags[sbo_idx];
 
 	    		long[] offsets;
-			if( tag.isOffset ) {
-			    // the tables are stored outside the directory entries
+			if( tag.isOffset || tagSBO.isOffset ) {
+			    // a table is stored outside the directory entries; one that fits is read from its entry
 
 		    	    long currentPosition = instr.getFilePointer();
 
-	    		    instr.seek(tagSBO.valueOffset);
+	    		    instr.seek(tagSBO.isOffset ? tagSBO.valueOffset : next_ifd_offset + 2 + 12*sbo_idx + 8);
 		    	    dataOffsets = readTable(instr,
 					(long) TIFFSimpleTag.sizeOfType[tagSBO.type]*tagSBO.count);
 			    sizeOfOffsets = dataOffsets.length;
 
-	    		    instr.seek(tagSBC.valueOffset);
+	    		    instr.seek(tagSBC.isOffset ? tagSBC.valueOffset : next_ifd_offset + 2 + 12*i + 8);
 		    	    dataCounts = readTable(instr,
 					(long) TIFFSimpleTag.sizeOfType[tagSBC.type]*tagSBC.count);
 			    sizeOfCounts = dataCounts.length;
@@ -571,16 +574,16 @@ public class TIFFPageRearranger {
 		    	    instr.seek(currentPosition);
 			}
 			else {
-			    sizeOfOffsets = TAG_VALUEOFFSET_SIZE;
+			    sizeOfOffsets = (int) tagSBO.dataLengthInBytes;
 
 			    dataOffsets = new byte[sizeOfOffsets];
 			    System.arraycopy(tagSBO.rawDirectoryEntry, 
 						   8, dataOffsets,
-						   0, TAG_VALUEOFFSET_SIZE);
-			    dataCounts = new byte[TAG_VALUEOFFSET_SIZE];
+						   0, sizeOfOffsets);
+			    dataCounts = new byte[(int) tagSBC.dataLengthInBytes];
 			    System.arraycopy(tagSBC.rawDirectoryEntry, 
 						   8, dataCounts,
-						   0, TAG_VALUEOFFSET_SIZE);
+						   0, dataCounts.length);
 			}
 			
 			offsets = convertToLongArray( dataOffsets, 
@@ -609,6 +612,7 @@ public class TIFFPageRearranger {
         		// so we know where instr pointer currently is
 		    	long curInStreamPos = instr.getFilePointer();
 
+		    	instr.seek(tag.valueOffset);
 		    	TIFFIFD nestedIFD = parseSimpleIFD(instr);
 		    	direntry.setSubIFD(nestedIFD);
 
@@ -651,7 +655,7 @@ public class TIFFPageRearranger {
 	tag_count = RWUtils.readUnsignedShort(strm, m_isBigEndian);
 	debugPrinter.print("This subIFD has " + tag_count + " DEs");
 
-	subIFDLengthInBytes = 2 + tag_count * 12; 
+	subIFDLengthInBytes = 2 + 4; // tag count and next IFD offset, and 12 for each entry kept below
 
     	length = tag_count * 12;
 
@@ -668,6 +672,7 @@ public class TIFFPageRearranger {
 	    debugPrinter.print( tag.toString());
 
             if( !tag.isInvalid ) {
+            	subIFDLengthInBytes += 12;
             	if( tag.isOffset ) // means the data length is larger than 4 bytes, and dataValueOffset
             	    // gives where the data actually starts
                	    subIFDLengthInBytes += tag.dataLengthInBytes;
@@ -971,7 +976,7 @@ private static long getAsLong( byte[] bytes, int offset, int sizeOfElement, bool
 
     // number of bytes describing TiffIFD, and additional arrays
     //  hanging off the IFDs.  -- used to compute the next IFD offset.
-    //  Excludes bytes required for the next IFD offset 
+    //  Includes the 4 bytes of the next IFD offset
        private long m_lengthInBytes;
 
     TIFFIFD( SeekableStream in, int i )
