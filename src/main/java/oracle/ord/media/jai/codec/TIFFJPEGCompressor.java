@@ -23,7 +23,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
-import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageTypeSpecifier;
 import javax.imageio.ImageWriter;
@@ -213,8 +212,6 @@ public class TIFFJPEGCompressor extends TIFFCompressorImpl {
       ByteArrayOutputStream fullheaderStream = new ByteArrayOutputStream();
       // The writer and writeParams are those of the last tile, and the writer is disposed here, so
       // no tile may be compressed after this call.
-      IIOMetadata iisMetadata = writer.getDefaultImageMetadata(new ImageTypeSpecifier(im), writeParams);
-      writer.write(iisMetadata, new IIOImage(im, null, null), writeParams);
       writer.dispose();
 
       // The tables chosen by writeParams are serialised into memory, and that byte array becomes
