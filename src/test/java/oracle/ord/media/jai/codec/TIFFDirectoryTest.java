@@ -10,14 +10,24 @@ import com.sun.media.jai.codec.ByteArraySeekableStream;
 import com.sun.media.jai.codec.SeekableStream;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 
+import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
+
+import oracle.ord.media.img.Codecs;
+import oracle.ord.media.img.CvtCommand;
+import oracle.ord.media.jai.io.BlobOutputStream;
+import oracle.sql.BLOB;
 
 class TIFFDirectoryTest {
 
@@ -90,5 +100,81 @@ class TIFFDirectoryTest {
         assertThrows(IOException.class, () -> new TIFFDirectory(s, 199L));
         assertThrows(IOException.class, () -> new TIFFDirectory(s, 5000L));
         assertThrows(IOException.class, () -> new TIFFDirectory(new ByteArraySeekableStream("JUNKJUNK".getBytes()), 0));
+    }
+
+    /** A little-endian 2x2 gray page: the entry count, then ImageWidth to PhotometricInterpretation. */
+    private static ByteBuffer grayPage(ByteBuffer b, int entries) {
+        b.putShort((short) entries);
+        entry(b, 256, 3, 1).putInt(2);
+        entry(b, 257, 3, 1).putInt(2);
+        entry(b, 258, 3, 1).putInt(8);
+        entry(b, 259, 3, 1).putInt(1);
+        return entry(b, 262, 3, 1).putInt(1);
+    }
+
+    @ParameterizedTest
+    @ValueSource(booleans = {false, true})
+    void selectsAPageWithAnEntryOfTypeZero(boolean bigEndian) throws IOException {
+        ByteBuffer b = grayPage(ByteBuffer.allocate(202).order(ByteOrder.LITTLE_ENDIAN).put("II*\0".getBytes()).putInt(8), 10);
+        entry(b, 273, 4, 1).putInt(198);
+        entry(b, 279, 4, 1).putInt(4);
+        entry(b, 282, 5, 1).putInt(190);                              // XResolution 72/1
+        entry(b, 297, 3, 2).putShort((short) 1).putShort((short) 2);  // PageNumber 1 of 2, inline
+        entry(b, 50000, 0, 0).putInt(0).putInt(0);                    // type 0, left out; no next page
+        b.position(190).putInt(72).putInt(1).put(new byte[] {10, 20, 30, 40});
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        TIFFFastPageSelector.copyPage(new ByteArraySeekableStream(b.array()), out, 0, 0, bigEndian);
+        TIFFDirectory page = new TIFFDirectory(new ByteArraySeekableStream(out.toByteArray()), 0);
+        assertEquals(bigEndian, page.isBigEndian());
+        assertArrayEquals(new long[] {72, 1}, page.getField(282).getAsRational(0));
+        assertArrayEquals(new char[] {1, 2}, page.getField(297).getAsChars());
+        assertArrayEquals(new int[] {10, 20, 30, 40},
+            ImageIO.read(new ByteArrayInputStream(out.toByteArray())).getRaster().getPixels(0, 0, 2, 2, (int[]) null));
+    }
+
+    @Test
+    void movesPagesWithInlineStripTablesAndAnExifIFD() throws Exception {
+        ByteBuffer b = grayPage(ByteBuffer.allocate(344).order(ByteOrder.LITTLE_ENDIAN).put("II*\0".getBytes()).putInt(8), 10);
+        entry(b, 273, 4, 2).putInt(292);                              // two strips: LONG offsets, SHORT counts
+        entry(b, 278, 3, 1).putInt(1);
+        entry(b, 279, 3, 2).putShort((short) 2).putShort((short) 2);
+        entry(b, 34665, 4, 1).putInt(252);                            // Exif IFD
+        entry(b, 50341, 7, 6).putInt(328).putInt(150);                // PrintIM, then page 2
+        grayPage(b.position(150), 8);
+        entry(b, 273, 3, 1).putInt(340);                              // one strip: SHORT offset and count
+        entry(b, 278, 3, 1).putInt(2);
+        entry(b, 279, 3, 1).putInt(4).putInt(0);                      // no next page
+        b.position(252).putShort((short) 2);
+        entry(b, 33434, 5, 1).putInt(284);                            // ExposureTime 1/250
+        entry(b, 33437, 0, 0).putInt(0).putInt(0);                    // type 0, left out
+        b.position(284).putInt(1).putInt(250).putInt(336).putInt(338);
+        b.position(328).put("PrintI".getBytes()).put(new byte[] {0, 0, 1, 2, 3, 4, 50, 60, 70, 80});
+        BLOB blob = new BLOB();
+        BlobOutputStream out = new BlobOutputStream(blob);
+        new TIFFPageRearranger(new ByteArraySeekableStream(b.array()), out, new CvtCommand("movePages=\"1:0\"", "tiff", null)).rearrange();
+        out.close();
+        byte[] moved = blob.getBytes(1, (int) blob.length());
+        SeekableStream s = new ByteArraySeekableStream(moved);
+        assertEquals(1, new TIFFDirectory(s, 0).getField(273).getCount());
+        TIFFDirectory second = new TIFFDirectory(s, 1);
+        assertArrayEquals("PrintI".getBytes(), second.getField(50341).getAsBytes());
+        TIFFDirectory exif = new TIFFDirectory(s, second.getField(34665).getAsLong(0));
+        assertArrayEquals(new long[] {1, 250}, exif.getField(33434).getAsRational(0));
+        ImageReader r = ImageIO.getImageReadersByFormatName("tiff").next();
+        r.setInput(ImageIO.createImageInputStream(new ByteArrayInputStream(moved)));
+        assertArrayEquals(new int[] {50, 60, 70, 80}, r.read(0).getRaster().getPixels(0, 0, 2, 2, (int[]) null));
+        assertArrayEquals(new int[] {1, 2, 3, 4}, r.read(1).getRaster().getPixels(0, 0, 2, 2, (int[]) null));
+    }
+
+    @Test
+    void jpegCompressionWritesTheDirectoryRightAfterTheTiles() throws IOException {
+        Codecs.registerCodecs(false);
+        TIFFEncodeParam p = new TIFFEncodeParam();
+        p.setCompression(TIFFEncodeParam.COMPRESSION_JPEG);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new TIFFImageEncoder(out, p).encode(TestImages.image(BufferedImage.TYPE_3BYTE_BGR));
+        TIFFDirectory d = new TIFFDirectory(new ByteArraySeekableStream(out.toByteArray()), 0);
+        long end = d.getField(324).getAsLong(0) + d.getField(325).getAsLong(0);
+        assertEquals(end + end % 2, ByteBuffer.wrap(out.toByteArray()).getInt(4));
     }
 }
