@@ -80,7 +80,7 @@ class MetaAdapterTest {
 
     static final byte[] EXIF_ID = {'E', 'x', 'i', 'f', 0, 0};
     static final byte[] XMP_ID = "http://ns.adobe.com/xap/1.0/\0".getBytes(StandardCharsets.US_ASCII);
-    static final int[] TYPE_SIZE = {0, 1, 1, 2, 4, 8};
+    static final int[] TYPE_SIZE = {0, 1, 1, 2, 4, 8, 1, 1};
 
     static byte[] asc(String s) {
         return (s + "\0").getBytes(StandardCharsets.US_ASCII);
@@ -110,13 +110,18 @@ class MetaAdapterTest {
         }
     }
 
-    /** EXIF APP1 payload: IFD0 (Make, Model, DateTime), an Exif IFD (ExposureTime) and a GPS IFD. */
+    /**
+     * EXIF APP1 payload: IFD0 (Make, Model, DateTime), an Exif IFD (ExposureTime, ExifVersion 2.3, Flash, SubSecTime)
+     * and a GPS IFD.
+     */
     static byte[] exif() {
         ByteBuffer b = ByteBuffer.allocate(400).put(new byte[] {'M', 'M', 0, 42}).putInt(8);
         ifd(b, 8, new Object[] {271, 2, asc("Acme")}, new Object[] {272, 2, asc("Cam 1")},
                 new Object[] {306, 2, asc("2020:01:02 03:04:05")}, new Object[] {34665, 4, ints(200)},
                 new Object[] {34853, 4, ints(300)});
-        ifd(b, 200, new Object[] {33434, 5, ints(1, 250)});
+        ifd(b, 200, new Object[] {33434, 5, ints(1, 250)},
+                new Object[] {36864, 7, "0230".getBytes(StandardCharsets.US_ASCII)},
+                new Object[] {37385, 3, shorts(0x5F)}, new Object[] {37520, 2, asc("05")});
         ifd(b, 300, new Object[] {0, 1, new byte[] {2, 2, 0, 0}}, new Object[] {1, 2, asc("N")});
         return cat(EXIF_ID, b.array());
     }
@@ -128,7 +133,7 @@ class MetaAdapterTest {
         return b.array();
     }
 
-    /** An 8x6 gray TIFF by hand in strips of 'rows' rows, with SHORT or LONG strip tables. */
+    /** An 8x6 gray TIFF by hand in strips of 'rows' rows, with SHORT or LONG strip tables and an Exif IFD. */
     static byte[] handTiff(int rows, boolean shortTables) {
         int strips = 6 / rows, size = 8 * rows;
         int[] offsets = new int[strips], counts = new int[strips];
@@ -141,7 +146,8 @@ class MetaAdapterTest {
                 new Object[] {259, 3, shorts(1)}, new Object[] {262, 3, shorts(1)},
                 new Object[] {273, shortTables ? 3 : 4, shortTables ? shorts(offsets) : ints(offsets)},
                 new Object[] {277, 3, shorts(1)}, new Object[] {278, 3, shorts(rows)},
-                new Object[] {279, 3, shorts(counts)});
+                new Object[] {279, 3, shorts(counts)}, new Object[] {34665, 4, ints(152)});
+        ifd(b, 152, new Object[] {33434, 5, ints(1, 250)});
         for (int i = 0; i < 48; i++)
             b.put(200 + i, (byte) (i * 5));
         return b.array();
@@ -149,7 +155,9 @@ class MetaAdapterTest {
 
     static byte[] iptc() {
         return cat(new byte[] {0x1C, 2, 0, 0, 2, 0, 4}, dataset(105, "Sunset over sea"), dataset(25, "sun"),
-                dataset(25, "sea"));
+                dataset(25, "sea"), dataset(26, "USA"), dataset(27, "Boston"), dataset(26, "FRA"), dataset(27, "Paris"),
+                dataset(60, "101530+0100"), dataset(80, "Ann"), dataset(85, "Editor"), dataset(80, "Bob"),
+                dataset(85, "Photographer"));
     }
 
     static byte[] dataset(int number, String value) {
@@ -198,6 +206,25 @@ class MetaAdapterTest {
             trailer[i + 1] = (byte) (255 - i);
         return cat(Arrays.copyOf(g, g.length - 1), new byte[] {0x21, (byte) 0xFF, 0x0B},
                 "XMP DataXMP".getBytes(StandardCharsets.US_ASCII), xmp, trailer, new byte[] {0x3B});
+    }
+
+    /** A GIF87a of the given length: the JDK's GIF data put in as many sub-blocks as that takes. */
+    static byte[] gif87a(int length) throws Exception {
+        byte[] g = encode(TestImages.image(BufferedImage.TYPE_3BYTE_BGR, 150, 150), "gif");
+        int start = 13 + 3 * (2 << (g[10] & 7)) + 11, p = start; // color table, image descriptor, code size
+        ByteArrayOutputStream data = new ByteArrayOutputStream(), out = new ByteArrayOutputStream();
+        for (int n; (n = g[p] & 0xFF) != 0; p += n + 1)
+            data.write(g, p + 1, n);
+        byte[] d = data.toByteArray();
+        out.write(g, 0, start);
+        for (int i = 0, blocks = length - start - d.length - 2, at = 0, n; i < blocks; i++, at += n) {
+            out.write(n = d.length / blocks + (i < d.length % blocks ? 1 : 0));
+            out.write(d, at, n);
+        }
+        out.write(new byte[] {0, 0x3B});
+        byte[] gif = out.toByteArray();
+        gif[4] = '7';
+        return gif;
     }
 
     static final byte[] XMP_UUID = {(byte) 0xbe, 0x7a, (byte) 0xcf, (byte) 0xcb, (byte) 0x97, (byte) 0xa9, 0x42,
@@ -293,10 +320,15 @@ class MetaAdapterTest {
         assertEquals(List.of("iptcMetadata", "exifMetadata", "xmpMetadata"), roots(docs));
         assertEquals("Sunset over sea", text(docs.get(0), "headline"));
         assertEquals(2, docs.get(0).getElementsByTagNameNS("*", "keyword").getLength());
+        assertEquals("USABoston", text(docs.get(0), "contentLocation"));
+        assertEquals("AnnEditor", text(docs.get(0), "byline"));
+        assertEquals("10:15:30+01:00", text(docs.get(0), "timeCreated"));
         assertEquals("Acme", text(docs.get(1), "Make"));
         assertEquals("Cam 1", text(docs.get(1), "Model"));
         assertEquals("2020-01-02T03:04:05", text(docs.get(1), "DateTime"));
         assertEquals(1, docs.get(1).getElementsByTagNameNS("*", "ExposureTime").getLength());
+        assertEquals("YesStrobe return detectedAutoYesYes", text(docs.get(1), "Flash"));
+        assertEquals("05", text(docs.get(1), "SubSecTime"));
         assertEquals("North latitude", text(docs.get(1), "GPSLatitudeRef"));
         assertXmp(docs.get(2), "Sunset");
 
@@ -350,7 +382,7 @@ class MetaAdapterTest {
     @Test
     void putXmpIntoJpegTiffGifAndJp2() throws Exception {
         byte[][] images = {fullJpeg("Old"), tiff(packet("Old")), gif(packet("Old")), jp2(packet("Old")), tiff(null),
-                encode(IMAGE, "gif")};
+                encode(IMAGE, "gif"), gif87a(8199)};
         for (byte[] img : images) {
             byte[] out = put(img, xmpDoc("New"), "XMP", "UTF-8", 0);
             List<Document> docs = get(out, "XMP", 0);
@@ -362,10 +394,11 @@ class MetaAdapterTest {
     }
 
     @Test
-    void tiffPutKeepsShortAndInlineStripTables() throws Exception {
-        for (byte[] img : new byte[][] {handTiff(2, true), handTiff(3, false), handTiff(6, true)}) {
+    void tiffPutKeepsShortAndInlineStripTablesAndExifIfd() throws Exception {
+        for (byte[] img : new byte[][] {handTiff(2, true), handTiff(3, false), handTiff(3, true), handTiff(6, true)}) {
             byte[] out = put(img, xmpDoc("New"), "XMP", "UTF-8", 0);
             assertXmp(get(out, "XMP", 0).get(0), "New");
+            assertEquals("0.004", text(get(out, "EXIF", 0).get(0), "ExposureTime"));
             int[] before = ImageIO.read(new ByteArrayInputStream(img)).getRaster().getPixels(0, 0, 8, 6, (int[]) null);
             assertArrayEquals(before, ImageIO.read(new ByteArrayInputStream(out)).getRaster().getPixels(0, 0, 8, 6, (int[]) null));
         }
