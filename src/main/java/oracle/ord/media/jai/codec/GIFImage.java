@@ -425,7 +425,7 @@ GIFImage extends PlanarImage {
             if (this.xPos >= this.localWidth) {
                 this.xPos = 0;
                 this.yPos += this.yIncr;
-                if (this.yPos >= this.localHeight) {
+                while (this.yPos >= this.localHeight) {
                     ++this.pass;
                     if (this.pass >= this.incrFromPass.length) {
                         return;

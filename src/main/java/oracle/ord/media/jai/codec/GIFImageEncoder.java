@@ -180,6 +180,10 @@ public class GIFImageEncoder extends ImageEncoderImpl {
         } else if (sampleModel.getNumBands() == 1) {
             bitDepth = ImgUtils.imBitDepth(ditheredImage);
             paletteSize = 1 << bitDepth;
+            if (paletteSize > 256) {
+                throw new RuntimeImgException("Palette too large for GIF encoding",
+                        720);
+            }
 
             reds = new byte[paletteSize];
             greens = new byte[paletteSize];
@@ -299,9 +303,9 @@ public class GIFImageEncoder extends ImageEncoderImpl {
         int entry = 0;
         int found = 0;
 
-        int rowLength = this.width - this.pixrMinX;
+        int rowLength = this.width;
         int y = this.pixrMinY;
-        while (y < this.height) {
+        while (y < this.pixrMinY + this.height) {
             Raster row = image.getData(new Rectangle(this.pixrMinX, y, this.width, 1));
             this.pixrData = row.getPixels(this.pixrMinX, y, this.width, 1, this.pixrData);
 
@@ -399,7 +403,7 @@ public class GIFImageEncoder extends ImageEncoderImpl {
 
         this.pixrIndexMap = indexMap;
         // Reused for every row, since getPixels fills a passed array in place.
-        this.pixrData = new int[this.width - this.pixrMinX];
+        this.pixrData = new int[this.width];
     }
 
     private void writeCode(int code) throws IOException {

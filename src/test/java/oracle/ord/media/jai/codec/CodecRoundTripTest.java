@@ -5,6 +5,7 @@ import static java.awt.image.BufferedImage.TYPE_BYTE_BINARY;
 import static java.awt.image.BufferedImage.TYPE_BYTE_GRAY;
 import static java.awt.image.BufferedImage.TYPE_BYTE_INDEXED;
 import static java.awt.image.BufferedImage.TYPE_INT_ARGB;
+import static java.awt.image.BufferedImage.TYPE_USHORT_GRAY;
 import static oracle.ord.media.jai.codec.TestImages.compression;
 import static oracle.ord.media.jai.codec.TestImages.image;
 import static oracle.ord.media.jai.codec.TestImages.rgb;
@@ -70,6 +71,14 @@ class CodecRoundTripTest {
         return p;
     }
 
+    /** The image with its bounds moved to x, y, as a strip or tile of a larger one has them. */
+    private static RenderedImage shifted(BufferedImage im, int x, int y) {
+        return new RasterImage(im.getRaster().createWritableTranslatedChild(x, y), im.getColorModel()) {{
+            minX = x;
+            minY = y;
+        }};
+    }
+
     static Stream<Arguments> encodings() throws Exception {
         BufferedImage whiteIsZero = new BufferedImage(40, 30, TYPE_BYTE_BINARY,
             new IndexColorModel(1, 2, new byte[] {-1, 0}, new byte[] {-1, 0}, new byte[] {-1, 0}));
@@ -114,6 +123,13 @@ class CodecRoundTripTest {
             for (int shift = codec.equals("bmp") ? 16 : 24; shift >= 0; shift -= 8)
                 sum += Math.abs((expected[i] >> shift & 255) - (actual[i] >> shift & 255));
         assertTrue(sum <= tolerance * expected.length, "mean difference " + (double) sum / expected.length);
+    }
+
+    @Test
+    void gifKeepsTheRowsOfShiftedAndOfShortInterlacedImages() throws Exception {
+        BufferedImage im = image(TYPE_BYTE_INDEXED), rows = image(TYPE_BYTE_INDEXED, 40, 3);
+        assertArrayEquals(rgb(im), rgb(decoder("gif", encode("gif", null, shifted(im, 5, 3))).decodeAsRenderedImage(0)));
+        assertArrayEquals(rgb(rows), rgb(decoder("gif", write("gif", null, rows)).decodeAsRenderedImage(0)));
     }
 
     @Test
@@ -173,5 +189,7 @@ class CodecRoundTripTest {
         assertFalse(ImageCodec.getCodec("bmp").canEncodeImage(ushort, null));
         assertFalse(ImageCodec.getCodec("wbmp").canEncodeImage(image(TYPE_BYTE_GRAY), null));
         assertFalse(ImageCodec.getCodec("fpx").canEncodeImage(image(TYPE_BYTE_GRAY), null));
+        assertEquals(720, assertThrows(RuntimeImgException.class,
+                                       () -> encode("gif", null, image(TYPE_USHORT_GRAY))).getErrorCode());
     }
 }
