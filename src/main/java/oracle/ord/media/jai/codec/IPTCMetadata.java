@@ -97,30 +97,32 @@ public abstract class IPTCMetadata {
             SeekableStream stream = markerData.m_ins;
             int length = markerData.m_markerLength;
 
-            // Saved so the parse can return the stream to the caller's position once it succeeds.
+            // Saved so the stream goes back to the caller's position however the parse ends.
             long savedPosition = stream.getFilePointer();
 
             byte[] iptcData = null;
 
-            stream.seek(markerData.m_markerOffset);
+            try {
+                stream.seek(markerData.m_markerOffset);
 
-            // The payload must hold more than the cookie alone.
-            if (length <= PS_APP13_COOKIE.length) {
-                DebugPrinter.staticDebugPrint("PS_APP13: too few bytes 4 cookie");
+                // The payload must hold more than the cookie alone.
+                if (length <= PS_APP13_COOKIE.length) {
+                    DebugPrinter.staticDebugPrint("PS_APP13: too few bytes 4 cookie");
 
-                return null;
+                    return null;
+                }
+                if (!compareStreamToArray(stream, PS_APP13_COOKIE)) {
+                    DebugPrinter.staticDebugPrint("PS_APP13: bad cookie");
+
+                    return null;
+                }
+                // What remains covers only the resource blocks.
+                length -= PS_APP13_COOKIE.length;
+
+                iptcData = getIPTCData(stream, length);
+            } finally {
+                stream.seek(savedPosition);
             }
-            if (!compareStreamToArray(stream, PS_APP13_COOKIE)) {
-                DebugPrinter.staticDebugPrint("PS_APP13: bad cookie");
-
-                return null;
-            }
-            // What remains covers only the resource blocks.
-            length -= PS_APP13_COOKIE.length;
-
-            iptcData = getIPTCData(stream, length);
-
-            stream.seek(savedPosition);
 
             return iptcData;
         }

@@ -4,6 +4,8 @@ import com.sun.media.jai.codec.SeekableStream;
 
 import java.io.IOException;
 
+import oracle.ord.media.img.ImgUtils;
+
 /**
  * Representation of a box in a JP2 datastream.
  */
@@ -26,6 +28,10 @@ public class JP2Box {
     m_valLBox = aStr.readUnsignedInt ();
     /* LBox field is read, 32bit, so 4 bytes */
     m_lenLXLT = 4;
+    if (m_valLBox == 0L) {
+      /* LBox 0: the box runs to the end of the stream */
+      m_valLBox = ImgUtils.seekableStreamLength (aStr) - aStr.getFilePointer () + 4L;
+    }
     long lThisLength = m_valLBox - 4L;
     if ((m_valLBox == 1L)) {
       throw new IllegalArgumentException ("XLBox support not yet implemented ");

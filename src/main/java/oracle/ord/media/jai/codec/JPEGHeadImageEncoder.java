@@ -293,7 +293,7 @@ public class JPEGHeadImageEncoder extends ImageEncoderImpl {
 					   new Point(0,0)
 					);
 					   					
-				cspace_new = ColorSpace.getInstance(ColorSpace.CS_LINEAR_RGB);
+				cspace_new = ColorSpace.getInstance(ColorSpace.CS_sRGB);
 				newCM  = new ComponentColorModel(cspace_new,
 				   false, // no alpha 
 				   false, // not premultiplied

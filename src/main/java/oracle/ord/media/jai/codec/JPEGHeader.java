@@ -490,7 +490,7 @@ public class JPEGHeader{
 			quantTables[0] = JPEGQTable.K1Luminance.getScaledInstance(jparam.getCompressionQuality(), true);
 			quantTables[1] = JPEGQTable.K2Chrominance.getScaledInstance(jparam.getCompressionQuality(), true);
 		}
-		for(int i = 0; i < getNumComponents(); i++)
+		for(int i = 0; i < getNumComponents() && i < quantTables.length; i++)
 			writeQTable(quantTables[i], i);
 		JPEGHuffmanTable[] dcHTables = jparam.getDCHuffmanTables();
 		if(dcHTables == null){

@@ -3,7 +3,6 @@ package oracle.ord.media.jai.codec;
 import com.sun.media.jai.codec.SeekableStream;
 
 import java.awt.Rectangle;
-import java.awt.image.BufferedImage;
 import java.awt.image.RenderedImage;
 import java.io.IOException;
 
@@ -227,7 +226,7 @@ public class OrdTiledImage
 
   public ImageTypeSpecifier getType()
   {
-    DebugPrinter.staticPrint(1, ((BufferedImage)tile).toString());
+    DebugPrinter.staticPrint(1, String.valueOf(tile));
     return imageType;
   }
 

@@ -81,7 +81,7 @@ class PICTImage extends PlanarImage
       {
         if ((this.bitsPerPixel == 24) || (this.bitsPerPixel == 16))
         {
-          numBands = this.bitsPerPixel / 8;
+          numBands = 3;
 
           this.sampleModel = RasterFactory.createPixelInterleavedSampleModel(0, this.width, this.height, numBands);
 

@@ -507,10 +507,12 @@ class RPIXImage extends PlanarImage {
             }
           }
 
-          sampleModel = RasterFactory.createBandedSampleModel(DataBuffer.TYPE_BYTE, 
-                                                              width, 
-                                                              height, 
-                                                              numOutBands);
+          sampleModel = new BandedSampleModel(DataBuffer.TYPE_BYTE, 
+                                              width, 
+                                              height, 
+                                              scanlineStride, 
+                                              bankIndices, 
+                                              bandOffsets);
           break;
       }
     }
@@ -540,11 +542,9 @@ class RPIXImage extends PlanarImage {
             imageHeader.compType == COMPRESSION_FAX4) {
           theTile = Raster.createWritableRaster(sampleModel, p);
         } else if (3 == imageHeader.interleave) {
-          theTile = RasterFactory.createBandedRaster(DataBuffer.TYPE_BYTE, 
-                                                     width, 
-                                                     height, 
-                                                     numOutBands,
-                                                     null);
+          theTile = RasterFactory.createWritableRaster(sampleModel, 
+                                            new DataBufferByte(width * height, numOutBands), 
+                                            p);
         } else if (2 == imageHeader.interleave) {
           theTile = RasterFactory.createWritableRaster(sampleModel, 
                                             new DataBufferByte(width * height * numOutBands), 

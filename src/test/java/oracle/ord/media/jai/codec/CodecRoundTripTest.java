@@ -13,6 +13,7 @@ import static oracle.ord.media.jai.codec.TestImages.write;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -26,9 +27,15 @@ import java.awt.image.DataBuffer;
 import java.awt.image.IndexColorModel;
 import java.awt.image.RenderedImage;
 import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
+import java.util.LinkedList;
+import java.util.List;
 import java.util.stream.Stream;
+
+import javax.imageio.ImageWriteParam;
+import javax.imageio.plugins.jpeg.JPEGImageWriteParam;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -37,6 +44,8 @@ import org.junit.jupiter.params.provider.MethodSource;
 
 import oracle.ord.media.img.Codecs;
 import oracle.ord.media.img.RuntimeImgException;
+import oracle.ord.media.jai.io.BlobInputStream;
+import oracle.sql.BLOB;
 
 class CodecRoundTripTest {
 
@@ -77,6 +86,20 @@ class CodecRoundTripTest {
             minX = x;
             minY = y;
         }};
+    }
+
+    /** A w x 1 PICT of 16-bit RGB pixels (w >= 4), one packed DirectBitsRect. */
+    private static byte[] pict16(int w, short pixel) {
+        long frame = 1L << 16 | w;
+        ByteBuffer b = ByteBuffer.allocate(640 + 2 * w);
+        b.position(512).putShort((short) 0).putLong(frame).putInt(0x001102FF).putShort((short) 0x0C00)
+         .putInt(0xFFFE0000).putInt(0x480000).putInt(0x480000).putLong(frame).putInt(0)
+         .putShort((short) 0x009A).putInt(0xFF).putShort((short) (0x8000 | 2 * w)).putLong(frame).putShort((short) 0)
+         .putShort((short) 3).putInt(0).putInt(0x480000).putInt(0x480000).putLong(0x0010001000030005L).putInt(0)
+         .putLong(0).putLong(frame).putLong(frame).putShort((short) 0).put((byte) (2 * w + 1)).put((byte) (w - 1));
+        for (int i = 0; i < w; i++)
+            b.putShort(pixel);
+        return Arrays.copyOf(b.putShort((short) 0xFF).array(), b.position());
     }
 
     static Stream<Arguments> encodings() throws Exception {
@@ -130,6 +153,56 @@ class CodecRoundTripTest {
         BufferedImage im = image(TYPE_BYTE_INDEXED), rows = image(TYPE_BYTE_INDEXED, 40, 3);
         assertArrayEquals(rgb(im), rgb(decoder("gif", encode("gif", null, shifted(im, 5, 3))).decodeAsRenderedImage(0)));
         assertArrayEquals(rgb(rows), rgb(decoder("gif", write("gif", null, rows)).decodeAsRenderedImage(0)));
+    }
+
+    @Test
+    void rpixBandSequentialImageTakesItsChannelsWithoutTruncation() throws Exception {
+        BufferedImage im = image(TYPE_3BYTE_BGR);
+        RPIXDecodeParam p = new RPIXDecodeParam();
+        p.setTruncateBands(false);
+        byte[] bsq = encode("rpix", rpix(3, 1, 1, 1), im);
+        assertArrayEquals(rgb(im), rgb(ImageCodec.createImageDecoder("rpix", new ByteArraySeekableStream(bsq), p)
+                                                 .decodeAsRenderedImage(0)));
+    }
+
+    @Test
+    void pictDecoderDescribesA16BitRgbImageAsRgb() throws Exception {
+        RenderedImage im = ImageCodec.createImageDecoder("pict", new BlobInputStream(new BLOB(pict16(8, (short) 0x7C00))), null)
+                                     .decodeAsRenderedImage(0);
+        assertEquals(3, im.getSampleModel().getNumBands());
+        assertEquals(0xFFFF0000, rgb(im)[7]);
+    }
+
+    @Test
+    void jpegHeaderWritesTheDefaultTablesOfAColorImage() throws Exception {
+        JPEGHeader header = new JPEGHeader();
+        header.setNumComponents(3);
+        JPEGImageWriteParam p = new JPEGImageWriteParam(null);
+        p.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
+        ByteArrayOutputStream tables = new ByteArrayOutputStream();
+        header.writeTables(p, tables);
+        // SOI, the luminance and the chrominance quantization table, two DC and two AC Huffman tables, EOI
+        assertEquals(2 + 2 * 69 + 2 * 33 + 2 * 183 + 2, tables.size());
+    }
+
+    @Test
+    void iptcReaderLeavesTheStreamWhereItWasOnAnApp13WithoutPhotoshopBlocks() throws Exception {
+        ByteArraySeekableStream in = new ByteArraySeekableStream("--Adobe_CM app13 data".getBytes());
+        in.seek(2);
+        LinkedList<JPEGMarkerData> app13 = new LinkedList<>(List.of(new JPEGMarkerData(0xED, in, 2, 19)));
+        assertNull(IPTCMetadata.createFromApp13Markers(app13).getData());
+        assertEquals(2, in.getFilePointer());
+    }
+
+    @Test
+    void jp2HeaderFindsAnXmpBoxThatRunsToTheEndOfTheFile() throws Exception {
+        ByteArrayOutputStream jp2 = new ByteArrayOutputStream();
+        jp2.write(write("jpeg2000", null, image(TYPE_3BYTE_BGR)));
+        jp2.write(new byte[] {0, 0, 0, 0, 'u', 'u', 'i', 'd'});
+        jp2.write(JP2Header.XMPUUID);
+        jp2.write("<x/>".getBytes());
+        JP2Box xmp = (JP2Box) new JP2Header(new ByteArraySeekableStream(jp2.toByteArray())).getBoxes("xmp").get(0);
+        assertEquals(JP2Header.XMPUUID.length + 4, xmp.getDataBoxLength());
     }
 
     @Test
