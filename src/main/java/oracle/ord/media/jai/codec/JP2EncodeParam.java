@@ -30,6 +30,8 @@ public class JP2EncodeParam implements ImageEncodeParam {
     m_encodingRate = encodingRate;
     if (m_encodingRate != Double.MAX_VALUE) {
       this.filter = FILTER_97;
+    } else {
+      this.filter = FILTER_53;
     }
   }
 

@@ -468,7 +468,7 @@ public class JP2Header
                                    headerBoxChild.m_lengthDBox);
         }  // END LOOP : for each header box child
 
-        return headerBox.m_lenLXLT + headerBox.m_lengthDBox;
+        return headerBox.m_lengthDBox;
     } // parseHeaderBox
 
 

@@ -44,7 +44,7 @@ public class PICTImageEncoder extends ImageEncoderImpl
     String tempFormat = null;
 
     if ((colorModel instanceof IndexColorModel) || 
-      (colorSpaceType == 1003)) {
+      (colorSpaceType == ColorSpace.TYPE_GRAY)) {
       tempFormat = "gif";
     } else {
       tempFormat = "bmp";

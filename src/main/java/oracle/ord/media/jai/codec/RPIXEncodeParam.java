@@ -185,10 +185,10 @@ public class RPIXEncodeParam implements ImageEncodeParam, Cloneable {
    * @param compression  the type of compression to be used 
    */
 	public void setCompression(int compression) throws ImgException {
-    switch (interleave) {
-      case INTERLEAVE_BIP:
-      case INTERLEAVE_BIL:
-      case INTERLEAVE_BSQ:
+    switch (compression) {
+      case COMPRESSION_NONE:
+      case COMPRESSION_FAX3:
+      case COMPRESSION_FAX4:
         this.compression = compression;
         break;
       default:

@@ -35,9 +35,9 @@ public final class TGAFCodec extends ImageCodec
       return false;
 
     // Look for the signature near the end of the file.
-    stream.seek(streamLength - 26L);
+    stream.seek(streamLength - 18L);
     stream.readFully(header, 0, 18);
-    if ((new String(header, "ISO8859_1")).indexOf("TRUEVISION-TARGA.") == 0)
+    if ((new String(header, "ISO8859_1")).indexOf("TRUEVISION-XFILE.") == 0)
       return true;
 
     // Check beginning of file.
