@@ -78,10 +78,11 @@ class CALSImage extends PlanarImage {
 
       debugPrinter.print("Decoding CALSImage ...");
 
+      BLOB blob = null;
       try {
 
 // create temporary blob and output stream
-	BLOB blob = BLOB.createTemporary(DriverManager.getConnection("jdbc:default:connection:"), true, BLOB.DURATION_SESSION);
+	blob = BLOB.createTemporary(DriverManager.getConnection("jdbc:default:connection:"), true, BLOB.DURATION_SESSION);
         ExtBlobOutputStream output = new ExtBlobOutputStream(blob);
 
 // perform conversion
@@ -101,10 +102,16 @@ class CALSImage extends PlanarImage {
 
 // free temporary BLOB
         BLOB.freeTemporary((BLOB) iBlob);
+        blob = null;
       } catch (SQLException se){
         throw new RuntimeImgException(703, se);
       } catch (IOException ie){
         throw new RuntimeException(ie.getMessage());
+      } finally {
+        // a failed decode frees the temporary BLOB here
+        try {
+          if (blob != null) BLOB.freeTemporary(blob);
+        } catch (SQLException se) {}
       }
 
       return (theTile);

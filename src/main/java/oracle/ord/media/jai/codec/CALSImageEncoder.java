@@ -30,8 +30,9 @@ public class CALSImageEncoder extends ImageEncoderImpl {
     ImageCodec codec = ImageCodec.getCodec("bmp");
     if (null == codec) throw new RuntimeImgException(719);
     if (!codec.canEncodeImage(image, null)) throw new RuntimeImgException(720);
+    BLOB tmpBlob = null;
     try {
-      BLOB tmpBlob = BLOB.createTemporary(
+      tmpBlob = BLOB.createTemporary(
         DriverManager.getConnection("jdbc:default:connection"), true, BLOB.DURATION_SESSION);
       BlobOutputStream tmpOut = new BlobOutputStream(tmpBlob);
       ImageCodec.createImageEncoder("bmp", tmpOut, null).encode(image);
@@ -39,8 +40,14 @@ public class CALSImageEncoder extends ImageEncoderImpl {
       MMTKImageProcessor.process("fileformat=cals contentformat=monochrome", "",
                                  new BlobInputStream(tmpBlob), output);
       BLOB.freeTemporary(tmpBlob);
+      tmpBlob = null;
     } catch (SQLException e) {
       throw new RuntimeImgException(714, e);
+    } finally {
+      // a failed encode frees the temporary BLOB here
+      try {
+        if (tmpBlob != null) BLOB.freeTemporary(tmpBlob);
+      } catch (SQLException e) {}
     }
   }
 }

@@ -233,6 +233,7 @@ public final class JP2Codec extends ImageCodec {
             }
             // first, check that the output stream is seekable
             if (!(output instanceof SeekableOutputStream)) {
+                writer.dispose ();
                 throw new RuntimeImgException ("output stream not seekable",
                                                2);
             }
@@ -253,6 +254,7 @@ public final class JP2Codec extends ImageCodec {
                 throw e;
             } finally {
                 ios.close ();
+                writer.dispose ();
             }
 
         }
@@ -445,10 +447,12 @@ public final class JP2Codec extends ImageCodec {
             if (tileX == 0 && tileY == 0) {
                 // only one tile for now!
                 if (theTile == null) {
+                    MemoryCacheImageInputStream stream = null;
+                    ImageReader reader = null;
                     try {
-                        MemoryCacheImageInputStream stream =
+                        stream =
                             new MemoryCacheImageInputStream (m_stream);
-                        ImageReader reader = JP2Codec.getJPEG2000Decoder ();
+                        reader = JP2Codec.getJPEG2000Decoder ();
                         if (reader == null) {
                             throw new RuntimeImgException ("Can't find jpeg2000 plugin",
                                                        705);
@@ -473,6 +477,12 @@ public final class JP2Codec extends ImageCodec {
                         DebugPrinter.staticDebugPrint(err);
                         checkJ2KOOMmessage(err);
                         throw err;
+                    } finally {
+                        // the reader and the stream's cache are released however the decode ends
+                        if (reader != null) reader.dispose ();
+                        try {
+                            if (stream != null) stream.close ();
+                        } catch (IOException e) {}
                     }
                 }
                 return theTile;

@@ -395,7 +395,8 @@ public class JP2Header
                 
                 // store bytes
                 int paletteBytes = m_numPaletteEntries * m_numPaletteColumns;
-                if (pclrBytesLeft >= paletteBytes)
+                // entries are one byte per column only when every column has 8 bits or fewer
+                if (all8BitColors && pclrBytesLeft >= paletteBytes)
                 {
                     m_palette = new byte[paletteBytes];
                     stream.readFully(m_palette);

@@ -229,6 +229,8 @@ public class JPEGHeadImage extends SimpleRenderedImage {
 		// JPEGTables tag
 		TIFFField field = dir.getField(347);
 		if (field == null) {
+			inputStream.close();
+			jpegReader.dispose();
 			throw new IOException("JPEGTables tag missing in TIFF image");
 		}
 
@@ -253,6 +255,8 @@ public class JPEGHeadImage extends SimpleRenderedImage {
 		}
 		inputStream.reset();
 		if (length < 2) {
+			inputStream.close();
+			jpegReader.dispose();
 			throw new IOException("JPEG strip data too short in TIFF image");
 		}
 

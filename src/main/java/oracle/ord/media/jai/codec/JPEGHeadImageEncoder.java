@@ -367,7 +367,6 @@ public class JPEGHeadImageEncoder extends ImageEncoderImpl {
 		
 		try {
 			doEncode(imageObject, jvmWriter, enc_param, imageMetadata);
-			jvmWriter.dispose();
 		} catch (Exception e) {
 			throw new RuntimeImgException(
 				"error when encoding JPEG image", 
@@ -375,6 +374,7 @@ public class JPEGHeadImageEncoder extends ImageEncoderImpl {
 				e
 			);
 		} finally {
+			jvmWriter.dispose();
 			try {
 				ios.close();
 			} catch (IOException ee) {

@@ -80,11 +80,13 @@ public class OrdTiledImage
     catch (IOException e)
       {
         DebugPrinter.staticPrint(1, e);
+        if (reader != null) dispose();
         throw new ImgException(703, e);
       }
     catch (IllegalArgumentException e)
       {
         DebugPrinter.staticPrint(1, e);
+        if (reader != null) dispose();
         throw new ImgException(703, e);
       }
   }
@@ -140,7 +142,7 @@ public class OrdTiledImage
     try
       { 
         tile_width = width;
-        tile_height = (int) (tileBufferSize / tile_width);
+        tile_height = Math.max(1, (int) (tileBufferSize / tile_width));
         numOfTiles = (height - 1) / tile_height + 1;
         param = reader.getDefaultReadParam();
         readTile(0);

@@ -154,10 +154,16 @@ class PICTImage extends PlanarImage
       this.theTile = ((WritableRaster)decoded.getTile(tileX, tileY));
 
       BLOB.freeTemporary((BLOB)decodedBlob);
+      blob = null;
     } catch (SQLException e) {
       throw new RuntimeImgException(703, e);
     } catch (IOException e) {
       throw new RuntimeException(e.getMessage());
+    } finally {
+      // a failed decode frees the temporary BLOB here
+      try {
+        if (blob != null) BLOB.freeTemporary(blob);
+      } catch (SQLException e) {}
     }
 
     return this.theTile;

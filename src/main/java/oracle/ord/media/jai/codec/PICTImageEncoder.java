@@ -109,8 +109,14 @@ public class PICTImageEncoder extends ImageEncoderImpl
         blobInput, this.output);
 
       BLOB.freeTemporary(blob);
+      blob = null;
     } catch (SQLException e) {
       throw new RuntimeImgException(714, e);
+    } finally {
+      // a failed encode frees the temporary BLOB here
+      try {
+        if (blob != null) BLOB.freeTemporary(blob);
+      } catch (SQLException e) {}
     }
   }
 }

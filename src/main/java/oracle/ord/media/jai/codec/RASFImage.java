@@ -133,10 +133,11 @@ class RASFImage extends PlanarImage {
     WritableRaster   tile = null;
     if (tileX == 0 && tileY == 0){
       if (theTile != null) return theTile;
+      BLOB tmpBlob = null;
       try {
 
         Connection conn = DriverManager.getConnection("jdbc:default:connection:");
-        BLOB tmpBlob = BLOB.createTemporary(conn, true, BLOB.DURATION_SESSION);
+        tmpBlob = BLOB.createTemporary(conn, true, BLOB.DURATION_SESSION);
         ExtBlobOutputStream tmpOut = new ExtBlobOutputStream(tmpBlob);
 
         /* Only termination character is required for this kind of processing */
@@ -167,12 +168,18 @@ class RASFImage extends PlanarImage {
         this.sampleModel = rendImage.getSampleModel();
         this.theTile = (WritableRaster)rendImage.getTile(tileX,tileY);
         BLOB.freeTemporary((BLOB)tmpByteStreamBlob);
+        tmpBlob = null;
         tile = this.theTile;
       } catch (SQLException e) {
         throw new RuntimeImgException (
           703,e);
       } catch (java.io.IOException e2) {
         throw new RuntimeException(e2.getMessage());
+      } finally {
+        // a failed decode frees the temporary BLOB here
+        try {
+          if (tmpBlob != null) BLOB.freeTemporary(tmpBlob);
+        } catch (SQLException e) {}
       }
     } else { // Multi-tile images are not supported
       throw new IllegalArgumentException("Illegal tile requested from a RASF Image.");

@@ -57,10 +57,11 @@ public class RASFImageEncoder extends ImageEncoderImpl {
                          720);
     // This is image data generated from JAI. So not from the input.
     // Thus directly make a temporary blob
+    BLOB tmpBlob = null;
     try {
       Connection conn = 
         DriverManager.getConnection("jdbc:default:connection");
-      BLOB tmpBlob = BLOB.createTemporary(conn, true, BLOB.DURATION_SESSION);
+      tmpBlob = BLOB.createTemporary(conn, true, BLOB.DURATION_SESSION);
       BlobOutputStream tmpByteOStream = new BlobOutputStream(tmpBlob);
       
       ImageEncoder encoder = 
@@ -87,8 +88,14 @@ public class RASFImageEncoder extends ImageEncoderImpl {
                                  blobIStream,
                                  output);
       BLOB.freeTemporary(tmpBlob);
+      tmpBlob = null;
     } catch (SQLException e) {
       throw new RuntimeImgException (714,e);
+    } finally {
+      // a failed encode frees the temporary BLOB here
+      try {
+        if (tmpBlob != null) BLOB.freeTemporary(tmpBlob);
+      } catch (SQLException e) {}
     }
   }
 

@@ -124,9 +124,10 @@ class TGAFImage extends PlanarImage
 		return theTile;
 	    }
 
+	    BLOB temp = null;
 	    try
 	    {
-		BLOB temp = BLOB.createTemporary(DriverManager.getConnection("jdbc:default:connection:"), true, 10);
+		temp = BLOB.createTemporary(DriverManager.getConnection("jdbc:default:connection:"), true, 10);
 
 		ExtBlobOutputStream outStream = new ExtBlobOutputStream(temp);
 		String options = "";
@@ -162,6 +163,7 @@ class TGAFImage extends PlanarImage
 		theTile = (WritableRaster) outImage.getTile(x, y);
 
 		BLOB.freeTemporary((BLOB)tempBlob);
+		temp = null;
             }
 	    catch (SQLException sqle)
             {
@@ -170,6 +172,15 @@ class TGAFImage extends PlanarImage
             catch (IOException ioe)
             {
 		throw new RuntimeException(ioe.getMessage());
+            }
+            finally
+            {
+		// a failed decode frees the temporary BLOB here
+		try
+		{
+		    if (temp != null) BLOB.freeTemporary(temp);
+		}
+		catch (SQLException sqle) {}
             }
 
 	    return theTile;

@@ -73,9 +73,10 @@ public class TGAFImageEncoder extends ImageEncoderImpl {
 	    if ( !codec.canEncodeImage(image, null) )
 		throw new RuntimeImgException(720);
 		
+            BLOB temp = null;
             try
             {
-                BLOB temp = 
+                temp = 
 		    BLOB.createTemporary(DriverManager.getConnection("jdbc:default:connection"), true, 10);
                 BlobOutputStream bosTemp = new BlobOutputStream(temp);
                 ImageEncoder tmpEncoder = ImageCodec.createImageEncoder(outputFormat, bosTemp, null);
@@ -104,10 +105,20 @@ public class TGAFImageEncoder extends ImageEncoderImpl {
 
                 // Do some cleanup with the temporary BLOBs.
                 BLOB.freeTemporary((BLOB)tempBlob); 
+                temp = null;
             }
             catch (SQLException sqle)
             {
                 throw new RuntimeImgException(714, sqle);
+            }
+            finally
+            {
+                // a failed encode frees the temporary BLOB here
+                try
+                {
+                    if (temp != null) BLOB.freeTemporary(temp);
+                }
+                catch (SQLException sqle) {}
             }
     }
 }

@@ -3,6 +3,7 @@ package oracle.ord.media.jai.codec;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.zip.Deflater;
 import java.util.zip.DeflaterOutputStream;
 
 /**
@@ -42,9 +43,11 @@ public class TIFFDeflateCompressor extends TIFFCompressorImpl
     long compress(byte[] data) throws IOException
     {
         DataOutputStream os = new DataOutputStream(output);
-        DeflaterOutputStream dos = new DeflaterOutputStream(os);
+        Deflater deflater = new Deflater();
+        DeflaterOutputStream dos = new DeflaterOutputStream(os, deflater);
         dos.write(data, 0, data.length);
         dos.finish();
+        deflater.end();
 
         return os.size();
     } // compress

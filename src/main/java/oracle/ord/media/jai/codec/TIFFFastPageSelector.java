@@ -4,6 +4,7 @@ import com.sun.media.jai.codec.SeekableStream;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.LinkedList;
 
 import oracle.ord.media.img.RuntimeImgException;
@@ -135,7 +136,8 @@ public class TIFFFastPageSelector {
           offsetLocation += offsetData.length;
           allocList.add(offsetData);
           if (stag.isStripByteCountTag() && byteCount == null) {
-            byteCount = convertToIntArray(offsetData, stag.type, isBigEndian);
+            // the word-aligned buffer's padding holds no counts
+            byteCount = Arrays.copyOf(convertToIntArray(offsetData, stag.type, isBigEndian), stag.count);
             if (isBigEndian != writeExplicitBigEndian) {
               // need to convert values
               int itemSize = TIFFSimpleTag.sizeOfType[stag.type];

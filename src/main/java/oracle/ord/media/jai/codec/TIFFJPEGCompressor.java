@@ -174,7 +174,9 @@ public class TIFFJPEGCompressor extends TIFFCompressorImpl {
           new DataBufferByte(data, data.length), new Point(0,0));
       bi = new BufferedImage( colorModel, wraster, true, null );
       
-      // A new writer is obtained for every tile and kept in the field for updateDirectory.
+      // A new writer is obtained for every tile and kept in the field for updateDirectory; the
+      // previous tile's writer is disposed first.
+      if (writer != null) writer.dispose();
       writer = ImageIOAdapter.getImageWriterByFormat("jpeg");       
       ImageOutputStream imageos = ImageIO.createImageOutputStream(output);
       writer.setOutput(imageos);
@@ -191,10 +193,11 @@ public class TIFFJPEGCompressor extends TIFFCompressorImpl {
      
       // do writing. bi, iisMetadata, ios are set up.
       JPEGHeadImageEncoder.doEncode(bi, writer, writeParams, imo);
+      imageos.close();
           
       return sos.getFilePointer() - beforeTilePos;
     } catch(java.io.IOException e) {
-      throw new RuntimeException("Write TIFF/JPEG Tile failed");
+      throw new RuntimeException("Write TIFF/JPEG Tile failed", e);
     }
   }
   
