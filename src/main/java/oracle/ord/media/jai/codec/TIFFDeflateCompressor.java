@@ -22,7 +22,7 @@ public class TIFFDeflateCompressor extends TIFFCompressorImpl
      */
     public int compressionType()
     {
-        return 32946;
+        return TIFFEncodeParam.COMPRESSION_DEFLATE;
     } // compressionType
 
     boolean isTiled()

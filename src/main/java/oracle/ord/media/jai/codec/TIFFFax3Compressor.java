@@ -15,7 +15,7 @@ public class TIFFFax3Compressor extends TIFFHuffmanCompressor {
 
   @Override
   public int compressionType() {
-    return 3;
+    return TIFFEncodeParam.COMPRESSION_CCITT_G3_2D;
   }
 
   @Override

@@ -15,7 +15,7 @@ public class TIFFFax4Compressor extends TIFFFax3Compressor {
 
   @Override
   public int compressionType() {
-    return 4;
+    return TIFFEncodeParam.COMPRESSION_CCITT_G4_2D;
   }
 
   @Override

@@ -27,7 +27,7 @@ public class TIFFHuffmanCompressor extends TIFFCompressorImpl
 
   public int compressionType()
   {
-    return 2;
+    return TIFFEncodeParam.COMPRESSION_CCITT_G3_1D;
   }
 
   boolean isTiled() {

@@ -73,7 +73,7 @@ public class TIFFJPEGCompressor extends TIFFCompressorImpl {
   /** @see TIFFCompressorImpl#compressionType() */
   public int compressionType() {
     // 7 is the TIFF Compression value for JPEG, as opposed to 6 for old-style JPEG.
-    return 7;
+    return TIFFEncodeParam.COMPRESSION_JPEG;
   }
   
   /** @see TIFFCompressorImpl#isTiled() */

@@ -42,7 +42,7 @@ public class TIFFLZWCompressor extends TIFFCompressorImpl {
   /** @see TIFFCompressorImpl#compressionType() */
   public int compressionType() {
     // 5 is the TIFF Compression value for LZW.
-    return 5;
+    return TIFFEncodeParam.COMPRESSION_LZW;
   }
   
   /** @see TIFFCompressorImpl#isTiled() */

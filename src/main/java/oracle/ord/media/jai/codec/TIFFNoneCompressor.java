@@ -22,7 +22,7 @@ public class TIFFNoneCompressor extends TIFFCompressorImpl {
   /** compressor type */
   public int compressionType() {
     // 1 is the TIFF Compression value for no compression.
-    return 1;
+    return TIFFEncodeParam.COMPRESSION_NONE;
   }
   
   boolean isTiled() {

@@ -39,7 +39,7 @@ public class TIFFPackbitsCompressor extends TIFFCompressorImpl {
   /** @see TIFFCompressorImpl#compressionType() */
   public int compressionType() {
     // 0x8005 (32773) is the TIFF Compression value for PackBits.
-    return 0x8005;
+    return TIFFEncodeParam.COMPRESSION_PACKBITS;
   }
   
   /** @see TIFFCompressorImpl#isTiled() */
