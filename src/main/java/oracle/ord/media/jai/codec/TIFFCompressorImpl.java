@@ -313,18 +313,18 @@ public abstract class TIFFCompressorImpl implements TIFFCompressor
         // images get the strip fields.
         if (tiled)
         {
-            TIFFImageEncoder.PutField(this.directory, new TIFFField(322, 4, 1, new long[] { tileWidth }));
-            TIFFImageEncoder.PutField(this.directory, new TIFFField(323, 4, 1, new long[] { tileHeight }));
-            TIFFImageEncoder.PutField(this.directory, new TIFFField(324, 4, numTiles, tileOffsets));
-            TIFFImageEncoder.PutField(this.directory, new TIFFField(325, 4, numTiles, tileByteCounts1));
+            TIFFImageEncoder.PutField(this.directory, new TIFFField(322, TIFFField.TIFF_LONG, 1, new long[] { tileWidth }));
+            TIFFImageEncoder.PutField(this.directory, new TIFFField(323, TIFFField.TIFF_LONG, 1, new long[] { tileHeight }));
+            TIFFImageEncoder.PutField(this.directory, new TIFFField(TIFFSimpleTag.TIFF_TAG_TILE_OFFSETS, TIFFField.TIFF_LONG, numTiles, tileOffsets));
+            TIFFImageEncoder.PutField(this.directory, new TIFFField(TIFFSimpleTag.TIFF_TAG_TILE_BYTE_COUNTS, TIFFField.TIFF_LONG, numTiles, tileByteCounts1));
         }
         else
         {
             // Update the rows/strip and the strip offsets/byte counts 
             // in the directory.
-            TIFFImageEncoder.PutField(this.directory, new TIFFField(278, 4, 1, new long[] {tileHeight}));
-            TIFFImageEncoder.PutField(this.directory, new TIFFField(273, 4, numTiles, tileOffsets));
-            TIFFImageEncoder.PutField(this.directory, new TIFFField(279, 4, numTiles, tileByteCounts1));
+            TIFFImageEncoder.PutField(this.directory, new TIFFField(278, TIFFField.TIFF_LONG, 1, new long[] {tileHeight}));
+            TIFFImageEncoder.PutField(this.directory, new TIFFField(TIFFSimpleTag.TIFF_TAG_STRIP_OFFSETS, TIFFField.TIFF_LONG, numTiles, tileOffsets));
+            TIFFImageEncoder.PutField(this.directory, new TIFFField(TIFFSimpleTag.TIFF_TAG_STRIP_BYTE_COUNTS, TIFFField.TIFF_LONG, numTiles, tileByteCounts1));
         }
 
         updateDirectory(); // Update the TIFFField's in the Directory.

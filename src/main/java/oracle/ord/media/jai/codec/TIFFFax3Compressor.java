@@ -44,6 +44,6 @@ public class TIFFFax3Compressor extends TIFFHuffmanCompressor {
     }
     
     // 292 is the T4Options tag
-    TIFFImageEncoder.PutField(this.directory, new TIFFField(292, 4, 1, new long[] {t4Options}));
+    TIFFImageEncoder.PutField(this.directory, new TIFFField(292, TIFFField.TIFF_LONG, 1, new long[] {t4Options}));
   }
 }

@@ -32,6 +32,6 @@ public class TIFFFax4Compressor extends TIFFFax3Compressor {
     }
 
     // 293 is the T6Options tag
-    TIFFImageEncoder.PutField(this.directory, new TIFFField(293, 4, 1, new long[] {t6Options}));
+    TIFFImageEncoder.PutField(this.directory, new TIFFField(293, TIFFField.TIFF_LONG, 1, new long[] {t6Options}));
   }
 }

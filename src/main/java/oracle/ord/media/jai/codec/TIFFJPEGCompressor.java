@@ -228,7 +228,7 @@ public class TIFFJPEGCompressor extends TIFFCompressorImpl {
     }
     // add JPEGTables tag (347) of type UNDEFINED (7)
     TIFFImageEncoder.PutField(directory, new TIFFField(347, 
-                          7, newdata.length, newdata));
+                          TIFFField.TIFF_UNDEFINED, newdata.length, newdata));
   }
    
 }

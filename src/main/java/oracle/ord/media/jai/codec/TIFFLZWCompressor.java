@@ -111,7 +111,7 @@ public class TIFFLZWCompressor extends TIFFCompressorImpl {
     if (useHDiffPredictor) {
       // Predictor tag (317), type SHORT (3), horizontal differencing (2)
       TIFFImageEncoder.PutField(directory, new TIFFField(317, 
-                                3, 1, new int[]{2}));
+                                TIFFField.TIFF_SHORT, 1, new int[]{2}));
     }
   } 
   

@@ -264,7 +264,7 @@ public class TIFFPageRearranger {
 		long[] strip_offsets = ((TIFFDirEntry) dirs.get(datatag_idx)).getStripOffsets();
 	
 		m_outstr.write( tag.rawDirectoryEntry, 0, 2 ); // tag#
-		RWUtils.writeUnsignedShort(m_outstr, 4, m_isBigEndian); // data type LONG
+		RWUtils.writeUnsignedShort(m_outstr, TIFFSimpleTag.TIFF_LONG, m_isBigEndian); // data type LONG
 		
 		RWUtils.writeUnsignedInt(m_outstr, strip_offsets.length, m_isBigEndian);
 
@@ -272,7 +272,7 @@ public class TIFFPageRearranger {
 				
 		    // where the addl data will start
 		    RWUtils.writeUnsignedInt(m_outstr, addl_data_offset, m_isBigEndian);
-		    addl_data_offset += TIFFSimpleTag.sizeOfType[4]*strip_offsets.length;
+		    addl_data_offset += TIFFSimpleTag.sizeOfType[TIFFSimpleTag.TIFF_LONG]*strip_offsets.length;
 
 		    addl_data_idx.add(j);  // here is the index of tag entry , where the data has to be written
 		}
@@ -284,7 +284,7 @@ public class TIFFPageRearranger {
 		long[] strip_counts = ((TIFFDirEntry) dirs.get(datatag_idx)).getStripCounts();
 		
 		m_outstr.write( tag.rawDirectoryEntry, 0, 2 ); // tag#
-		RWUtils.writeUnsignedShort(m_outstr, 4, m_isBigEndian); // data type LONG
+		RWUtils.writeUnsignedShort(m_outstr, TIFFSimpleTag.TIFF_LONG, m_isBigEndian); // data type LONG
 		
 		RWUtils.writeUnsignedInt(m_outstr, strip_counts.length, m_isBigEndian);
 
@@ -292,7 +292,7 @@ public class TIFFPageRearranger {
     			// where the addl data will start
 	    		RWUtils.writeUnsignedInt(m_outstr, addl_data_offset, m_isBigEndian);
 			//update offset for addl data
-			addl_data_offset += TIFFSimpleTag.sizeOfType[4]*strip_counts.length;
+			addl_data_offset += TIFFSimpleTag.sizeOfType[TIFFSimpleTag.TIFF_LONG]*strip_counts.length;
 
 			addl_data_idx.add(j);
 		}
