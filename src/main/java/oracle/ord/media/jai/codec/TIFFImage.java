@@ -16,7 +16,7 @@ public class TIFFImage extends RasterImage {
         super(read(input, "tiff", page));
         TIFFDirectory dir = new TIFFDirectory(input, page);
         String compression;
-        switch (dir.isTagPresent(259) ? (int) dir.getFieldAsLong(259) : 1) {
+        switch (dir.isTagPresent(TIFFSimpleTag.TIFF_TAG_COMPRESSION_TYPE) ? (int) dir.getFieldAsLong(TIFFSimpleTag.TIFF_TAG_COMPRESSION_TYPE) : 1) {
             case 1: compression = "NONE"; break;
             case 2: compression = "CCITT_G3_1D"; break;
             case 3: compression = "CCITT_G3_2D"; break;

@@ -85,7 +85,7 @@ public class TIFFImageEncoder extends ImageEncoderImpl {
         PutField(dir, new TIFFField(256, TIFFField.TIFF_LONG, 1, new long[] {im.getWidth()}));
         PutField(dir, new TIFFField(257, TIFFField.TIFF_LONG, 1, new long[] {im.getHeight()}));
         PutField(dir, new TIFFField(258, TIFFField.TIFF_SHORT, bands, bitsPerSample));
-        PutField(dir, new TIFFField(259, TIFFField.TIFF_SHORT, 1, new char[] {(char) compressor.compressionType()}));
+        PutField(dir, new TIFFField(TIFFSimpleTag.TIFF_TAG_COMPRESSION_TYPE, TIFFField.TIFF_SHORT, 1, new char[] {(char) compressor.compressionType()}));
         PutField(dir, new TIFFField(262, TIFFField.TIFF_SHORT, 1, new char[] {(char) photometric}));
         PutField(dir, new TIFFField(277, TIFFField.TIFF_SHORT, 1, new char[] {(char) bands}));
         PutField(dir, new TIFFField(284, TIFFField.TIFF_SHORT, 1, new char[] {1}));

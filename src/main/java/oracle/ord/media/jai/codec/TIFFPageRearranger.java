@@ -515,7 +515,7 @@ public class TIFFPageRearranger {
 		if( !tag.isInvalid ) {
 	
 		    // added pages must use the compression of the source
-		    if( tag.tag == 259 && m_checkCompressionMatch) { 
+		    if( tag.tag == TIFFSimpleTag.TIFF_TAG_COMPRESSION_TYPE && m_checkCompressionMatch) { 
 		    	if (m_instr == instr){
 		    	    if (current_ifd == 0) m_sourceCompression = tag.valueOffset;
 		    	}else{//For addPage
