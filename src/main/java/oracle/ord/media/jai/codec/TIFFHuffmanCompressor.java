@@ -22,7 +22,7 @@ public class TIFFHuffmanCompressor extends TIFFCompressorImpl
   public TIFFHuffmanCompressor(OutputStream stream, TIFFEncodeParam encodeParam)
   {
     super(stream, encodeParam);
-    this.imageType = -1;
+    this.imageType = TIFF_UNKNOWN;
   }
 
   public int compressionType()
@@ -58,11 +58,11 @@ public class TIFFHuffmanCompressor extends TIFFCompressorImpl
       // Palette must be exactly black/white (black is zero) or white/black (white is zero)
       if (((reds[0] & 0xFF) == 0) && ((reds[1] & 0xFF) == 255) && ((greens[0] & 0xFF) == 0) && ((greens[1] & 0xFF) == 255) && ((blues[0] & 0xFF) == 0) && ((blues[1] & 0xFF) == 255))
       {
-        this.imageType = 1;
+        this.imageType = TIFF_BILEVEL_BLACK_IS_ZERO;
       }
       else if (((reds[0] & 0xFF) == 255) && ((reds[1] & 0xFF) == 0) && ((greens[0] & 0xFF) == 255) && ((greens[1] & 0xFF) == 0) && ((blues[0] & 0xFF) == 255) && ((blues[1] & 0xFF) == 0))
       {
-        this.imageType = 0;
+        this.imageType = TIFF_BILEVEL_WHITE_IS_ZERO;
       }
       else {
         throw new RuntimeImgException("Only monochrome data may be Huffman encoded", 720);
