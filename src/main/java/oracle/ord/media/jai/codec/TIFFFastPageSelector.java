@@ -234,7 +234,7 @@ public class TIFFFastPageSelector {
       }
 
       // pointer to the IFD
-      TIFFSimpleTag.writeDataType(8, header, ENDIANESS_MAGIC_HEADER_BYTES, OFFSET_SIZE, writeExplicitBigEndian);
+      TIFFSimpleTag.writeDataType(HEADER_SIZE, header, ENDIANESS_MAGIC_HEADER_BYTES, OFFSET_SIZE, writeExplicitBigEndian);
       // header IFD tags
       TIFFSimpleTag.writeDataType( numTags, header, HEADER_SIZE, IFD_ENTRY_COUNT_BYTES, writeExplicitBigEndian);
 
@@ -243,7 +243,7 @@ public class TIFFFastPageSelector {
 
     } else {
     
-      byte[] offsetPointer = new byte[4];
+      byte[] offsetPointer = new byte[OFFSET_SIZE];
       TIFFSimpleTag.writeDataType(outputFileLength, offsetPointer, 0, OFFSET_SIZE, writeExplicitBigEndian);
       od.seek(previousOffsetLocation);
       od.write(offsetPointer);
@@ -266,7 +266,7 @@ public class TIFFFastPageSelector {
 
     // output a directory terminating 0
     od.write(OFFSET_ZERO);
-    long newIFDLocation = od.getFilePointer() - 4;
+    long newIFDLocation = od.getFilePointer() - OFFSET_SIZE;
     // the offsets above count all entryCount entries, so the left-out ones are padded
     od.write(new byte[(entryCount - numTags) * 12]);
 

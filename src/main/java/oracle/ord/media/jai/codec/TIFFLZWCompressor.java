@@ -79,9 +79,9 @@ public class TIFFLZWCompressor extends TIFFCompressorImpl {
     // These are the dictionary arrays for 12-bit codes. The hash table is larger than 4096
     // entries, so open addressing always finds a free slot. Until this method runs, scanlineBytes
     // is zero and the arrays are null.
-    lzwByteDict = new byte[4096];
-    lzwParentDict = new int[4096];
-    lzwHash = new int[9973];
+    lzwByteDict = new byte[MAX_STR];
+    lzwParentDict = new int[MAX_STR];
+    lzwHash = new int[HASH_SIZE];
     bitStore = new byte[BITSTORE_LEN];
 
     if( useHDiffPredictor ) {
