@@ -256,7 +256,7 @@ public abstract class TIFFCompressorImpl implements TIFFCompressor
                         {
                             for (int i = 0; i < tileWdth*numBands; i++)
                             {
-			        int val = (int)sampleArray[i];
+			        int val = sampleArray[i];
                             
 				tileBufArray[tileOffset++] = (byte)((val & 0xFF000000)>>24);
 				tileBufArray[tileOffset++] = (byte)((val & 0x00FF0000)>>16);

@@ -357,7 +357,7 @@ public class TIFFLZWCompressor extends TIFFCompressorImpl {
       return -1;
     }
       
-    retval = (int) (pixelData[pixelPos++] & 0xff);
+    retval = pixelData[pixelPos++] & 0xff;
 
     return retval;
   }
@@ -518,7 +518,7 @@ public class TIFFLZWCompressor extends TIFFCompressorImpl {
     int retval;
 
     // Make the hash code
-    retval = (((int) (pixel << 8)) ^ prefixCode) & 0xffff;
+    retval = ((pixel << 8) ^ prefixCode) & 0xffff;
 
     // Modulo the size of the table
     retval %= HASH_SIZE;

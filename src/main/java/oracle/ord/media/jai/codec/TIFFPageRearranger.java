@@ -158,7 +158,7 @@ public class TIFFPageRearranger {
 
 	for( int j = 0; j < m_outputIFDList.size(); j++ ) {
 
-	    TIFFIFD tiffifd = (TIFFIFD) m_outputIFDList.get(j);
+	    TIFFIFD tiffifd = m_outputIFDList.get(j);
 	    tiffifd.setIFDOffsetPos( outputTagOffsetPos );
 
 	    int datatag_idx = writeData( tiffifd );
@@ -176,7 +176,7 @@ public class TIFFPageRearranger {
 	}
 
         for(int j = 0; j < m_outputIFDList.size(); j++) {
-            TIFFIFD tiffifd = (TIFFIFD) m_outputIFDList.get(j);
+            TIFFIFD tiffifd = m_outputIFDList.get(j);
 	    m_outstr.seek(tiffifd.getIFDOffsetPos());
 	    RWUtils.writeUnsignedInt(m_outstr, tiffifd.getIFDOffset(), m_isBigEndian);
 	}
@@ -717,7 +717,7 @@ public class TIFFPageRearranger {
 	    boolean[] deleted = new boolean[m_outputIFDList.size()];
 	    int start, end;
 	    for( int i = 0; i < m_outputIFDList.size(); i++ ) {
-				int ifd = ((TIFFIFD) m_outputIFDList.get(i)).getIFD();
+				int ifd = m_outputIFDList.get(i).getIFD();
 
 				start = ((Integer) entry.getKey()).intValue();
 				end = ((Integer) entry.getValue()).intValue();
@@ -784,7 +784,7 @@ public class TIFFPageRearranger {
 
 	    int outIFD;
 
-	    int inIFD = ((TIFFIFD) m_outputIFDList.get(i)).getIFD();
+	    int inIFD = m_outputIFDList.get(i).getIFD();
 
 	    // in this case there is no specified output location
 	    if( specifiedOutputPages[i] == -1 ) {
@@ -810,7 +810,7 @@ public class TIFFPageRearranger {
 	    }
 
 	    debugPrinter.print("input page " + inIFD + " is output page " + specifiedOutputPages[i]);
-	    ((TIFFIFD) m_outputIFDList.get(i)).updateIFD(specifiedOutputPages[i]);
+	    m_outputIFDList.get(i).updateIFD(specifiedOutputPages[i]);
 
 	}
 
@@ -875,8 +875,8 @@ private static long getAsLong( byte[] bytes, int offset, int sizeOfElement, bool
 		case 2: // a 2-byte (16 bit) value in either byte order
 
 	    	if( isBigEndian )
-			theData = ((long) ((long) (bytes[offset]&0xff)) << 8)   | 	
-	    		  ((long) ((long) (bytes[(1+offset)] & 0xff)));
+			theData = ((long) (bytes[offset]&0xff) << 8)   | 	
+	    		  ((long) (bytes[(1+offset)] & 0xff));
 	   	else	// little endian
 		theData = (((long) ((bytes[offset+1] & 0xff)) << 8)  |
 			     ((bytes[offset] & 0xff)) );

@@ -119,16 +119,16 @@ public class TIFFSimpleTag {
     System.arraycopy(buf, offset, rawDirectoryEntry, 0, TAG_SIZE);
     
     // get tag field
-    tag = (int)parseDataType(buf, bufOffset, TAG_FIELD_SIZE, isBigEndian);
+    tag = parseDataType(buf, bufOffset, TAG_FIELD_SIZE, isBigEndian);
     bufOffset += TAG_FIELD_SIZE;
     debugPrinter.print("tag 0x"+Integer.toHexString(tag).toUpperCase() + "(" + tag + ")");
     
     // get type field
-    type = (int)parseDataType(buf, bufOffset, TAG_TYPE_SIZE, isBigEndian);
+    type = parseDataType(buf, bufOffset, TAG_TYPE_SIZE, isBigEndian);
     bufOffset += TAG_TYPE_SIZE;
     
     // get count field
-    count = (int)parseDataType(buf, bufOffset, TAG_COUNT_SIZE, isBigEndian);
+    count = parseDataType(buf, bufOffset, TAG_COUNT_SIZE, isBigEndian);
     bufOffset += TAG_COUNT_SIZE;
 
     // get valueOffset field
@@ -140,7 +140,7 @@ public class TIFFSimpleTag {
 
       if (dataLengthInBytes > TAG_VALUEOFFSET_SIZE) {
         isOffset = true;
-        valueOffset = (int)parseDataType(buf, bufOffset, 
+        valueOffset = parseDataType(buf, bufOffset, 
             TAG_VALUEOFFSET_SIZE, this.isBigEndian);
         bufOffset += TAG_VALUEOFFSET_SIZE;
       } else {
@@ -154,7 +154,7 @@ public class TIFFSimpleTag {
         }
         // Inline values are read from the start of the field using the type's own size. For
         // example, big-endian bytes 00 03 00 00 for a SHORT give 3.
-        valueOffset = (int)parseDataType(buf, bufOffset, 
+        valueOffset = parseDataType(buf, bufOffset, 
             sizeOfType[type], this.isBigEndian);
         bufOffset += TAG_VALUEOFFSET_SIZE;
       }
