@@ -208,7 +208,6 @@ public class TIFFJPEGCompressor extends TIFFCompressorImpl {
    */
   void updateDirectory() {
     JPEGHeader jpegHeader = new JPEGHeader();
-    Object jpegMetadata = null;
     byte[] newdata = null;
     try {
       // Write the JPEG headers separately

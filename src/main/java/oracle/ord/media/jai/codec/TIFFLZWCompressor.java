@@ -351,15 +351,11 @@ public class TIFFLZWCompressor extends TIFFCompressorImpl {
    * Return the next pixel, or -1 if there are no more
    */
   private int getNextPixelVal() {
-    int retval;
-
     if (pixelPos >= pixelData.length) {
       return -1;
     }
       
-    retval = pixelData[pixelPos++] & 0xff;
-
-    return retval;
+    return pixelData[pixelPos++] & 0xff;
   }
   
   /**

@@ -930,9 +930,7 @@ private static long getAsLong( byte[] bytes, int offset, int sizeOfElement, bool
     
     	void setSubIFD( TIFFIFD ifd ) {
     	    m_subIFD = ifd;
-	    long lengthInBytes = ifd.getLengthInBytes();
-
-	    m_subIFDLengthInBytes = lengthInBytes;
+	    m_subIFDLengthInBytes = ifd.getLengthInBytes();
     	}
     
     	long getSubIFDLength() {
