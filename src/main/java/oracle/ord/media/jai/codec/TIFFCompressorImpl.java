@@ -127,7 +127,7 @@ public abstract class TIFFCompressorImpl implements TIFFCompressor
         int tilesAcross = (width + tileWidth - 1)/tileWidth;
         int tilesDown = (height + tileHeight - 1)/tileHeight;
         int numTiles = tilesAcross*tilesDown;
-        long[] tileByteCounts1 = new long[numTiles];
+        long[] tileByteCounts = new long[numTiles];
         long[] tileOffsets = new long[numTiles];
 
         // Buffer one row of samples.
@@ -151,19 +151,19 @@ public abstract class TIFFCompressorImpl implements TIFFCompressor
         setupCompress(); // Do any initialization (like creating encoders).
 
         // Compress the tiles.
-        for (int y = 0; y < numTiles; y++)
+        for (int tileIndex = 0; tileIndex < numTiles; tileIndex++)
         {
-            int tileY = y/tilesAcross;
-            int tileX = y - tileY*tilesAcross;
+            int tileY = tileIndex/tilesAcross;
+            int tileX = tileIndex - tileY*tilesAcross;
 
-            if (y == 0)
+            if (tileIndex == 0)
                 tileOffsets[0] = currentOffset;
             else
-                tileOffsets[y] = tileOffsets[y-1] + tileByteCounts1[y-1];
-            tileByteCounts1[y] = 0;
+                tileOffsets[tileIndex] = tileOffsets[tileIndex-1] + tileByteCounts[tileIndex-1];
+            tileByteCounts[tileIndex] = 0;
 
-            int minY1 = tileY*tileHeight + minY;
-            int minX1 = tileX*tileWidth + minX;
+            int tileMinY = tileY*tileHeight + minY;
+            int tileMinX = tileX*tileWidth + minX;
 
             // Check if tile is at bottom and/or right edge.
             boolean bottomTile = (tileY == tilesDown - 1);
@@ -172,7 +172,7 @@ public abstract class TIFFCompressorImpl implements TIFFCompressor
             int tileWdth = rightTile ? width - tileWidth*tileX : tileWidth;
 
             // Ask data for bounding rect.
-            Rectangle rect = new Rectangle(minX1, minY1, tileWdth, tileHght);
+            Rectangle rect = new Rectangle(tileMinX, tileMinY, tileWdth, tileHght);
             Raster data = im.getData(rect);
 
             // If this is the bottom strip of an untiled image, size
@@ -194,8 +194,8 @@ public abstract class TIFFCompressorImpl implements TIFFCompressor
                 byte bits;
 
                 if (dataType == DataBuffer.TYPE_FLOAT)
-                    data.getPixels(minX1, minY1+h, tileWdth, 1, floatSampleArray);
-                else data.getPixels(minX1, minY1+h, tileWdth, 1, sampleArray);
+                    data.getPixels(tileMinX, tileMinY+h, tileWdth, 1, floatSampleArray);
+                else data.getPixels(tileMinX, tileMinY+h, tileWdth, 1, sampleArray);
 
                 switch (sampleSize[0])
                 {
@@ -302,7 +302,7 @@ public abstract class TIFFCompressorImpl implements TIFFCompressor
                     tileBufArray[k] = (byte)0;
             }
     
-            tileByteCounts1[y] += compress(tileBufArray);
+            tileByteCounts[tileIndex] += compress(tileBufArray);
         }
 
         compressComplete();
@@ -316,7 +316,7 @@ public abstract class TIFFCompressorImpl implements TIFFCompressor
             TIFFImageEncoder.PutField(this.directory, new TIFFField(322, TIFFField.TIFF_LONG, 1, new long[] { tileWidth }));
             TIFFImageEncoder.PutField(this.directory, new TIFFField(323, TIFFField.TIFF_LONG, 1, new long[] { tileHeight }));
             TIFFImageEncoder.PutField(this.directory, new TIFFField(TIFFSimpleTag.TIFF_TAG_TILE_OFFSETS, TIFFField.TIFF_LONG, numTiles, tileOffsets));
-            TIFFImageEncoder.PutField(this.directory, new TIFFField(TIFFSimpleTag.TIFF_TAG_TILE_BYTE_COUNTS, TIFFField.TIFF_LONG, numTiles, tileByteCounts1));
+            TIFFImageEncoder.PutField(this.directory, new TIFFField(TIFFSimpleTag.TIFF_TAG_TILE_BYTE_COUNTS, TIFFField.TIFF_LONG, numTiles, tileByteCounts));
         }
         else
         {
@@ -324,7 +324,7 @@ public abstract class TIFFCompressorImpl implements TIFFCompressor
             // in the directory.
             TIFFImageEncoder.PutField(this.directory, new TIFFField(278, TIFFField.TIFF_LONG, 1, new long[] {tileHeight}));
             TIFFImageEncoder.PutField(this.directory, new TIFFField(TIFFSimpleTag.TIFF_TAG_STRIP_OFFSETS, TIFFField.TIFF_LONG, numTiles, tileOffsets));
-            TIFFImageEncoder.PutField(this.directory, new TIFFField(TIFFSimpleTag.TIFF_TAG_STRIP_BYTE_COUNTS, TIFFField.TIFF_LONG, numTiles, tileByteCounts1));
+            TIFFImageEncoder.PutField(this.directory, new TIFFField(TIFFSimpleTag.TIFF_TAG_STRIP_BYTE_COUNTS, TIFFField.TIFF_LONG, numTiles, tileByteCounts));
         }
 
         updateDirectory(); // Update the TIFFField's in the Directory.
@@ -332,7 +332,7 @@ public abstract class TIFFCompressorImpl implements TIFFCompressor
         // Return total number of bytes written.
         long totalBytesWritten = 0;
         for (int i = 0; i<numTiles; i++)
-            totalBytesWritten += tileByteCounts1[i];
+            totalBytesWritten += tileByteCounts[i];
         return totalBytesWritten;
     }
 
