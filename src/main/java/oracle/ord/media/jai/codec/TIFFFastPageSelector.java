@@ -128,10 +128,10 @@ public class TIFFFastPageSelector {
           dataOffsetIndex = i;
         } else if (stag.isOffset) {
           // we need to reset this now-offset field during this import, so grab the needed data
-          int stripSize = getDataSize(stag.type, stag.count);
-          byte[] offsetData = allocWordAlignedBuffer(stripSize);
+          int valueSize = getDataSize(stag.type, stag.count);
+          byte[] offsetData = allocWordAlignedBuffer(valueSize);
           input.seek(stag.valueOffset);
-          input.readFully(offsetData,0,stripSize);
+          input.readFully(offsetData,0,valueSize);
           stag.valueOffset = offsetLocation;
           offsetLocation += offsetData.length;
           allocList.add(offsetData);
@@ -149,7 +149,7 @@ public class TIFFFastPageSelector {
             // reverse the bytes of each number; a rational is two 4-byte numbers
             int itemSize = stag.type == TIFFSimpleTag.TIFF_RATIONAL || stag.type == TIFFSimpleTag.TIFF_SRATIONAL
               ? 4 : TIFFSimpleTag.sizeOfType[stag.type];
-            for (int k = 0; k < stripSize; k += itemSize) {
+            for (int k = 0; k < valueSize; k += itemSize) {
               for (int m = 0; m < itemSize / 2; m++) {
                 byte b = offsetData[k + m];
                 offsetData[k + m] = offsetData[k + itemSize - 1 - m];
@@ -256,11 +256,11 @@ public class TIFFFastPageSelector {
     }
     
     // write the directory
-    byte[] stripOrTileData = new byte[12];
+    byte[] entryBytes = new byte[12];
     for (int i=0; i<entryCount; i++) {
       if (!tags[i].isInvalid) {
-        tags[i].writeToBuffer(stripOrTileData, 0, writeExplicitBigEndian);
-        od.write(stripOrTileData);
+        tags[i].writeToBuffer(entryBytes, 0, writeExplicitBigEndian);
+        od.write(entryBytes);
       }
     }
 
@@ -302,13 +302,13 @@ public class TIFFFastPageSelector {
   public static int[] convertToIntArray(byte[] soData, int type, boolean bigEndian) {
     int itemSize      = TIFFSimpleTag.sizeOfType[type];
 
-    int[] imageOffset = new int[soData.length / itemSize];
+    int[] values = new int[soData.length / itemSize];
 
-    for (int i = 0; i < imageOffset.length; i++) {
-      imageOffset[i] = TIFFSimpleTag.parseDataType(soData, i*itemSize, itemSize, bigEndian);
+    for (int i = 0; i < values.length; i++) {
+      values[i] = TIFFSimpleTag.parseDataType(soData, i*itemSize, itemSize, bigEndian);
     }
     // values converted
-    return imageOffset;
+    return values;
   }
 
   /**

@@ -105,9 +105,9 @@ public class TIFFPageRearranger {
 
    public boolean addPages() throws IOException, ImgException {
        long pos = m_instr.getFilePointer();
-       long[] pos1 = new long[m_pages2Add.length];
+       long[] pages2AddPos = new long[m_pages2Add.length];
        for (int i = 0; i < m_pages2Add.length; i++) {
-    	   pos1[i] = m_pages2Add[i].getFilePointer();
+    	   pages2AddPos[i] = m_pages2Add[i].getFilePointer();
        }
 
        //check endianness
@@ -144,7 +144,7 @@ public class TIFFPageRearranger {
        
        writeToOutputStream( bytes );
        m_instr.seek(pos);
-       for (int i = 0; i < m_pages2Add.length; i++) m_pages2Add[i].seek(pos1[i]);
+       for (int i = 0; i < m_pages2Add.length; i++) m_pages2Add[i].seek(pages2AddPos[i]);
        return false;
    }
     private void writeToOutputStream( byte[] header ) throws IOException
