@@ -307,7 +307,7 @@ public abstract class TIFFCompressorImpl implements TIFFCompressor
 
         compressComplete();
 
-        // Update the directory and return the new offset.
+        // Update the directory and return the number of bytes written.
 
         // Tiled images get the tile fields, scanline oriented
         // images get the strip fields.

@@ -191,7 +191,7 @@ public class TIFFJPEGCompressor extends TIFFCompressorImpl {
       // set quality via TIFFEncodeParam
       writeParams.setCompressionQuality(param.getCompressionQuality());
      
-      // do writing. bi, iisMetadata, ios are set up.
+      // do writing. bi, imo, imageos are set up.
       JPEGHeadImageEncoder.doEncode(bi, writer, writeParams, imo);
       imageos.close();
           
