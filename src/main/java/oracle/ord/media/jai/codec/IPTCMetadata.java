@@ -31,7 +31,7 @@ public abstract class IPTCMetadata {
     public static byte[] createApp13Marker(byte[] iptcData) {
         // The overhead is 14 + 12 + 20 = 46 bytes, so the largest accepted payload is 65488 bytes;
         // larger ones give null and a debug message.
-        if (iptcData.length + PSImageResourceBlockParser.PS_APP13_TOTAL_OVERHEAD > 65534) {
+        if (iptcData.length + PSImageResourceBlockParser.PS_APP13_TOTAL_OVERHEAD > PSImageResourceBlockParser.MAX_JPEG_MARKER_DATA_LENGTH) {
             DebugPrinter.staticDebugPrint("METADATA: can't encode iptc data with length " + iptcData.length + " in jpeg file format");
 
             return null;
