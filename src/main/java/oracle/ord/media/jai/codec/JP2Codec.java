@@ -363,7 +363,7 @@ public final class JP2Codec extends ImageCodec {
                 height, numChannels, width * numChannels, bandOffsets);
 
             switch (jp2h.getMappingType ()) {
-            case 0: // no palette
+            case JP2Header.CMAP_MTYP_DIRECT: // no palette
             {
                 int [] bitsPerComp = new int[numChannels];
                 for(int iLoop = 0 ; iLoop < numChannels ; iLoop++) {
@@ -394,7 +394,7 @@ public final class JP2Codec extends ImageCodec {
                 break;
             }
 
-            case 1: // channels refer to palettes
+            case JP2Header.CMAP_MTYP_PALETTE: // channels refer to palettes
             {
                 // sanity check
                 int [] bitsPerEntryPerColumnMinusOne = jp2h.getNumPaletteBitsPerColumnMinusOne ();
