@@ -211,10 +211,10 @@ public class JP2Header
 
         case TBOX_UUID:
           // see if it's an XMP box, else skip it
-          long startJP2DBox = box.m_lengthDBox;
+          long lengthDBox = box.m_lengthDBox;
           boolean isXMPBox = false;
 
-          if (startJP2DBox > XMPUUID.length)
+          if (lengthDBox > XMPUUID.length)
           {
             byte[] uuidBuf = new byte[16];
             stream.readFully(uuidBuf);
