@@ -50,8 +50,7 @@ public class JP2Box {
   }
 
   public static JP2Box parseBox (SeekableStream aStr) throws IOException {
-    JP2Box oRet = new JP2Box (aStr);
-    return oRet;
+    return new JP2Box (aStr);
   }
   
   @Override

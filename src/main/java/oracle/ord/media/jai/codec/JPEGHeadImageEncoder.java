@@ -69,7 +69,7 @@ public class JPEGHeadImageEncoder extends ImageEncoderImpl {
     			newBandOffsets[i] = bandOffsets[bandOffsets.length -1 -i];
     		} 
     		
-    		PixelInterleavedSampleModel linearSM = new PixelInterleavedSampleModel(
+    		return new PixelInterleavedSampleModel(
     		    pism.getDataType(),
     		    pism.getWidth(),
     		    pism.getHeight(),
@@ -77,8 +77,6 @@ public class JPEGHeadImageEncoder extends ImageEncoderImpl {
     				pism.getScanlineStride(),
     		    newBandOffsets
     		);
-    		
-    		return linearSM;
     		
     	} else {
     		return sm;
