@@ -119,8 +119,8 @@ public class JPEGHeadImage extends SimpleRenderedImage {
 			properties.put("x_pixels_per_unit", new Float(xDensity));
 			properties.put("y_pixels_per_unit", new Float(yDensity));
 			switch (densityUnit) {
-			case 0:		properties.put("pixel_units", "abstract"); break;
-			case 2:		properties.put("pixel_units", "centimeter"); break;
+			case JPEGHeadEncodeParam.DENSITY_ABSTRACT:		properties.put("pixel_units", "abstract"); break;
+			case JPEGHeadEncodeParam.DENSITY_CM:		properties.put("pixel_units", "centimeter"); break;
 			default:	properties.put("pixel_units", "inch"); 	break;
 			}
 			}
@@ -131,8 +131,8 @@ public class JPEGHeadImage extends SimpleRenderedImage {
 		
 
 		// APP13 marker (0xED) holds the IPTC metadata
-		if (jHeader.hasMarkerData(0xED)){
-	            IPTCMetadata iptc_meta = IPTCMetadata.createFromApp13Markers(jHeader.getMarkerData(0xED));
+		if (jHeader.hasMarkerData(JPEGHeader.M_APP13)){
+	            IPTCMetadata iptc_meta = IPTCMetadata.createFromApp13Markers(jHeader.getMarkerData(JPEGHeader.M_APP13));
 		    properties.put("metadata_iptc", iptc_meta);
 		}
 	
@@ -360,7 +360,7 @@ public class JPEGHeadImage extends SimpleRenderedImage {
 
 	try {
 		// SOF3 (lossless), SOF55 (JPEG-LS) and SOF1 frames are read by the JAI ImageIO reader
-		if ( (m_SOF_TYPE == 0xC3) || (m_SOF_TYPE == 0xF7) || (m_SOF_TYPE == 0xC1) ) {
+		if ( (m_SOF_TYPE == JPEGHeader.M_SOF3) || (m_SOF_TYPE == JPEGHeader.M_SOF55) || (m_SOF_TYPE == JPEGHeader.M_SOF1) ) {
 
 	            Iterator iter = ImageIO.getImageReadersByFormatName("jpeg-ls");
         	    while (iter.hasNext()) {
