@@ -86,10 +86,10 @@ public class JPEGHeadImage extends SimpleRenderedImage {
 
 	        if (jHeader.isProgressive()) {
 		    DebugPrinter.staticDebugPrint("Progressive JPEG Image");
-		    properties.put("interlace_method", "Progressive");
+		    properties.put(ImageMetadataHelper.INTERLACE_KEY, ImageMetadataHelper.INTERLACE_PROGRESSIVE);
 		}
 	        else {
-		    properties.put("interlace_method", "None");
+		    properties.put(ImageMetadataHelper.INTERLACE_KEY, ImageMetadataHelper.INTERLACE_NONE);
 	        }
 
 		try {
@@ -116,12 +116,12 @@ public class JPEGHeadImage extends SimpleRenderedImage {
 		// a zero density is not allowed; the density properties are left unset then
 		if (xDensity != 0 && yDensity != 0)
 			{
-			properties.put("x_pixels_per_unit", new Float(xDensity));
-			properties.put("y_pixels_per_unit", new Float(yDensity));
+			properties.put(ImageMetadataHelper.X_PPU_KEY, new Float(xDensity));
+			properties.put(ImageMetadataHelper.Y_PPU_KEY, new Float(yDensity));
 			switch (densityUnit) {
-			case JPEGHeadEncodeParam.DENSITY_ABSTRACT:		properties.put("pixel_units", "abstract"); break;
-			case JPEGHeadEncodeParam.DENSITY_CM:		properties.put("pixel_units", "centimeter"); break;
-			default:	properties.put("pixel_units", "inch"); 	break;
+			case JPEGHeadEncodeParam.DENSITY_ABSTRACT:		properties.put(ImageMetadataHelper.PIXEL_UNITS_KEY, ImageMetadataHelper.PIXEL_UNITS_ABSTRACT); break;
+			case JPEGHeadEncodeParam.DENSITY_CM:		properties.put(ImageMetadataHelper.PIXEL_UNITS_KEY, ImageMetadataHelper.PIXEL_UNITS_CENTIMETER); break;
+			default:	properties.put(ImageMetadataHelper.PIXEL_UNITS_KEY, ImageMetadataHelper.PIXEL_UNITS_INCH); 	break;
 			}
 			}
 		}
@@ -133,7 +133,7 @@ public class JPEGHeadImage extends SimpleRenderedImage {
 		// APP13 marker (0xED) holds the IPTC metadata
 		if (jHeader.hasMarkerData(JPEGHeader.M_APP13)){
 	            IPTCMetadata iptc_meta = IPTCMetadata.createFromApp13Markers(jHeader.getMarkerData(JPEGHeader.M_APP13));
-		    properties.put("metadata_iptc", iptc_meta);
+		    properties.put(ImageMetadataHelper.IPTC_KEY, iptc_meta);
 		}
 	
 
@@ -153,7 +153,7 @@ public class JPEGHeadImage extends SimpleRenderedImage {
 
         	long position = stream.getFilePointer();
 		if (jHeader.isYCCK()) {
-		    this.properties.put("ycck_transformed", "true_jpeg");
+		    this.properties.put(ImageMetadataHelper.YCCK_KEY, ImageMetadataHelper.YCCK_JPEG_VALUE);
 		}
         	stream.seek(position);
         	inputStream.close();
