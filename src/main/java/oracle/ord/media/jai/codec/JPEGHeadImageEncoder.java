@@ -140,11 +140,11 @@ public class JPEGHeadImageEncoder extends ImageEncoderImpl {
 
 	@Override
 	public void encode(RenderedImage im) throws IOException {
-		int compress_type = (jaiEP != null) ? jaiEP.getCompressType() : 0;
+		int compress_type = (jaiEP != null) ? jaiEP.getCompressType() : JPEGHeadEncodeParam.COMPRESS_TYPE_JPEG;
 		DebugPrinter.staticDebugPrint("compress_type = " + compress_type);
 		switch (compress_type) {
-		case 1:
-		case 2:
+		case JPEGHeadEncodeParam.COMPRESS_TYPE_JPEGLS:
+		case JPEGHeadEncodeParam.COMPRESS_TYPE_JPEGLOSSLESS:
 			encodeJPEGLS(im, output, compress_type);
 			break;
 		default:
@@ -472,10 +472,10 @@ public class JPEGHeadImageEncoder extends ImageEncoderImpl {
         jpegEncoder.setOutput(jis);
         ImageWriteParam jpegParams = jpegEncoder.getDefaultWriteParam();
         switch (compress_type) {
-        case 1:
+        case JPEGHeadEncodeParam.COMPRESS_TYPE_JPEGLS:
         	jpegParams.setCompressionType("JPEG-LS");
         	break;
-        case 2:
+        case JPEGHeadEncodeParam.COMPRESS_TYPE_JPEGLOSSLESS:
         	jpegParams.setCompressionType("JPEG-LOSSLESS");
         	break;
         default:
