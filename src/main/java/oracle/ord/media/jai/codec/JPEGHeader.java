@@ -846,7 +846,7 @@ public class JPEGHeader{
 			if(blockLength < 2)
 				throw new javax.imageio.IIOException("Bad block length in DQT marker");
 			blockLength = blockLength - 2;
-			int[] qvalues = new int[64];
+			int[] qvalues = new int[JPEG_QTABLESIZE];
 			while(blockLength > 0){
 				int pqtq = m_ins.readUnsignedByte();
 				int pq = pqtq >> 4; // precision
@@ -864,9 +864,9 @@ public class JPEGHeader{
 				}
 				qtbs[tq] = new JPEGQTable(qvalues);
 
-				blockLength -= 65; // 1 + JPEG_QTABLESIZE
+				blockLength -= 1 + JPEG_QTABLESIZE;
 				if(pq != 0)
-					blockLength -= 64; // JPEG_QTABLESIZE
+					blockLength -= JPEG_QTABLESIZE;
 			}
 			sawQT = true;
 		}
