@@ -553,11 +553,11 @@ public class JPEGHeader{
 
 		int imNumComponents = 0;
 
-		JPEGHuffmanTable[] achfts = new JPEGHuffmanTable[oracle.ord.media.jai.codec.JPEGHeader.N_TABLES];
+		JPEGHuffmanTable[] achfts = new JPEGHuffmanTable[N_TABLES];
 
-		JPEGHuffmanTable[] dchfts = new JPEGHuffmanTable[oracle.ord.media.jai.codec.JPEGHeader.N_TABLES];
+		JPEGHuffmanTable[] dchfts = new JPEGHuffmanTable[N_TABLES];
 
-		JPEGQTable[] qtbs = new JPEGQTable[oracle.ord.media.jai.codec.JPEGHeader.N_TABLES];
+		JPEGQTable[] qtbs = new JPEGQTable[N_TABLES];
 
 		byte[] app0Marker = new byte[0];
 
@@ -851,11 +851,11 @@ public class JPEGHeader{
 				int pqtq = m_ins.readUnsignedByte();
 				int pq = pqtq >> 4; // precision
 				int tq = pqtq & 0x0f; // Quantization table ID
-				if(tq >= oracle.ord.media.jai.codec.JPEGHeader.N_TABLES)
+				if(tq >= N_TABLES)
 					throw new javax.imageio.IIOException("Quantization table error");
 				// We got a new q table, so read it in
 
-				for(int cc = 0; oracle.ord.media.jai.codec.JPEGHeader.JPEG_QTABLESIZE > cc; cc++){
+				for(int cc = 0; JPEG_QTABLESIZE > cc; cc++){
 					if(pq == 0)
 						qvalues[cc] = m_ins.readUnsignedByte();
 					else
