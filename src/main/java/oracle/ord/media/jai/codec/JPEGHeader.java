@@ -510,10 +510,10 @@ public class JPEGHeader{
 		close();
 	}
 
-	public void readHeader(InputStream inp, String s) throws java.io.IOException{
+	public void readHeader(InputStream inp, String format) throws java.io.IOException{
 		m_ins = (SeekableStream) inp;
 		JPEGHeaderReader reader = new JPEGHeaderReader(m_ins);
-		reader.readJPEGHeader(s);
+		reader.readJPEGHeader(format);
 		close();
 	}
 
@@ -597,7 +597,7 @@ public class JPEGHeader{
 				m_ins.mark(3000); // 3K
 		}
 
-		void readJPEGHeader(String s) throws java.io.IOException{
+		void readJPEGHeader(String format) throws java.io.IOException{
 			int ff;
 
 			m_debugPrinter.print("Start to read JPEG Header...");
@@ -708,9 +708,9 @@ public class JPEGHeader{
 
 					// obtain the default read parameters from the core reader
 					ImageReader imr = null;
-					if(s.equals("jpeg-ls")){
+					if(format.equals("jpeg-ls")){
 						imr = ImageIOAdapter.getImageReaderByFormat("jpeg-ls");
-					}else if(s.equals("jpeg") || s.equals("tiff")){
+					}else if(format.equals("jpeg") || format.equals("tiff")){
 						imr = ImageIOAdapter.getImageReaderByFormat("jpeg");
 					}
 					if(imr == null){
