@@ -176,21 +176,21 @@ class ForceComponentOpImage
 
         // dst fields
         byte[][] bdata = dst.getByteDataArrays();
-        int[] blineStride = dst.getBandOffsets();
+        int[] dstBandOffsets = dst.getBandOffsets();
         int bpixelStride = dst.getPixelStride();
         int bscanlineStride = dst.getScanlineStride();
 
         // src fields
         byte[][] sdata = src.getByteDataArrays();
-        int[] slineStride = src.getBandOffsets();
+        int[] srcBandOffsets = src.getBandOffsets();
         int spixelStride = src.getPixelStride();
         int sscanlineStride = src.getScanlineStride();
 
       for (int b = 0; b < bands; b++) {
         byte[] d = bdata[b];
         byte[] s = sdata[b];
-        int linestrides = slineStride[b];
-        int linestrided = blineStride[b];
+        int linestrides = srcBandOffsets[b];
+        int linestrided = dstBandOffsets[b];
 
         // copy loop
         for (int h = 0; h < height; h++) {
@@ -221,21 +221,21 @@ class ForceComponentOpImage
 
         // dst fields
         short[][] bdata = dst.getShortDataArrays();
-        int[] blineStride = dst.getBandOffsets();
+        int[] dstBandOffsets = dst.getBandOffsets();
         int bpixelStride = dst.getPixelStride();
         int bscanlineStride = dst.getScanlineStride();
 
         // src fields
         short[][] sdata = src.getShortDataArrays();
-        int[] slineStride = src.getBandOffsets();
+        int[] srcBandOffsets = src.getBandOffsets();
         int spixelStride = src.getPixelStride();
         int sscanlineStride = src.getScanlineStride();
 
       for (int b = 0; b < bands; b++) {
         short[] d = bdata[b];
         short[] s = sdata[b];
-        int linestrides = slineStride[b];
-        int linestrided = blineStride[b];
+        int linestrides = srcBandOffsets[b];
+        int linestrided = dstBandOffsets[b];
 
         // copy loop
         for (int h = 0; h < height; h++) {
@@ -266,21 +266,21 @@ class ForceComponentOpImage
 
         // dst fields
         int[][] bdata = dst.getIntDataArrays();
-        int[] blineStride = dst.getBandOffsets();
+        int[] dstBandOffsets = dst.getBandOffsets();
         int bpixelStride = dst.getPixelStride();
         int bscanlineStride = dst.getScanlineStride();
 
         // src fields
         int[][] sdata = src.getIntDataArrays();
-        int[] slineStride = src.getBandOffsets();
+        int[] srcBandOffsets = src.getBandOffsets();
         int spixelStride = src.getPixelStride();
         int sscanlineStride = src.getScanlineStride();
 
       for (int b = 0; b < bands; b++) {
         int[] d = bdata[b];
         int[] s = sdata[b];
-        int linestrides = slineStride[b];
-        int linestrided = blineStride[b];
+        int linestrides = srcBandOffsets[b];
+        int linestrided = dstBandOffsets[b];
 
         // copy loop
         for (int h = 0; h < height; h++) {
