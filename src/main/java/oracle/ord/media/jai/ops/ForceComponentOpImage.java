@@ -2,7 +2,6 @@ package oracle.ord.media.jai.ops;
 
 import java.awt.Rectangle;
 import java.awt.RenderingHints;
-import java.awt.image.ColorModel;
 import java.awt.image.ComponentSampleModel;
 import java.awt.image.DataBuffer;
 import java.awt.image.Raster;
@@ -35,7 +34,6 @@ class ForceComponentOpImage
         layoutHelper(ImageLayout layout, RenderedImage image) {
         ImageLayout il;
         SampleModel sampleModel = image.getSampleModel();
-        ColorModel colorModel = null;
         if(null == layout)
             il = new ImageLayout(image);
         else {

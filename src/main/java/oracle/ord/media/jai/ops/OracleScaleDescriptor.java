@@ -112,7 +112,6 @@ public class OracleScaleDescriptor
                 throw new IllegalArgumentException("only byte packed samples are supported component/pixel interleaved");
             }
             // supportable
-            ComponentColorModel cc = (ComponentColorModel)cm;
         }
         else if ((cm instanceof DirectColorModel) && 
                  (sm instanceof SinglePixelPackedSampleModel)) {
