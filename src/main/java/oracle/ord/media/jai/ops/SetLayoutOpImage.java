@@ -24,16 +24,16 @@ class SetLayoutOpImage extends PointOpImage {
             }
         } else {
             imageLayout1 = (ImageLayout) imageLayout.clone();
-            // 512 is the color model mask, 256 the sample model mask; given models come first
+            // given models come first
             if (null != colorModel) {
                 imageLayout1.setColorModel(colorModel);
-            } else if (!imageLayout.isValid(512)) {
+            } else if (!imageLayout.isValid(ImageLayout.COLOR_MODEL_MASK)) {
                 imageLayout1.setColorModel(renderedImage.getColorModel());
             }
 
             if (null != sampleModel) {
                 imageLayout1.setSampleModel(sampleModel);
-            } else if (!imageLayout.isValid(256)) {
+            } else if (!imageLayout.isValid(ImageLayout.SAMPLE_MODEL_MASK)) {
                 imageLayout1.setSampleModel(renderedImage.getSampleModel());
             }
         }
