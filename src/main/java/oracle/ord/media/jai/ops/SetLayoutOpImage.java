@@ -12,33 +12,33 @@ import javax.media.jai.PointOpImage;
 
 class SetLayoutOpImage extends PointOpImage {
     private static ImageLayout layoutHelper(ImageLayout imageLayout, ColorModel colorModel, SampleModel sampleModel, RenderedImage renderedImage) {
-        ImageLayout imageLayout1 = null;
+        ImageLayout newLayout = null;
         if (null == imageLayout) {
-            imageLayout1 = new ImageLayout(renderedImage);
+            newLayout = new ImageLayout(renderedImage);
             if (null != colorModel) {
-                imageLayout1.setColorModel(colorModel);
+                newLayout.setColorModel(colorModel);
             }
 
             if (null != sampleModel) {
-                imageLayout1.setSampleModel(sampleModel);
+                newLayout.setSampleModel(sampleModel);
             }
         } else {
-            imageLayout1 = (ImageLayout) imageLayout.clone();
+            newLayout = (ImageLayout) imageLayout.clone();
             // given models come first
             if (null != colorModel) {
-                imageLayout1.setColorModel(colorModel);
+                newLayout.setColorModel(colorModel);
             } else if (!imageLayout.isValid(ImageLayout.COLOR_MODEL_MASK)) {
-                imageLayout1.setColorModel(renderedImage.getColorModel());
+                newLayout.setColorModel(renderedImage.getColorModel());
             }
 
             if (null != sampleModel) {
-                imageLayout1.setSampleModel(sampleModel);
+                newLayout.setSampleModel(sampleModel);
             } else if (!imageLayout.isValid(ImageLayout.SAMPLE_MODEL_MASK)) {
-                imageLayout1.setSampleModel(renderedImage.getSampleModel());
+                newLayout.setSampleModel(renderedImage.getSampleModel());
             }
         }
 
-        return imageLayout1;
+        return newLayout;
     }
 
     public SetLayoutOpImage(RenderedImage source, ImageLayout imageLayout, ColorModel colorModel, SampleModel sampleModel, RenderingHints renderHints, boolean cobbleSources) {
