@@ -187,7 +187,7 @@ public class RWUtils
         int bytesRead = 0;
         while( (bytesRead = istream.read(buffer, 0, buffer_hint)) != -1)
         {
-            lastByte = (int) buffer[bytesRead-1];
+            lastByte = buffer[bytesRead-1];
             ostream.write(buffer, 0, bytesRead);
         }
         return lastByte;

@@ -40,7 +40,7 @@ public class OracleScaleBilinearOpImage
                                       RenderingHints r)
     {
         super(src,
-              (ImageLayout)(new ImageLayout(src)),
+              new ImageLayout(src),
               r,
               false,  // sources are not cobbled
               BorderExtender.createInstance(1),  // border extension is not used by the native scale

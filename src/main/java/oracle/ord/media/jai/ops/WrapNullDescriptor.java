@@ -16,7 +16,7 @@ public class WrapNullDescriptor extends OperationDescriptorImpl implements Rende
     private static final String[][] resources = {{"GlobalName", "WrapNull"}, {"LocalName", "WrapNull"}, {"Vendor", "media.example"}, {"Description", "An operation that wraps an image in a NullOpImage"}, {"DocURL", "http://www.media.example"}, {"Version", "1.0"}};
 
     public WrapNullDescriptor() {
-        super(resources, new String[]{"rendered"}, 1, (String[]) null, (Class[]) null, (Object[]) null, (Object[]) null);
+        super(resources, new String[]{"rendered"}, 1, null, null, null, null);
     }
 
     public RenderedImage create(ParameterBlock paramBlock, RenderingHints renderHints) {
