@@ -272,7 +272,7 @@ public class OracleScaleBilinearOpImage
 
         int result = doNativeScale(scaleType, fwidth, fheight, fbytes, fints,   // src/frame from-to
                                    width, height, tbytes, tints,                // dst/tile from-to
-                                   (int)(m_scaleFactorX*256), (int)(m_scaleFactorY*256),
+                                   (int)(m_scaleFactorX*MVAL), (int)(m_scaleFactorY*MVAL),
                                    nBands, fRed, fGreen, fBlue, fMapSize, 
                                    tRed, tGreen, tBlue, tMapSize);
         if (result != 0) {
