@@ -24,6 +24,7 @@ import javax.media.jai.PointOpImage;
 import javax.media.jai.RasterAccessor;
 import javax.media.jai.RasterFormatTag;
 
+import oracle.ord.media.img.ImgException;
 import oracle.ord.media.img.RuntimeImgException;
 
 /**
@@ -165,7 +166,7 @@ public boolean computesUniqueTiles() { return false; }
        {
          throw new RuntimeImgException(
            "Too few bands for specified band copy",
-             719);
+             ImgException.UNEXPECTED_CODE_CONDITION);
        }
 
         // Get source and destination formats
@@ -206,7 +207,7 @@ public boolean computesUniqueTiles() { return false; }
             default:
               throw new RuntimeImgException(
                               "Unhandled case ("+dst.getDataType()+") in CopyBandOp",
-                              719);
+                              ImgException.UNEXPECTED_CODE_CONDITION);
             }
         
             // When the accessor worked on a temporary copy, the results must be clamped and

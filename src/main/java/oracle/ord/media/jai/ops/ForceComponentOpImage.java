@@ -15,6 +15,7 @@ import javax.media.jai.PointOpImage;
 import javax.media.jai.RasterAccessor;
 import javax.media.jai.RasterFormatTag;
 
+import oracle.ord.media.img.ImgException;
 import oracle.ord.media.img.RuntimeImgException;
 
 /**
@@ -147,7 +148,7 @@ class ForceComponentOpImage
                     RuntimeImgException("Unhandled case (" +
                                         destNative.getDataType() +
                                         ") in ForceComponentOp",
-                                        719);
+                                        ImgException.UNEXPECTED_CODE_CONDITION);
             }
 
             if(destNative.isDataCopy()) {
