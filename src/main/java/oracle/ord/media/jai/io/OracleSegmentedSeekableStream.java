@@ -165,15 +165,15 @@ public class OracleSegmentedSeekableStream extends SeekableStream
 		{
 			int remainderSegLen = m_lengths[m_segIndex] - m_segOffset;
 			
-			int curLen2 = len - numRead;
-			if (remainderSegLen < curLen2)
+			int chunkLen = len - numRead;
+			if (remainderSegLen < chunkLen)
 			{
-				curLen2 = remainderSegLen;
+				chunkLen = remainderSegLen;
 			}
 			
 			// The parent may return fewer bytes than asked; the loop then asks again within the
 			// same segment.
-			int count = m_str.read(buffer, curOff, curLen2);
+			int count = m_str.read(buffer, curOff, chunkLen);
 			// A zero count would make the loop spin forever, so it is turned into an error.
 			if (count == 0) throw new IOException("Underlying stream read 0 bytes");
 			// The parent ended inside the segment: return what was read, or -1 when nothing was.
