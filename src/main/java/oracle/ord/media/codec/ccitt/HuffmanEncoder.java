@@ -63,8 +63,8 @@ public class HuffmanEncoder {
             writer.dispose();
         }
         TIFFDirectory written = new TIFFDirectory(new ByteArraySeekableStream(tiff.toByteArray()), 0);
-        int offset = (int) written.getFieldAsLong(273);
-        int length = (int) written.getFieldAsLong(279);
+        int offset = (int) written.getFieldAsLong(BaselineTIFFTagSet.TAG_STRIP_OFFSETS);
+        int length = (int) written.getFieldAsLong(BaselineTIFFTagSet.TAG_STRIP_BYTE_COUNTS);
         out.write(tiff.toByteArray(), offset, length);
         return length;
     }
