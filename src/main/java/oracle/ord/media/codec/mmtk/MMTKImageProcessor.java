@@ -27,7 +27,6 @@ public class MMTKImageProcessor {
     Blob inputLob = null;
     BFILE inputFile = null;
     CallableStatement statement = null;
-    int openFlag = 1;
     String sourceType = null;
     if(source instanceof BlobInputStream) {
       sourceType = "BLOB";
@@ -82,7 +81,7 @@ public class MMTKImageProcessor {
 
         debugPrinter.print(props);
 
-        return (Properties)props;
+        return props;
       } else {
         throw new IOException("error in decoding");
       }
@@ -115,7 +114,6 @@ public class MMTKImageProcessor {
     Blob inputLob = null;
     BFILE inputFile = null;
 		Blob outputLob = null;
-    int openFlag = 1;
     String sourceType = null;
 
     debugPrinter.print("MMTK process: ");
