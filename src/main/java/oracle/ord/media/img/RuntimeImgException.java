@@ -77,11 +77,11 @@ public class RuntimeImgException extends RuntimeException {
      * exception.
      * @param   errorCode      The error code integer to attach to this
      * exception.
-     * @param   exceptionHandler  The chained cause.
+     * @param   cause  The chained cause.
      */
     public RuntimeImgException(String errorMessage, int errorCode,
-                               Throwable exceptionHandler) {
-        super("IMG-00" + errorCode + ": " + errorMessage, exceptionHandler);
+                               Throwable cause) {
+        super("IMG-00" + errorCode + ": " + errorMessage, cause);
         this.imgErrorCode = errorCode;
     }
 
