@@ -94,16 +94,16 @@ public final class Operations {
             RegistryElementDescriptor oldScaleRegEl =
               opRegistry.getDescriptor("rendered","scale");
 
-            Object oldScaleRegEl2 =
+            Object oldScaleFactory =
               opRegistry.getFactory("rendered", "scale");
 
-            if ( ! (oldScaleRegEl2 instanceof RenderedImageFactory) )
+            if ( ! (oldScaleFactory instanceof RenderedImageFactory) )
             {
               throw new IllegalArgumentException("Bad JAI scale factory (non RIF): factory = " + oldScaleRegEl);
             }
 
             RenderedImageFactory oldScaleRif = (RenderedImageFactory)
-              oldScaleRegEl2;
+              oldScaleFactory;
 
             opRegistry.unregisterDescriptor(oldScaleRegEl);
 
