@@ -52,8 +52,7 @@ public class PropsCore
         clientSideInvoker = false; // server-side
         try {
 
-          ImgProps propResults =
-            AccessController.doPrivileged
+          return AccessController.doPrivileged
             ( new PrivilegedExceptionAction<ImgProps>()
               {
                 @Override
@@ -63,7 +62,6 @@ public class PropsCore
                 }
               }
             );
-          return propResults;
         }
 
         catch (PrivilegedActionException pae) {
