@@ -262,7 +262,7 @@ public class PropsCore
     public static String findContentFormat(RenderedImage ri)
       throws ImgException
     {
-      String width	                        = "";
+      String bitdepth_descriptor	        = "";
       String interleaved_descriptor	        = "";
       String lut_descriptor	                = "";
       String interpretation_descriptor	= "";
@@ -315,7 +315,7 @@ public class PropsCore
           else
             interleaved_descriptor = layout.toString();
 
-           width = new Integer(ImgUtils.inputBitDepth(ri)).toString() + "BIT";
+           bitdepth_descriptor = new Integer(ImgUtils.inputBitDepth(ri)).toString() + "BIT";
 
            //Check for LUTS
            if (colorModel instanceof IndexColorModel)
@@ -352,7 +352,7 @@ public class PropsCore
            }
       }
 
-      return(width + interleaved_descriptor + lut_descriptor
+      return(bitdepth_descriptor + interleaved_descriptor + lut_descriptor
                   + interpretation_descriptor + alpha_descriptor);
     }
 
