@@ -504,53 +504,51 @@ public class PropsCore
     /**
      * Maps a file format to the MIME type of that standard image format.
      */
-     static String findMimeType(String s)
+     static String findMimeType(String fileFormat)
      {
-       String ListFormatString = s;
-
        String retMimeType = "";
 
-       if (ListFormatString.equals("BMPF"))
+       if (fileFormat.equals("BMPF"))
          retMimeType = "image/bmp";
-       else if (ListFormatString.equals("CALS"))
+       else if (fileFormat.equals("CALS"))
          retMimeType = "image/x-ora-cals";
-       else if (ListFormatString.equals("FPIX"))
+       else if (fileFormat.equals("FPIX"))
          retMimeType = "image/x-fpx";
-       else if (ListFormatString.equals("GIFF"))
+       else if (fileFormat.equals("GIFF"))
          retMimeType = "image/gif";
-       else if (ListFormatString.equals("JFIF"))
+       else if (fileFormat.equals("JFIF"))
          retMimeType = "image/jpeg";
-       else if (ListFormatString.equals("JP2"))
+       else if (fileFormat.equals("JP2"))
          retMimeType = "image/jp2";
-       else if (ListFormatString.equals("PBMF"))
+       else if (fileFormat.equals("PBMF"))
          retMimeType = "image/x-portable-bitmap";
-       else if (ListFormatString.equals("PCXF"))
+       else if (fileFormat.equals("PCXF"))
          retMimeType = "image/pcx";
-       else if (ListFormatString.equals("PGMF"))
+       else if (fileFormat.equals("PGMF"))
          retMimeType = "image/x-portable-graymap";
-       else if (ListFormatString.equals("PICT"))
+       else if (fileFormat.equals("PICT"))
          retMimeType = "image/pict";
-       else if (ListFormatString.equals("PNGF"))
+       else if (fileFormat.equals("PNGF"))
          retMimeType = "image/png";
-       else if (ListFormatString.equals("PPMF"))
+       else if (fileFormat.equals("PPMF"))
          retMimeType = "image/x-portable-pixmap";
-       else if (ListFormatString.equals("RASF"))
+       else if (fileFormat.equals("RASF"))
          retMimeType = "image/x-ora-rasf";
-       else if (ListFormatString.equals("RPIX"))
+       else if (fileFormat.equals("RPIX"))
          retMimeType = "image/x-ora-rpix";
-       else if (ListFormatString.equals("TGAF"))
+       else if (fileFormat.equals("TGAF"))
          retMimeType = "image/x-ora-tgaf";
-       else if (ListFormatString.equals("TIFF"))
+       else if (fileFormat.equals("TIFF"))
          retMimeType = "image/tiff";
-       else if (ListFormatString.equals("WBMP"))
+       else if (fileFormat.equals("WBMP"))
          retMimeType = "image/vnd.wap.wbmp";
-       else if (ListFormatString.equals("DICM"))
+       else if (fileFormat.equals("DICM"))
          retMimeType = "application/dicom";
        else
        {
          //invalid format string
          throw new IllegalArgumentException ("unknown fileformat: " +
-                        ListFormatString+ "for mimetype mapping");
+                        fileFormat+ "for mimetype mapping");
        }
        return retMimeType;
     }
