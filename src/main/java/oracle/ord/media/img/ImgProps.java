@@ -136,18 +136,15 @@ public class ImgProps
     // is stored as "480".
     if (height != -1)
     {
-      Integer h = new Integer(height);
-      formatProps.setProperty("height", h.toString());
+      formatProps.setProperty("height", new Integer(height).toString());
     }
 
     if (width != -1)
     {
-      Integer w = new Integer(width);
-      formatProps.setProperty("width", w.toString());
+      formatProps.setProperty("width", new Integer(width).toString());
     }
 
     // Always written, since length has no unknown marker.
-    Long l = new Long(length);
-    formatProps.setProperty("length", l.toString());
+    formatProps.setProperty("length", new Long(length).toString());
   }
 }
