@@ -67,7 +67,7 @@ public class WatermarkAdapter
       String [] native_attrs = null;
       if (attrs != null) // Attributes are optional.
         native_attrs = (String [])
-          ((oracle.sql.ARRAY) attrs).getArray();
+          attrs.getArray();
         
       if (addedImgBlob != null)
       {
