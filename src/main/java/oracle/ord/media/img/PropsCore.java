@@ -97,27 +97,27 @@ public class PropsCore
         }
         catch (ImgException e)
         {
-            DebugPrinter.staticPrint(1, e);
+            DebugPrinter.staticPrint(DebugPrinter.BASIC, e);
             throw e;
         }
         catch (RuntimeImgException e)
         {
-            DebugPrinter.staticPrint(1, e);
+            DebugPrinter.staticPrint(DebugPrinter.BASIC, e);
             throw e.getImgException();
         }
         catch (OutOfMemoryError e)
         {
-            DebugPrinter.staticPrint(1, e);
+            DebugPrinter.staticPrint(DebugPrinter.BASIC, e);
             throw new ImgException(3, e);
         }
         catch (Exception e)
         {
-            DebugPrinter.staticPrint(1, e);
+            DebugPrinter.staticPrint(DebugPrinter.BASIC, e);
             throw new ImgException(2, e);
         }
         catch (Throwable e)
         {
-            DebugPrinter.staticPrint(1, e);
+            DebugPrinter.staticPrint(DebugPrinter.BASIC, e);
             throw new ImgException(2, e);
         }
     } // end private internalGetProps()
@@ -159,27 +159,27 @@ public class PropsCore
         }
         catch (ImgException e)
         {
-            DebugPrinter.staticPrint(1, e);
+            DebugPrinter.staticPrint(DebugPrinter.BASIC, e);
             throw e;
         }
         catch (RuntimeImgException e)
         {
-            DebugPrinter.staticPrint(1, e);
+            DebugPrinter.staticPrint(DebugPrinter.BASIC, e);
             throw e.getImgException();
         }
         catch (OutOfMemoryError e)
         {
-            DebugPrinter.staticPrint(1, e);
+            DebugPrinter.staticPrint(DebugPrinter.BASIC, e);
             throw new ImgException(3, e);
         }
         catch (Exception e)
         {
-            DebugPrinter.staticPrint(1, e);
+            DebugPrinter.staticPrint(DebugPrinter.BASIC, e);
             throw new ImgException(2, e);
         }
         catch (Throwable e)
         {
-            DebugPrinter.staticPrint(1, e);
+            DebugPrinter.staticPrint(DebugPrinter.BASIC, e);
             throw new ImgException(2, e);
         }
     } // end private internalGetProps()

@@ -22,7 +22,7 @@ import oracle.sql.BFILE;
  *  Here is the Class for MMTK codec support 
  */
 public class MMTKImageProcessor {
-  static private DebugPrinter debugPrinter = new DebugPrinter(3);
+  static private DebugPrinter debugPrinter = new DebugPrinter(DebugPrinter.DEBUG);
   static public Properties getProperties(InputStream source) throws IOException {
     Blob inputLob = null;
     BFILE inputFile = null;
