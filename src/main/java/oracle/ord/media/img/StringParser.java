@@ -107,7 +107,7 @@ public class StringParser
     skipTo(delim);
     if (startPos == currentPos)
       throw new ImgException("Parse failure: no next token",
-                             530);
+                             ImgException.PARSE_INTERNAL_FAILURE);
 
     int endPos = currentPos;
     return data.substring(startPos, endPos);
@@ -141,10 +141,10 @@ public class StringParser
     skip("1234567890.-+");
     if (currentPos == startPos)
       throw new ImgException("Parse failure: no next integer",
-                             530);
+                             ImgException.PARSE_INTERNAL_FAILURE);
 
     if (data.substring(startPos, currentPos).indexOf('.') != -1)
-      throw new ImgException(522);
+      throw new ImgException(ImgException.TOKEN_FORMAT_ERROR);
 
     try
     {
@@ -153,7 +153,7 @@ public class StringParser
     catch (NumberFormatException e)
     {
       throw new ImgException("Parse failure: no next integer",
-                            530);
+                            ImgException.PARSE_INTERNAL_FAILURE);
     }
   }
 
@@ -185,10 +185,10 @@ public class StringParser
     skip("1234567890.-+");
     if (currentPos == startPos)
       throw new ImgException("Parse failure: no next long integer",
-                             530);
+                             ImgException.PARSE_INTERNAL_FAILURE);
 
     if (data.substring(startPos, currentPos).indexOf('.') != -1)
-      throw new ImgException(522);
+      throw new ImgException(ImgException.TOKEN_FORMAT_ERROR);
 
     try
     {
@@ -197,7 +197,7 @@ public class StringParser
     catch (NumberFormatException e)
     {
       throw new ImgException("Parse failure: no next long integer",
-                             530);
+                             ImgException.PARSE_INTERNAL_FAILURE);
     }
   }
       
@@ -229,7 +229,7 @@ public class StringParser
     skip("1234567890.-+");
     if (currentPos == startPos)
       throw new ImgException("Parse failure: no next float",
-                             530);
+                             ImgException.PARSE_INTERNAL_FAILURE);
 
     try
     {
@@ -238,7 +238,7 @@ public class StringParser
     catch (NumberFormatException e)
     {
       throw new ImgException("Parse failure: no next float",
-                             530);
+                             ImgException.PARSE_INTERNAL_FAILURE);
     }
   }
 
@@ -269,7 +269,7 @@ public class StringParser
       }
     }
     throw new ImgException("Parse failure: no next pattern",
-                           530);
+                           ImgException.PARSE_INTERNAL_FAILURE);
   }
    
   /**
@@ -328,6 +328,6 @@ public class StringParser
     currentPos -= amt;
     if (currentPos < 0)
       throw new ImgException("Parse failure: rewind beyond the beginning of the string",
-                              530);
+                              ImgException.PARSE_INTERNAL_FAILURE);
   }
 }
