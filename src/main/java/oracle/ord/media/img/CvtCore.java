@@ -72,11 +72,11 @@ class CvtCore {
           } catch (RuntimeImgException e) {
             throw e.getImgException();
           } catch (OutOfMemoryError e) {
-            throw new ImgException(3, e);
+            throw new ImgException(ImgException.OUT_OF_MEMORY, e);
           } catch (IOException e) {
-            throw new ImgException(710, e);
+            throw new ImgException(ImgException.DEST_ACCESS_FAILURE, e);
           } catch (Throwable e) {
-            throw new ImgException(2, e);
+            throw new ImgException(ImgException.UNHANDLED_EXCEPTION, e);
           } finally {
             jai.getTileCache().flush();
           }
@@ -95,7 +95,7 @@ class CvtCore {
     if (!Operations.isLoaded())
       Operations.registerOps(false);
     if (ImgUtils.seekableStreamLength(in) == 0)
-      throw CvtCommand.error(730);
+      throw CvtCommand.error(ImgException.CVT_SRC_EMPTY);
     boolean foreign = infmt != null && infmt.indexOf('=') >= 0;
     String format = foreign ? "rpix" : ImgUtils.getImageFormat(in);
     CvtCommand cmd = new CvtCommand(command, format, foreign ? infmt : null);
@@ -104,9 +104,9 @@ class CvtCore {
     // TIFF page operations work on the file's structure, without decoding.
     if (cmd.hasDeletePages || cmd.hasMovePages) {
       if (!format.equals("tiff"))
-        throw CvtCommand.error(716);
+        throw CvtCommand.error(ImgException.BAD_SRC_VERB);
       if (!tiffOut || !only(cmd, "deletepages", "movepages", "fileformat"))
-        throw CvtCommand.error(529);
+        throw CvtCommand.error(ImgException.INVALID_PAGE_ORG);
       new TIFFPageRearranger(in, out, cmd).rearrange();
       out.close();
       return;
@@ -136,7 +136,7 @@ class CvtCore {
         img = ImageCodec.createImageDecoder(format, in, cmd.decodeParam)
                         .decodeAsRenderedImage(Math.max(cmd.page, 0));
       } catch (IOException e) {
-        throw new ImgException(703, e);
+        throw new ImgException(ImgException.INPUT_READ_FAILURE, e);
       }
     }
 
@@ -173,7 +173,7 @@ class CvtCore {
       img = img.getColorModel().getNumColorComponents() == 1 ? CvtOps.enforceGray(img, 8, 1, 2)
                                                              : CvtOps.enforceRGB(img, 24, 1, 2);
     if (!codec.canEncodeImage(img, cmd.encParam))
-      throw CvtCommand.error(580);
+      throw CvtCommand.error(ImgException.OUTPUT_NO_SUPPORT);
     ImageCodec.createImageEncoder(cmd.outputFormat, out, cmd.encParam).encode(img);
     out.close();
   }

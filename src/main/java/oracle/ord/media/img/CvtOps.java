@@ -107,7 +107,7 @@ public class CvtOps {
     try {
       inv = t.createInverse();
     } catch (java.awt.geom.NoninvertibleTransformException e) {
-      throw new RuntimeImgException("Cannot invert transform", 714, e);
+      throw new RuntimeImgException("Cannot invert transform", ImgException.IMG_PROC_FAILURE, e);
     }
     double[] pt = new double[2];
     double[] acc = new double[nb];

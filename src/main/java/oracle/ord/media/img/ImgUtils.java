@@ -119,7 +119,7 @@ public class ImgUtils
     }
     catch (IOException e)
     {
-      throw new RuntimeImgException(e.getMessage(), 703, e);
+      throw new RuntimeImgException(e.getMessage(), ImgException.INPUT_READ_FAILURE, e);
     }
   }
 
@@ -142,11 +142,11 @@ public class ImgUtils
     }
     catch (IOException e)
     {
-      throw new ImgException(703, e);
+      throw new ImgException(ImgException.INPUT_READ_FAILURE, e);
     }
     if (names.length > 0)
       return names[0];
-    throw new RuntimeImgException(seekableStreamLength(s) == 0 ? 701 : 705);
+    throw new RuntimeImgException(seekableStreamLength(s) == 0 ? ImgException.SRC_EMPTY : ImgException.UNSUPPORTED_SRC_FORMAT);
   }
 
   /**
@@ -157,7 +157,7 @@ public class ImgUtils
   {
     ImageDecoder decoder = ImageCodec.createImageDecoder(codecName, s, null);
     if (decoder == null)
-      throw new RuntimeImgException(705);
+      throw new RuntimeImgException(ImgException.UNSUPPORTED_SRC_FORMAT);
     RenderedImage ri;
     try
     {
@@ -165,7 +165,7 @@ public class ImgUtils
     }
     catch (IOException e)
     {
-      throw new ImgException(703, e);
+      throw new ImgException(ImgException.INPUT_READ_FAILURE, e);
     }
     if (ri instanceof PlanarImage)
       ((PlanarImage) ri).setProperty("codec_name", codecName);

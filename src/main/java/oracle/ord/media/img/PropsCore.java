@@ -108,17 +108,17 @@ public class PropsCore
         catch (OutOfMemoryError e)
         {
             DebugPrinter.staticPrint(DebugPrinter.BASIC, e);
-            throw new ImgException(3, e);
+            throw new ImgException(ImgException.OUT_OF_MEMORY, e);
         }
         catch (Exception e)
         {
             DebugPrinter.staticPrint(DebugPrinter.BASIC, e);
-            throw new ImgException(2, e);
+            throw new ImgException(ImgException.UNHANDLED_EXCEPTION, e);
         }
         catch (Throwable e)
         {
             DebugPrinter.staticPrint(DebugPrinter.BASIC, e);
-            throw new ImgException(2, e);
+            throw new ImgException(ImgException.UNHANDLED_EXCEPTION, e);
         }
     } // end private internalGetProps()
 
@@ -170,17 +170,17 @@ public class PropsCore
         catch (OutOfMemoryError e)
         {
             DebugPrinter.staticPrint(DebugPrinter.BASIC, e);
-            throw new ImgException(3, e);
+            throw new ImgException(ImgException.OUT_OF_MEMORY, e);
         }
         catch (Exception e)
         {
             DebugPrinter.staticPrint(DebugPrinter.BASIC, e);
-            throw new ImgException(2, e);
+            throw new ImgException(ImgException.UNHANDLED_EXCEPTION, e);
         }
         catch (Throwable e)
         {
             DebugPrinter.staticPrint(DebugPrinter.BASIC, e);
-            throw new ImgException(2, e);
+            throw new ImgException(ImgException.UNHANDLED_EXCEPTION, e);
         }
     } // end private internalGetProps()
 
