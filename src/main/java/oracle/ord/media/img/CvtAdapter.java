@@ -47,28 +47,28 @@ public class CvtAdapter {
 
       } catch (SQLException _err) {
           if (null == bin) {
-              rc  = 703;
+              rc  = ImgException.INPUT_READ_FAILURE;
           }
           else if (null == bout) {
-              rc  = 710;
+              rc  = ImgException.DEST_ACCESS_FAILURE;
           }
           else {
-              rc = 2;
+              rc = ImgException.UNHANDLED_EXCEPTION;
           }
           dberror = _err.getMessage();
 
     } catch (Exception _err) {
           if (null == bin) {
-              rc  = 703;
+              rc  = ImgException.INPUT_READ_FAILURE;
           }
           else if (null == bout) {
-              rc  = 710;
+              rc  = ImgException.DEST_ACCESS_FAILURE;
           }
           else {
-              rc = 2;
+              rc = ImgException.UNHANDLED_EXCEPTION;
           }
       } catch (Throwable _err) {
-          rc = 2;
+          rc = ImgException.UNHANDLED_EXCEPTION;
       } finally {
         try
         {
@@ -87,10 +87,10 @@ public class CvtAdapter {
           }
         } catch (Exception _err)
         {
-          rc = 599;
+          rc = ImgException.INTERNAL_FAILURE;
         } catch (Throwable _err)
         {
-          rc = 2;
+          rc = ImgException.UNHANDLED_EXCEPTION;
         }
         try
         {
@@ -101,7 +101,7 @@ public class CvtAdapter {
           }
         } catch (Throwable _err)
         {
-          rc = 2;
+          rc = ImgException.UNHANDLED_EXCEPTION;
         }
         try
         {
@@ -151,28 +151,28 @@ public class CvtAdapter {
 
       } catch (SQLException _err) {
           if (null == bin) {
-              rc  = 703;
+              rc  = ImgException.INPUT_READ_FAILURE;
           }
           else if (null == bout) {
-              rc  = 710;
+              rc  = ImgException.DEST_ACCESS_FAILURE;
           }
           else {
-              rc = 2;
+              rc = ImgException.UNHANDLED_EXCEPTION;
           }
           dberror = _err.getMessage();
 
     } catch (Exception _err) {
           if (null == bin) {
-              rc  = 703;
+              rc  = ImgException.INPUT_READ_FAILURE;
           }
           else if (null == bout) {
-              rc  = 710;
+              rc  = ImgException.DEST_ACCESS_FAILURE;
           }
           else {
-              rc = 2;
+              rc = ImgException.UNHANDLED_EXCEPTION;
           }
       } catch (Throwable _err) {
-          rc = 2;
+          rc = ImgException.UNHANDLED_EXCEPTION;
       } finally {
         try
         {
@@ -191,10 +191,10 @@ public class CvtAdapter {
           }
         } catch (Exception _err)
         {
-          rc = 599;
+          rc = ImgException.INTERNAL_FAILURE;
         } catch (Throwable _err)
         {
-          rc = 2;
+          rc = ImgException.UNHANDLED_EXCEPTION;
         }
         try
         {
@@ -205,7 +205,7 @@ public class CvtAdapter {
           }
         } catch (Throwable _err)
         {
-          rc = 2;
+          rc = ImgException.UNHANDLED_EXCEPTION;
         }
         try
         {
@@ -255,28 +255,28 @@ public class CvtAdapter {
 
       } catch (SQLException _err) {
           if (null == bin) {
-              rc  = 703;
+              rc  = ImgException.INPUT_READ_FAILURE;
           }
           else if (null == bout) {
-              rc  = 710;
+              rc  = ImgException.DEST_ACCESS_FAILURE;
           }
           else {
-              rc = 2;
+              rc = ImgException.UNHANDLED_EXCEPTION;
           }
           dberror = _err.getMessage();
 
     } catch (Exception _err) {
           if (null == bin) {
-              rc  = 703;
+              rc  = ImgException.INPUT_READ_FAILURE;
           }
           else if (null == bout) {
-              rc  = 710;
+              rc  = ImgException.DEST_ACCESS_FAILURE;
           }
           else {
-              rc = 2;
+              rc = ImgException.UNHANDLED_EXCEPTION;
           }
       } catch (Throwable _err) {
-          rc = 2;
+          rc = ImgException.UNHANDLED_EXCEPTION;
       } finally {
         try
         {
@@ -295,10 +295,10 @@ public class CvtAdapter {
           }
         } catch (Exception _err)
         {
-          rc = 599;
+          rc = ImgException.INTERNAL_FAILURE;
         } catch (Throwable _err)
         {
-          rc = 2;
+          rc = ImgException.UNHANDLED_EXCEPTION;
         }
         try
         {
@@ -309,7 +309,7 @@ public class CvtAdapter {
           }
         } catch (Throwable _err)
         {
-          rc = 2;
+          rc = ImgException.UNHANDLED_EXCEPTION;
         }
         try
         {
@@ -359,28 +359,28 @@ public class CvtAdapter {
 
       } catch (SQLException _err) {
         if (null == bin) {
-            rc  = 703;
+            rc  = ImgException.INPUT_READ_FAILURE;
         }
         else if (null == bout) {
-            rc  = 710;
+            rc  = ImgException.DEST_ACCESS_FAILURE;
         }
         else {
-            rc = 2;
+            rc = ImgException.UNHANDLED_EXCEPTION;
         }
         dberror = _err.getMessage();
 
       } catch (Exception _err) {
           if (null == bin) {
-              rc  = 703;
+              rc  = ImgException.INPUT_READ_FAILURE;
           }
           else if (null == bout) {
-              rc  = 710;
+              rc  = ImgException.DEST_ACCESS_FAILURE;
           }
           else {
-              rc = 2;
+              rc = ImgException.UNHANDLED_EXCEPTION;
           }
       } catch (Throwable _err) {
-          rc = 2;
+          rc = ImgException.UNHANDLED_EXCEPTION;
       } finally {
         try
         {
@@ -399,10 +399,10 @@ public class CvtAdapter {
           }
         } catch (Exception _err)
         {
-          rc = 599;
+          rc = ImgException.INTERNAL_FAILURE;
         } catch (Throwable _err)
         {
-          rc = 2;
+          rc = ImgException.UNHANDLED_EXCEPTION;
         }
         try
         {
@@ -413,7 +413,7 @@ public class CvtAdapter {
           }
         } catch (Throwable _err)
         {
-          rc = 2;
+          rc = ImgException.UNHANDLED_EXCEPTION;
         }
         try
         {
@@ -464,29 +464,29 @@ public class CvtAdapter {
         DebugPrinter.staticDebugPrint(_err);
     } catch (SQLException _err) {
         if (null == bin) {
-            rc  = 703;
+            rc  = ImgException.INPUT_READ_FAILURE;
         }
         else if (null == bout) {
-            rc  = 710;
+            rc  = ImgException.DEST_ACCESS_FAILURE;
         }
         else {
-            rc = 2;
+            rc = ImgException.UNHANDLED_EXCEPTION;
         }
         dberror = _err.getMessage();
         DebugPrinter.staticDebugPrint(_err);
    } catch (Exception _err) {
         if (null == bin) {
-            rc  = 703;
+            rc  = ImgException.INPUT_READ_FAILURE;
         }
         else if (null == bout) {
-            rc  = 710;
+            rc  = ImgException.DEST_ACCESS_FAILURE;
         }
         else {
-            rc = 2;
+            rc = ImgException.UNHANDLED_EXCEPTION;
         }
         DebugPrinter.staticDebugPrint(_err);
     } catch (Throwable _err) {
-        rc = 2;
+        rc = ImgException.UNHANDLED_EXCEPTION;
         DebugPrinter.staticDebugPrint(_err);
     } finally {
       try
@@ -505,10 +505,10 @@ public class CvtAdapter {
             dberror += bout.getDBErrorMessage();
         }
         } catch (Exception _err) {
-            rc = 599;
+            rc = ImgException.INTERNAL_FAILURE;
             DebugPrinter.staticDebugPrint(_err);
         } catch (Throwable _err) {
-            rc = 2;
+            rc = ImgException.UNHANDLED_EXCEPTION;
             DebugPrinter.staticDebugPrint(_err);
         }
       try {

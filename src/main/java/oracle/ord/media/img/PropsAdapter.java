@@ -69,21 +69,21 @@ public class PropsAdapter
         catch (SQLException sqlex)
         {
             if (null == bis)
-                errNum = 703;
+                errNum = ImgException.INPUT_READ_FAILURE;
             else
-                errNum = 2;
+                errNum = ImgException.UNHANDLED_EXCEPTION;
             errorMsgs = sqlex.getMessage();
         }
         catch (Exception ex)
         {
             if (null == bis)
-                errNum = 703;
+                errNum = ImgException.INPUT_READ_FAILURE;
             else
-                errNum = 2;
+                errNum = ImgException.UNHANDLED_EXCEPTION;
         }
         catch (Throwable e)
         {
-            errNum = 2;
+            errNum = ImgException.UNHANDLED_EXCEPTION;
         }
 
         // Any errors from BlobInputStream?
@@ -99,11 +99,11 @@ public class PropsAdapter
         }
         catch ( Exception e)
         {
-            errNum = 599;
+            errNum = ImgException.INTERNAL_FAILURE;
         }
         catch (Throwable t )
         {
-            errNum = 2;
+            errNum = ImgException.UNHANDLED_EXCEPTION;
         }
         finally
         {
@@ -116,7 +116,7 @@ public class PropsAdapter
             }
             catch (Throwable t)
             {
-                errNum = 2;
+                errNum = ImgException.UNHANDLED_EXCEPTION;
             }
             try
             {
@@ -175,21 +175,21 @@ public class PropsAdapter
         catch (SQLException sqlex)
         {
             if (null == bis)
-                errNum = 703;
+                errNum = ImgException.INPUT_READ_FAILURE;
             else
-                errNum = 2;
+                errNum = ImgException.UNHANDLED_EXCEPTION;
             errorMsgs = sqlex.getMessage();
         }
         catch (Exception ex)
         {
             if (null == bis)
-                errNum = 703;
+                errNum = ImgException.INPUT_READ_FAILURE;
             else
-                errNum = 2;
+                errNum = ImgException.UNHANDLED_EXCEPTION;
         }
         catch (Throwable e)
         {
-            errNum = 2;
+            errNum = ImgException.UNHANDLED_EXCEPTION;
         }
 
         // Any errors from BfileInputStream?
@@ -205,11 +205,11 @@ public class PropsAdapter
         }
         catch ( Exception e)
         {
-            errNum = 599;
+            errNum = ImgException.INTERNAL_FAILURE;
         }
         catch (Throwable t )
         {
-            errNum = 2;
+            errNum = ImgException.UNHANDLED_EXCEPTION;
         }
         finally
         {
@@ -222,7 +222,7 @@ public class PropsAdapter
             }
             catch (Throwable t)
             {
-                errNum = 2;
+                errNum = ImgException.UNHANDLED_EXCEPTION;
             }
             try
             {
@@ -281,7 +281,7 @@ public class PropsAdapter
         }
         catch (Throwable e)
         {
-            errNum = 2;
+            errNum = ImgException.UNHANDLED_EXCEPTION;
         }
         finally
         {
@@ -294,7 +294,7 @@ public class PropsAdapter
             }
             catch (Throwable t)
             {
-                errNum = 2;
+                errNum = ImgException.UNHANDLED_EXCEPTION;
             }
         }
         return errNum;

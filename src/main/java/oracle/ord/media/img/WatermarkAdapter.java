@@ -56,12 +56,12 @@ public class WatermarkAdapter
         // I/O exceptions are thrown from a constructor only if the
         // underlying stream is broken.
         if (inputNative == null)
-          throw new ImgException(703, ioe);
+          throw new ImgException(ImgException.INPUT_READ_FAILURE, ioe);
 
         if (outputNative == null)
-          throw new ImgException(710, ioe);
+          throw new ImgException(ImgException.DEST_ACCESS_FAILURE, ioe);
 
-        throw new ImgException(2, ioe);
+        throw new ImgException(ImgException.UNHANDLED_EXCEPTION, ioe);
       }
 
       String [] native_attrs = null;
@@ -134,10 +134,10 @@ public class WatermarkAdapter
       catch (IOException ioe)
       {
         if (inputNative == null)
-          throw new ImgException(703, ioe);
+          throw new ImgException(ImgException.INPUT_READ_FAILURE, ioe);
         if (outputNative == null)
-          throw new ImgException(710, ioe);
-        throw new ImgException(2, ioe);
+          throw new ImgException(ImgException.DEST_ACCESS_FAILURE, ioe);
+        throw new ImgException(ImgException.UNHANDLED_EXCEPTION, ioe);
       }
       String [] native_attrs = null;
       if (attrs != null)
@@ -286,7 +286,7 @@ public class WatermarkAdapter
     }
     catch (IOException e)
     {
-      throw new ImgException(710, e);
+      throw new ImgException(ImgException.DEST_ACCESS_FAILURE, e);
     }
     finally
     {
@@ -316,12 +316,12 @@ public class WatermarkAdapter
     else if (t instanceof OutOfMemoryError)
     {
       // Not enough memory.
-      retcode = 3;
+      retcode = ImgException.OUT_OF_MEMORY;
     }
     else
     {
       // Unknown exception, return internal error
-      retcode = 2;      
+      retcode = ImgException.UNHANDLED_EXCEPTION;      
     }
 
     DebugPrinter.staticDebugPrint(t);
