@@ -12,6 +12,7 @@ import java.util.Properties;
 
 import oracle.jdbc.OracleCallableStatement;
 import oracle.ord.media.img.DebugPrinter;
+import oracle.ord.media.img.ImgException;
 import oracle.ord.media.img.RuntimeImgException;
 import oracle.ord.media.jai.io.BfileInputStream;
 import oracle.ord.media.jai.io.BlobInputStream;
@@ -87,7 +88,7 @@ public class MMTKImageProcessor {
       }
     } catch (SQLException e) {
       debugPrinter.print(e);
-      throw new RuntimeImgException(703, e);
+      throw new RuntimeImgException(ImgException.INPUT_READ_FAILURE, e);
     } finally {
       try {
         if (statement != null)
@@ -173,7 +174,7 @@ public class MMTKImageProcessor {
 			}
     } catch ( SQLException e) {
 			debugPrinter.print(e);
-      throw new RuntimeImgException(714, e);
+      throw new RuntimeImgException(ImgException.IMG_PROC_FAILURE, e);
 		} finally {
       try {
         if (statement != null)
