@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.sql.SQLException;
 
+import oracle.ord.media.img.ImgException;
 import oracle.sql.BLOB;
 
 /**
@@ -58,13 +59,13 @@ public class OrdSourceSvr {
         remainder -= len;
       }
     } catch (SQLException e) {
-      ret[0] = new Integer (611);
+      ret[0] = new Integer (ImgException.EXP_READ_FAILURE);
     } catch (FileNotFoundException e) {
-      ret[0] = new Integer (612);
+      ret[0] = new Integer (ImgException.EXP_FILE_NOT_FOUND);
     } catch (SecurityException e) {
-      ret[0] = new Integer (613);
+      ret[0] = new Integer (ImgException.EXP_ACCESS_DENIED);
     } catch (Exception e) {
-      ret[0] = new Integer (614);
+      ret[0] = new Integer (ImgException.EXP_IO_ERROR);
     } finally {
      try {
       if (is != null)
