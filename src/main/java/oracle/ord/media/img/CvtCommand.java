@@ -1,5 +1,7 @@
 package oracle.ord.media.img;
 
+import static oracle.ord.media.img.ImgException.*;
+
 import com.sun.media.jai.codec.ImageCodec;
 import com.sun.media.jai.codec.ImageEncodeParam;
 
@@ -128,72 +130,72 @@ public class CvtCommand {
     this.srcFormat = srcFormat;
     if (foreign != null)
       decodeParam = parseForeignImageDescription(foreign);
-    Map<String, Item> items = items(command, VERBS, 523);
+    Map<String, Item> items = items(command, VERBS, INVALID_VERB);
     if (items.isEmpty())
-      throw error(531);
+      throw error(EMPTY_COMMAND);
     verbs = items.keySet();
     for (Item it : items.values())
       parseVerb(it);
     int scalings = (scale > 0 ? 1 : 0) + (xScale > 0 || yScale > 0 ? 1 : 0)
                    + (fixedWidth > 0 ? 1 : 0) + (maxWidth > 0 ? 1 : 0);
     if (scalings > 1)
-      throw error(512);
+      throw error(INVALID_SCALE_SPEC);
     if ((hasDeletePages && hasMovePages) || ((hasDeletePages || hasMovePages) && page >= 0))
-      throw error(529);
+      throw error(INVALID_PAGE_ORG);
   }
 
   private void parseVerb(Item it) throws ImgException {
     List<String> v = it.values;
     switch (it.verb) {
       case "fileformat":
-        count(v, 1, 1, 510, 510);
+        count(v, 1, 1, SYNTAX_ERROR, SYNTAX_ERROR);
         outputFormat = Codecs.fileFormatToCodecName(v.get(0));
         if (ImageCodec.getCodec(outputFormat) == null)
-          throw error(713);
+          throw error(UNSUPPORTED_DEST_FORMAT);
         break;
       case "contentformat":
-        count(v, 1, 1, 541, 542);
+        count(v, 1, 1, INVALID_CONTENT_SPEC, INVALID_CONTENT_SUFFIX);
         StringParser p = new StringParser(v.get(0));
-        int c = pattern(p, CONTENT, 541);
+        int c = pattern(p, CONTENT, INVALID_CONTENT_SPEC);
         if (p.hasMoreTokens())
-          throw error(542);
+          throw error(INVALID_CONTENT_SUFFIX);
         contentFormat = c == 0 ? "MONOCHROME" : c < 9 ? "8BITGRAY" : CONTENT[c];
         break;
       case "compressionformat":
-        count(v, 1, 1, 543, 543);
+        count(v, 1, 1, INVALID_COMPRESSION_SPEC, INVALID_COMPRESSION_SPEC);
         compression = v.get(0).toUpperCase(Locale.US);
         boolean known = false;
         for (List<String> names : COMPRESSIONS.values())
           known |= names.contains(compression);
         if (!known)
-          throw error(543);
+          throw error(INVALID_COMPRESSION_SPEC);
         break;
       case "compressionquality":
-        count(v, 1, 1, 544, 544);
+        count(v, 1, 1, INVALID_COMPQUAL_SPEC, INVALID_COMPQUAL_SPEC);
         qualityText = v.get(0);
         int q = Arrays.asList(QUALITY).indexOf(qualityText.toUpperCase(Locale.US));
         if (q >= 0)
           quality = QUALITY_VALUE[q];
         else {
-          int percent = integer(qualityText, 544);
-          check(percent >= 0 && percent <= 100, 544);
+          int percent = integer(qualityText, INVALID_COMPQUAL_SPEC);
+          check(percent >= 0 && percent <= 100, INVALID_COMPQUAL_SPEC);
           quality = percent / 100f;
         }
         break;
       case "scale":
-        scale = positive(v, 502);
+        scale = positive(v, INVALID_SCALE_VALUE);
         break;
       case "xscale":
-        xScale = positive(v, 502);
+        xScale = positive(v, INVALID_SCALE_VALUE);
         break;
       case "yscale":
-        yScale = positive(v, 502);
+        yScale = positive(v, INVALID_SCALE_VALUE);
         break;
       case "fixedscale":
       case "maxscale":
-        count(v, 2, 2, 513, 514);
-        int w = integer(v.get(0), 502), h = integer(v.get(1), 502);
-        check(w > 0 && h > 0, 502);
+        count(v, 2, 2, MISSING_SCALE_VALUE, EXTRA_SCALE_VALUE);
+        int w = integer(v.get(0), INVALID_SCALE_VALUE), h = integer(v.get(1), INVALID_SCALE_VALUE);
+        check(w > 0 && h > 0, INVALID_SCALE_VALUE);
         if (it.verb.equals("fixedscale")) {
           fixedWidth = w;
           fixedHeight = h;
@@ -203,25 +205,25 @@ public class CvtCommand {
         }
         break;
       case "cut":
-        count(v, 4, 4, 505, 506);
+        count(v, 4, 4, MISSING_CUT_VALUE, EXTRA_CUT_VALUE);
         cut = new int[4];
         for (int i = 0; i < 4; i++)
-          cut[i] = integer(v.get(i), 545);
-        check(cut[0] >= 0 && cut[1] >= 0 && cut[2] > 0 && cut[3] > 0, 545);
+          cut[i] = integer(v.get(i), INVALID_CUT_VALUES);
+        check(cut[0] >= 0 && cut[1] >= 0 && cut[2] > 0 && cut[3] > 0, INVALID_CUT_VALUES);
         break;
       case "rotate":
-        count(v, 1, 1, 553, 554);
-        rotate = number(v.get(0), 553);
+        count(v, 1, 1, INVALID_ROTATE_VALUE, EXTRA_ROTATE_VALUE);
+        rotate = number(v.get(0), INVALID_ROTATE_VALUE);
         break;
       case "gamma":
-        check(v.size() == 1 || v.size() == 3, 556);
-        gamma = numbers(v, 555);
+        check(v.size() == 1 || v.size() == 3, INCORRECT_NUM_GAMMA_VALUES);
+        gamma = numbers(v, INVALID_GAMMA_VALUE);
         for (float g : gamma)
-          check(g > 0, 555);
+          check(g > 0, INVALID_GAMMA_VALUE);
         break;
       case "contrast":
-        check(v.size() == 1 || v.size() == 2 || v.size() == 6, 558);
-        float[] f = numbers(v, 557);
+        check(v.size() == 1 || v.size() == 2 || v.size() == 6, INCORRECT_NUM_CONTRAST_VALUES);
+        float[] f = numbers(v, INVALID_CONTRAST_VALUE);
         if (f.length == 1)
           f = new float[] {f[0], 100 - f[0]};
         contrastLow = new float[3];
@@ -230,69 +232,69 @@ public class CvtCommand {
           contrastLow[b] = f[f.length == 6 ? 2 * b : 0];
           contrastHigh[b] = f[f.length == 6 ? 2 * b + 1 : 1];
           check(contrastLow[b] >= 0 && contrastLow[b] < contrastHigh[b]
-                && contrastHigh[b] <= 100, 557);
+                && contrastHigh[b] <= 100, INVALID_CONTRAST_VALUE);
         }
         break;
       case "sharpen":
-        count(v, 1, 1, 723, 724);
-        sharpen = number(v.get(0), 510);
-        check(sharpen > 0, 510);
+        count(v, 1, 1, MISSING_SHARP_VALUE, EXTRA_SHARP_VALUE);
+        sharpen = number(v.get(0), SYNTAX_ERROR);
+        check(sharpen > 0, SYNTAX_ERROR);
         break;
       case "quantize":
-        count(v, 1, 2, 551, 579);
+        count(v, 1, 2, INVALID_QUANTIZE_METHOD, EXTRA_QUANTIZE_ARG);
         quantize = Arrays.asList(QUANTIZE).indexOf(v.get(0).toUpperCase(Locale.US));
-        check(quantize >= 0, 551);
+        check(quantize >= 0, INVALID_QUANTIZE_METHOD);
         if (quantize == CvtOps.THRESHOLD)
-          check(v.size() == 2, 578);
+          check(v.size() == 2, MISSING_QUANTIZE_ARG);
         if (v.size() == 2) {
-          quantizeArg = integer(v.get(1), 577);
+          quantizeArg = integer(v.get(1), INVALID_QUANTIZE_ARG);
           check(quantize == CvtOps.THRESHOLD ? quantizeArg >= 0 && quantizeArg <= 255
-                                              : quantizeArg >= 2 && quantizeArg <= 256, 577);
+                                              : quantizeArg >= 2 && quantizeArg <= 256, INVALID_QUANTIZE_ARG);
         }
         break;
       case "page":
-        count(v, 1, 1, 546, 546);
-        page = integer(v.get(0), 546);
-        check(page >= 0, 546);
+        count(v, 1, 1, INVALID_PAGE, INVALID_PAGE);
+        page = integer(v.get(0), INVALID_PAGE);
+        check(page >= 0, INVALID_PAGE);
         break;
       case "deletepages":
         hasDeletePages = true;
-        check(!v.isEmpty(), 527);
+        check(!v.isEmpty(), INVALID_DELETEPAGES);
         if (v.get(0).equalsIgnoreCase("tag")) {
-          check(v.size() == 3, 527);
+          check(v.size() == 3, INVALID_DELETEPAGES);
           deleteByTagValue = true;
-          deleteTag = integer(v.get(1), 527);
-          deleteTagValue = integer(v.get(2), 527);
+          deleteTag = integer(v.get(1), INVALID_DELETEPAGES);
+          deleteTagValue = integer(v.get(2), INVALID_DELETEPAGES);
         } else
           for (String range : v) {
             int dash = range.indexOf('-', 1);
-            int a = integer(dash < 0 ? range : range.substring(0, dash), 527);
-            int b = dash < 0 ? a : integer(range.substring(dash + 1), 527);
-            check(a >= 0 && a <= b, 527);
+            int a = integer(dash < 0 ? range : range.substring(0, dash), INVALID_DELETEPAGES);
+            int b = dash < 0 ? a : integer(range.substring(dash + 1), INVALID_DELETEPAGES);
+            check(a >= 0 && a <= b, INVALID_DELETEPAGES);
             deletePageRanges.put(a, b);
           }
         break;
       case "movepages":
         hasMovePages = true;
-        check(!v.isEmpty(), 528);
+        check(!v.isEmpty(), INVALID_MOVEPAGES);
         moveFromPages = new int[v.size()];
         moveToPages = new int[v.size()];
         for (int i = 0; i < v.size(); i++) {
           String[] ft = v.get(i).split(":", -1);
-          check(ft.length == 2, 528);
-          moveFromPages[i] = integer(ft[0], 528);
-          moveToPages[i] = ft[1].equalsIgnoreCase("end") ? Integer.MAX_VALUE : integer(ft[1], 528);
-          check(moveFromPages[i] >= 0 && moveToPages[i] >= 0, 528);
+          check(ft.length == 2, INVALID_MOVEPAGES);
+          moveFromPages[i] = integer(ft[0], INVALID_MOVEPAGES);
+          moveToPages[i] = ft[1].equalsIgnoreCase("end") ? Integer.MAX_VALUE : integer(ft[1], INVALID_MOVEPAGES);
+          check(moveFromPages[i] >= 0 && moveToPages[i] >= 0, INVALID_MOVEPAGES);
         }
         break;
       case "inputchannels":
-        check(v.size() == 1 || v.size() == 3, 515);
+        check(v.size() == 1 || v.size() == 3, IMPROPER_CHANNEL_VALUES);
         int[] ch = new int[v.size()];
         for (int i = 0; i < ch.length; i++) {
-          ch[i] = integer(v.get(i), 552);
-          check(ch[i] >= 1 && ch[i] <= 255, 552);
+          ch[i] = integer(v.get(i), INVALID_INPUT_CHANNEL);
+          check(ch[i] >= 1 && ch[i] <= 255, INVALID_INPUT_CHANNEL);
         }
-        check("rpix".equalsIgnoreCase(srcFormat), 561);
+        check("rpix".equalsIgnoreCase(srcFormat), SRC_CHANNEL_NO_SUPPORT);
         if (decodeParam == null)
           decodeParam = new RPIXDecodeParam();
         if (ch.length == 1)
@@ -301,21 +303,21 @@ public class CvtCommand {
           decodeParam.setRGB(ch[0], ch[1], ch[2]);
         break;
       case "channelorder":
-        count(v, 1, 1, 547, 547);
-        String order = ORDER[word(v.get(0), ORDER, 547)];
+        count(v, 1, 1, INVALID_CHANNEL_ORDER, INVALID_CHANNEL_ORDER);
+        String order = ORDER[word(v.get(0), ORDER, INVALID_CHANNEL_ORDER)];
         channels = new int[] {order.indexOf('R') + 1, order.indexOf('G') + 1, order.indexOf('B') + 1};
         break;
       case "interleave":
-        count(v, 1, 1, 548, 548);
-        interleave = word(v.get(0), INTERLEAVE, 548) + 1;
+        count(v, 1, 1, INVALID_INTERLEAVE, INVALID_INTERLEAVE);
+        interleave = word(v.get(0), INTERLEAVE, INVALID_INTERLEAVE) + 1;
         break;
       case "pixelorder":
-        count(v, 1, 1, 549, 549);
-        pixelOrder = word(v.get(0), PIXEL_ORDER, 549) + 1;
+        count(v, 1, 1, INVALID_PIXEL_ORDER, INVALID_PIXEL_ORDER);
+        pixelOrder = word(v.get(0), PIXEL_ORDER, INVALID_PIXEL_ORDER) + 1;
         break;
       default: // scanlineorder
-        count(v, 1, 1, 550, 550);
-        scanlineOrder = word(v.get(0), SCANLINE_ORDER, 550) + 1;
+        count(v, 1, 1, INVALID_SCANLINE_ORDER, INVALID_SCANLINE_ORDER);
+        scanlineOrder = word(v.get(0), SCANLINE_ORDER, INVALID_SCANLINE_ORDER) + 1;
     }
   }
 
@@ -326,49 +328,49 @@ public class CvtCommand {
   public ForeignDecodeParam parseForeignImageDescription(String description) throws ImgException {
     Map<String, Item> items;
     try {
-      items = items(description, FOREIGN_KEYS, 526);
+      items = items(description, FOREIGN_KEYS, HDRLSS_PARSE_FAILURE);
     } catch (ImgException e) {
-      throw new ImgException(526, e);
+      throw new ImgException(HDRLSS_PARSE_FAILURE, e);
     }
     ForeignDecodeParam fdp = new ForeignDecodeParam();
     for (String key : new String[] {"width", "height"}) {
-      check(items.containsKey(key), 517);
+      check(items.containsKey(key), REQ_PARAMETER_MISSING);
       List<String> v = items.get(key).values;
-      check(v.size() == 1, 518);
-      int n = integer(v.get(0), 518);
-      check(n > 0, 518);
+      check(v.size() == 1, ILLEGAL_DIMENSION);
+      int n = integer(v.get(0), ILLEGAL_DIMENSION);
+      check(n > 0, ILLEGAL_DIMENSION);
       if (key.equals("width"))
         fdp.setImageWidth(n);
       else
         fdp.setImageHeight(n);
     }
     if (items.containsKey("dataoffset"))
-      fdp.setRawDataOffset(longValue(single(items, "dataoffset", 521), 521));
+      fdp.setRawDataOffset(longValue(single(items, "dataoffset", INVALID_DATA_OFFSET), INVALID_DATA_OFFSET));
     if (items.containsKey("numberofbands"))
-      fdp.setRawNumBands(integer(single(items, "numberofbands", 520), 520));
+      fdp.setRawNumBands(integer(single(items, "numberofbands", INVALID_NUM_BANDS), INVALID_NUM_BANDS));
     if (items.containsKey("defaultchannelselection")) {
       List<String> v = items.get("defaultchannelselection").values;
-      check(v.size() == 1 || v.size() == 3, 515);
+      check(v.size() == 1 || v.size() == 3, IMPROPER_CHANNEL_VALUES);
       try {
         if (v.size() == 1)
-          fdp.setRawGray(integer(v.get(0), 516));
+          fdp.setRawGray(integer(v.get(0), CHANNEL_RANGE_ERROR));
         else
-          fdp.setRawRGB(integer(v.get(0), 516), integer(v.get(1), 516), integer(v.get(2), 516));
+          fdp.setRawRGB(integer(v.get(0), CHANNEL_RANGE_ERROR), integer(v.get(1), CHANNEL_RANGE_ERROR), integer(v.get(2), CHANNEL_RANGE_ERROR));
       } catch (ImgException e) {
-        throw e.getErrorCode() == 599 ? new ImgException(516, e) : e;
+        throw e.getErrorCode() == INTERNAL_FAILURE ? new ImgException(CHANNEL_RANGE_ERROR, e) : e;
       }
     } else if (fdp.getRawNumBands() < 3)
       fdp.setRawGray(1);
     if (items.containsKey("interleaving"))
-      fdp.setRawInterleave(word(single(items, "interleaving", 526), INTERLEAVE, 526) + 1);
+      fdp.setRawInterleave(word(single(items, "interleaving", HDRLSS_PARSE_FAILURE), INTERLEAVE, HDRLSS_PARSE_FAILURE) + 1);
     if (items.containsKey("pixelorder"))
-      fdp.setRawPixelOrder(word(single(items, "pixelorder", 526), PIXEL_ORDER, 526) + 1);
+      fdp.setRawPixelOrder(word(single(items, "pixelorder", HDRLSS_PARSE_FAILURE), PIXEL_ORDER, HDRLSS_PARSE_FAILURE) + 1);
     if (items.containsKey("scanlineorder"))
-      fdp.setRawScanlineOrder(word(single(items, "scanlineorder", 526), SCANLINE_ORDER, 526) + 1);
+      fdp.setRawScanlineOrder(word(single(items, "scanlineorder", HDRLSS_PARSE_FAILURE), SCANLINE_ORDER, HDRLSS_PARSE_FAILURE) + 1);
     if (items.containsKey("compressionformat")) {
-      int c = word(single(items, "compressionformat", 526),
-                   new String[] {"NONE", "CCITTG3", "CCITTG4"}, 526) + 1;
-      check(c == 1 || fdp.getRawNumBands() == 1, 519);
+      int c = word(single(items, "compressionformat", HDRLSS_PARSE_FAILURE),
+                   new String[] {"NONE", "CCITTG3", "CCITTG4"}, HDRLSS_PARSE_FAILURE) + 1;
+      check(c == 1 || fdp.getRawNumBands() == 1, ILLEGAL_PARAMETER_COMBO);
       fdp.setRawCompression(c);
     }
     if (items.containsKey("userstring")) {
@@ -378,7 +380,7 @@ public class CvtCommand {
     if (items.containsKey("mimetype"))
       fdp.setMimeType(items.get("mimetype").text);
     if (items.containsKey("fileformat"))
-      check(single(items, "fileformat", 526).equalsIgnoreCase("OTHER"), 526);
+      check(single(items, "fileformat", HDRLSS_PARSE_FAILURE).equalsIgnoreCase("OTHER"), HDRLSS_PARSE_FAILURE);
     return fdp;
   }
 
@@ -390,24 +392,24 @@ public class CvtCommand {
     if (outputFormat == null)
       outputFormat = srcFormat;
     if (ImageCodec.getCodec(outputFormat) == null)
-      throw error(713);
+      throw error(UNSUPPORTED_DEST_FORMAT);
     if (contentFormat == null && outputFormat.equals("wbmp")
         && !ImgUtils.colorModelIsMonochrome(input.getColorModel()))
       contentFormat = "MONOCHROME";
     if (cut != null)
-      check(cut[0] + cut[2] <= input.getWidth() && cut[1] + cut[3] <= input.getHeight(), 545);
+      check(cut[0] + cut[2] <= input.getWidth() && cut[1] + cut[3] <= input.getHeight(), INVALID_CUT_VALUES);
     if (contentFormat != null && CONTENTS.containsKey(outputFormat))
-      check(CONTENTS.get(outputFormat).contains(contentFormat), 581);
+      check(CONTENTS.get(outputFormat).contains(contentFormat), DEST_CONTENT_NO_SUPPORT);
     if (compression != null)
       check(COMPRESSIONS.containsKey(outputFormat)
-            && COMPRESSIONS.get(outputFormat).contains(compression), 583);
+            && COMPRESSIONS.get(outputFormat).contains(compression), DEST_COMPRESSION_NO_SUPPORT);
     if (qualityText != null)
-      check(Arrays.asList("jpeg", "tiff", "jp2", "pict").contains(outputFormat), 584);
+      check(Arrays.asList("jpeg", "tiff", "jp2", "pict").contains(outputFormat), DEST_COMPQUAL_NO_SUPPORT);
     boolean rpix = outputFormat.equals("rpix");
-    check(rpix || channels == null, 585);
-    check(rpix || interleave == 0, 582);
-    check(rpix || pixelOrder == 0, 586);
-    check(rpix || scanlineOrder == 0, 587);
+    check(rpix || channels == null, DEST_CHANNEL_ORDER_NO_SUPPORT);
+    check(rpix || interleave == 0, DEST_INTERLEAVE_NO_SUPPORT);
+    check(rpix || pixelOrder == 0, DEST_PIXEL_ORDER_NO_SUPPORT);
+    check(rpix || scanlineOrder == 0, DEST_SCANLINE_ORDER_NO_SUPPORT);
   }
 
   /** Builds encParam for outputFormat from the options. */
@@ -545,7 +547,7 @@ public class CvtCommand {
         int start = p.skipChar().getCurrentPos();
         p.skipTo("\"");
         if (!p.hasMoreTokens())
-          throw error(524);
+          throw error(MISMATCHED_QUOTES);
         tokens.add(s.substring(start, p.getCurrentPos()));
         p.skipChar();
       } else if (p.currentChar() == '=') {
@@ -567,7 +569,7 @@ public class CvtCommand {
         continue;
       }
       if (item == null || (!quoted.get(i) && tokens.get(i).equals("=")))
-        throw error(510);
+        throw error(SYNTAX_ERROR);
       item.text += (item.text.isEmpty() ? "" : " ") + tokens.get(i);
       for (String t : tokens.get(i).split("[ ,]+"))
         if (!t.isEmpty())
@@ -626,7 +628,7 @@ public class CvtCommand {
     try {
       n = p.nextLong();
     } catch (ImgException e) {
-      throw new ImgException(e.getErrorCode() == 522 ? 522 : code, e);
+      throw new ImgException(e.getErrorCode() == TOKEN_FORMAT_ERROR ? TOKEN_FORMAT_ERROR : code, e);
     }
     check(!p.hasMoreTokens(), code);
     return n;
@@ -652,7 +654,7 @@ public class CvtCommand {
   }
 
   private static float positive(List<String> v, int code) throws ImgException {
-    count(v, 1, 1, 513, 514);
+    count(v, 1, 1, MISSING_SCALE_VALUE, EXTRA_SCALE_VALUE);
     float f = number(v.get(0), code);
     check(f > 0, code);
     return f;
