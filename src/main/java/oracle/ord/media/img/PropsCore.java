@@ -52,8 +52,7 @@ public class PropsCore
         clientSideInvoker = false; // server-side
         try {
 
-          ImgProps propResults =
-            AccessController.doPrivileged
+          return AccessController.doPrivileged
             ( new PrivilegedExceptionAction<ImgProps>()
               {
                 @Override
@@ -63,7 +62,6 @@ public class PropsCore
                 }
               }
             );
-          return propResults;
         }
 
         catch (PrivilegedActionException pae) {
@@ -99,28 +97,28 @@ public class PropsCore
         }
         catch (ImgException e)
         {
-            DebugPrinter.staticPrint(1, e);
+            DebugPrinter.staticPrint(DebugPrinter.BASIC, e);
             throw e;
         }
         catch (RuntimeImgException e)
         {
-            DebugPrinter.staticPrint(1, e);
+            DebugPrinter.staticPrint(DebugPrinter.BASIC, e);
             throw e.getImgException();
         }
         catch (OutOfMemoryError e)
         {
-            DebugPrinter.staticPrint(1, e);
-            throw new ImgException(3, e);
+            DebugPrinter.staticPrint(DebugPrinter.BASIC, e);
+            throw new ImgException(ImgException.OUT_OF_MEMORY, e);
         }
         catch (Exception e)
         {
-            DebugPrinter.staticPrint(1, e);
-            throw new ImgException(2, e);
+            DebugPrinter.staticPrint(DebugPrinter.BASIC, e);
+            throw new ImgException(ImgException.UNHANDLED_EXCEPTION, e);
         }
         catch (Throwable e)
         {
-            DebugPrinter.staticPrint(1, e);
-            throw new ImgException(2, e);
+            DebugPrinter.staticPrint(DebugPrinter.BASIC, e);
+            throw new ImgException(ImgException.UNHANDLED_EXCEPTION, e);
         }
     } // end private internalGetProps()
 
@@ -161,28 +159,28 @@ public class PropsCore
         }
         catch (ImgException e)
         {
-            DebugPrinter.staticPrint(1, e);
+            DebugPrinter.staticPrint(DebugPrinter.BASIC, e);
             throw e;
         }
         catch (RuntimeImgException e)
         {
-            DebugPrinter.staticPrint(1, e);
+            DebugPrinter.staticPrint(DebugPrinter.BASIC, e);
             throw e.getImgException();
         }
         catch (OutOfMemoryError e)
         {
-            DebugPrinter.staticPrint(1, e);
-            throw new ImgException(3, e);
+            DebugPrinter.staticPrint(DebugPrinter.BASIC, e);
+            throw new ImgException(ImgException.OUT_OF_MEMORY, e);
         }
         catch (Exception e)
         {
-            DebugPrinter.staticPrint(1, e);
-            throw new ImgException(2, e);
+            DebugPrinter.staticPrint(DebugPrinter.BASIC, e);
+            throw new ImgException(ImgException.UNHANDLED_EXCEPTION, e);
         }
         catch (Throwable e)
         {
-            DebugPrinter.staticPrint(1, e);
-            throw new ImgException(2, e);
+            DebugPrinter.staticPrint(DebugPrinter.BASIC, e);
+            throw new ImgException(ImgException.UNHANDLED_EXCEPTION, e);
         }
     } // end private internalGetProps()
 
@@ -264,7 +262,7 @@ public class PropsCore
     public static String findContentFormat(RenderedImage ri)
       throws ImgException
     {
-      String width	                        = "";
+      String bitdepth_descriptor	        = "";
       String interleaved_descriptor	        = "";
       String lut_descriptor	                = "";
       String interpretation_descriptor	= "";
@@ -317,7 +315,7 @@ public class PropsCore
           else
             interleaved_descriptor = layout.toString();
 
-           width = new Integer(ImgUtils.inputBitDepth(ri)).toString() + "BIT";
+           bitdepth_descriptor = new Integer(ImgUtils.inputBitDepth(ri)).toString() + "BIT";
 
            //Check for LUTS
            if (colorModel instanceof IndexColorModel)
@@ -354,7 +352,7 @@ public class PropsCore
            }
       }
 
-      return(width + interleaved_descriptor + lut_descriptor
+      return(bitdepth_descriptor + interleaved_descriptor + lut_descriptor
                   + interpretation_descriptor + alpha_descriptor);
     }
 
@@ -506,53 +504,51 @@ public class PropsCore
     /**
      * Maps a file format to the MIME type of that standard image format.
      */
-     static String findMimeType(String s)
+     static String findMimeType(String fileFormat)
      {
-       String ListFormatString = s;
-
        String retMimeType = "";
 
-       if (ListFormatString.equals("BMPF"))
+       if (fileFormat.equals("BMPF"))
          retMimeType = "image/bmp";
-       else if (ListFormatString.equals("CALS"))
+       else if (fileFormat.equals("CALS"))
          retMimeType = "image/x-ora-cals";
-       else if (ListFormatString.equals("FPIX"))
+       else if (fileFormat.equals("FPIX"))
          retMimeType = "image/x-fpx";
-       else if (ListFormatString.equals("GIFF"))
+       else if (fileFormat.equals("GIFF"))
          retMimeType = "image/gif";
-       else if (ListFormatString.equals("JFIF"))
+       else if (fileFormat.equals("JFIF"))
          retMimeType = "image/jpeg";
-       else if (ListFormatString.equals("JP2"))
+       else if (fileFormat.equals("JP2"))
          retMimeType = "image/jp2";
-       else if (ListFormatString.equals("PBMF"))
+       else if (fileFormat.equals("PBMF"))
          retMimeType = "image/x-portable-bitmap";
-       else if (ListFormatString.equals("PCXF"))
+       else if (fileFormat.equals("PCXF"))
          retMimeType = "image/pcx";
-       else if (ListFormatString.equals("PGMF"))
+       else if (fileFormat.equals("PGMF"))
          retMimeType = "image/x-portable-graymap";
-       else if (ListFormatString.equals("PICT"))
+       else if (fileFormat.equals("PICT"))
          retMimeType = "image/pict";
-       else if (ListFormatString.equals("PNGF"))
+       else if (fileFormat.equals("PNGF"))
          retMimeType = "image/png";
-       else if (ListFormatString.equals("PPMF"))
+       else if (fileFormat.equals("PPMF"))
          retMimeType = "image/x-portable-pixmap";
-       else if (ListFormatString.equals("RASF"))
+       else if (fileFormat.equals("RASF"))
          retMimeType = "image/x-ora-rasf";
-       else if (ListFormatString.equals("RPIX"))
+       else if (fileFormat.equals("RPIX"))
          retMimeType = "image/x-ora-rpix";
-       else if (ListFormatString.equals("TGAF"))
+       else if (fileFormat.equals("TGAF"))
          retMimeType = "image/x-ora-tgaf";
-       else if (ListFormatString.equals("TIFF"))
+       else if (fileFormat.equals("TIFF"))
          retMimeType = "image/tiff";
-       else if (ListFormatString.equals("WBMP"))
+       else if (fileFormat.equals("WBMP"))
          retMimeType = "image/vnd.wap.wbmp";
-       else if (ListFormatString.equals("DICM"))
+       else if (fileFormat.equals("DICM"))
          retMimeType = "application/dicom";
        else
        {
          //invalid format string
          throw new IllegalArgumentException ("unknown fileformat: " +
-                        ListFormatString+ "for mimetype mapping");
+                        fileFormat+ "for mimetype mapping");
        }
        return retMimeType;
     }

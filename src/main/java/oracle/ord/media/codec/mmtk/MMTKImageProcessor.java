@@ -12,6 +12,7 @@ import java.util.Properties;
 
 import oracle.jdbc.OracleCallableStatement;
 import oracle.ord.media.img.DebugPrinter;
+import oracle.ord.media.img.ImgException;
 import oracle.ord.media.img.RuntimeImgException;
 import oracle.ord.media.jai.io.BfileInputStream;
 import oracle.ord.media.jai.io.BlobInputStream;
@@ -22,12 +23,11 @@ import oracle.sql.BFILE;
  *  Here is the Class for MMTK codec support 
  */
 public class MMTKImageProcessor {
-  static private DebugPrinter debugPrinter = new DebugPrinter(3);
+  static private DebugPrinter debugPrinter = new DebugPrinter(DebugPrinter.DEBUG);
   static public Properties getProperties(InputStream source) throws IOException {
     Blob inputLob = null;
     BFILE inputFile = null;
     CallableStatement statement = null;
-    int openFlag = 1;
     String sourceType = null;
     if(source instanceof BlobInputStream) {
       sourceType = "BLOB";
@@ -82,13 +82,13 @@ public class MMTKImageProcessor {
 
         debugPrinter.print(props);
 
-        return (Properties)props;
+        return props;
       } else {
         throw new IOException("error in decoding");
       }
     } catch (SQLException e) {
       debugPrinter.print(e);
-      throw new RuntimeImgException(703, e);
+      throw new RuntimeImgException(ImgException.INPUT_READ_FAILURE, e);
     } finally {
       try {
         if (statement != null)
@@ -115,7 +115,6 @@ public class MMTKImageProcessor {
     Blob inputLob = null;
     BFILE inputFile = null;
 		Blob outputLob = null;
-    int openFlag = 1;
     String sourceType = null;
 
     debugPrinter.print("MMTK process: ");
@@ -175,7 +174,7 @@ public class MMTKImageProcessor {
 			}
     } catch ( SQLException e) {
 			debugPrinter.print(e);
-      throw new RuntimeImgException(714, e);
+      throw new RuntimeImgException(ImgException.IMG_PROC_FAILURE, e);
 		} finally {
       try {
         if (statement != null)

@@ -69,7 +69,7 @@ public class JPEGHeadImageEncoder extends ImageEncoderImpl {
     			newBandOffsets[i] = bandOffsets[bandOffsets.length -1 -i];
     		} 
     		
-    		PixelInterleavedSampleModel linearSM = new PixelInterleavedSampleModel(
+    		return new PixelInterleavedSampleModel(
     		    pism.getDataType(),
     		    pism.getWidth(),
     		    pism.getHeight(),
@@ -77,8 +77,6 @@ public class JPEGHeadImageEncoder extends ImageEncoderImpl {
     				pism.getScanlineStride(),
     		    newBandOffsets
     		);
-    		
-    		return linearSM;
     		
     	} else {
     		return sm;
@@ -142,11 +140,11 @@ public class JPEGHeadImageEncoder extends ImageEncoderImpl {
 
 	@Override
 	public void encode(RenderedImage im) throws IOException {
-		int compress_type = (jaiEP != null) ? jaiEP.getCompressType() : 0;
+		int compress_type = (jaiEP != null) ? jaiEP.getCompressType() : JPEGHeadEncodeParam.COMPRESS_TYPE_JPEG;
 		DebugPrinter.staticDebugPrint("compress_type = " + compress_type);
 		switch (compress_type) {
-		case 1:
-		case 2:
+		case JPEGHeadEncodeParam.COMPRESS_TYPE_JPEGLS:
+		case JPEGHeadEncodeParam.COMPRESS_TYPE_JPEGLOSSLESS:
 			encodeJPEGLS(im, output, compress_type);
 			break;
 		default:
@@ -474,10 +472,10 @@ public class JPEGHeadImageEncoder extends ImageEncoderImpl {
         jpegEncoder.setOutput(jis);
         ImageWriteParam jpegParams = jpegEncoder.getDefaultWriteParam();
         switch (compress_type) {
-        case 1:
+        case JPEGHeadEncodeParam.COMPRESS_TYPE_JPEGLS:
         	jpegParams.setCompressionType("JPEG-LS");
         	break;
-        case 2:
+        case JPEGHeadEncodeParam.COMPRESS_TYPE_JPEGLOSSLESS:
         	jpegParams.setCompressionType("JPEG-LOSSLESS");
         	break;
         default:

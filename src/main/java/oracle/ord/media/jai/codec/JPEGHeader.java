@@ -510,10 +510,10 @@ public class JPEGHeader{
 		close();
 	}
 
-	public void readHeader(InputStream inp, String s) throws java.io.IOException{
+	public void readHeader(InputStream inp, String format) throws java.io.IOException{
 		m_ins = (SeekableStream) inp;
 		JPEGHeaderReader reader = new JPEGHeaderReader(m_ins);
-		reader.readJPEGHeader(s);
+		reader.readJPEGHeader(format);
 		close();
 	}
 
@@ -553,11 +553,11 @@ public class JPEGHeader{
 
 		int imNumComponents = 0;
 
-		JPEGHuffmanTable[] achfts = new JPEGHuffmanTable[oracle.ord.media.jai.codec.JPEGHeader.N_TABLES];
+		JPEGHuffmanTable[] achfts = new JPEGHuffmanTable[N_TABLES];
 
-		JPEGHuffmanTable[] dchfts = new JPEGHuffmanTable[oracle.ord.media.jai.codec.JPEGHeader.N_TABLES];
+		JPEGHuffmanTable[] dchfts = new JPEGHuffmanTable[N_TABLES];
 
-		JPEGQTable[] qtbs = new JPEGQTable[oracle.ord.media.jai.codec.JPEGHeader.N_TABLES];
+		JPEGQTable[] qtbs = new JPEGQTable[N_TABLES];
 
 		byte[] app0Marker = new byte[0];
 
@@ -597,7 +597,7 @@ public class JPEGHeader{
 				m_ins.mark(3000); // 3K
 		}
 
-		void readJPEGHeader(String s) throws java.io.IOException{
+		void readJPEGHeader(String format) throws java.io.IOException{
 			int ff;
 
 			m_debugPrinter.print("Start to read JPEG Header...");
@@ -708,9 +708,9 @@ public class JPEGHeader{
 
 					// obtain the default read parameters from the core reader
 					ImageReader imr = null;
-					if(s.equals("jpeg-ls")){
+					if(format.equals("jpeg-ls")){
 						imr = ImageIOAdapter.getImageReaderByFormat("jpeg-ls");
-					}else if(s.equals("jpeg") || s.equals("tiff")){
+					}else if(format.equals("jpeg") || format.equals("tiff")){
 						imr = ImageIOAdapter.getImageReaderByFormat("jpeg");
 					}
 					if(imr == null){
@@ -846,16 +846,16 @@ public class JPEGHeader{
 			if(blockLength < 2)
 				throw new javax.imageio.IIOException("Bad block length in DQT marker");
 			blockLength = blockLength - 2;
-			int[] qvalues = new int[64];
+			int[] qvalues = new int[JPEG_QTABLESIZE];
 			while(blockLength > 0){
 				int pqtq = m_ins.readUnsignedByte();
 				int pq = pqtq >> 4; // precision
 				int tq = pqtq & 0x0f; // Quantization table ID
-				if(tq >= oracle.ord.media.jai.codec.JPEGHeader.N_TABLES)
+				if(tq >= N_TABLES)
 					throw new javax.imageio.IIOException("Quantization table error");
 				// We got a new q table, so read it in
 
-				for(int cc = 0; oracle.ord.media.jai.codec.JPEGHeader.JPEG_QTABLESIZE > cc; cc++){
+				for(int cc = 0; JPEG_QTABLESIZE > cc; cc++){
 					if(pq == 0)
 						qvalues[cc] = m_ins.readUnsignedByte();
 					else
@@ -864,9 +864,9 @@ public class JPEGHeader{
 				}
 				qtbs[tq] = new JPEGQTable(qvalues);
 
-				blockLength -= 65; // 1 + JPEG_QTABLESIZE
+				blockLength -= 1 + JPEG_QTABLESIZE;
 				if(pq != 0)
-					blockLength -= 64; // JPEG_QTABLESIZE
+					blockLength -= JPEG_QTABLESIZE;
 			}
 			sawQT = true;
 		}

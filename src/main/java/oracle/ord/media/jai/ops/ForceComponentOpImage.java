@@ -2,7 +2,6 @@ package oracle.ord.media.jai.ops;
 
 import java.awt.Rectangle;
 import java.awt.RenderingHints;
-import java.awt.image.ColorModel;
 import java.awt.image.ComponentSampleModel;
 import java.awt.image.DataBuffer;
 import java.awt.image.Raster;
@@ -16,6 +15,7 @@ import javax.media.jai.PointOpImage;
 import javax.media.jai.RasterAccessor;
 import javax.media.jai.RasterFormatTag;
 
+import oracle.ord.media.img.ImgException;
 import oracle.ord.media.img.RuntimeImgException;
 
 /**
@@ -35,7 +35,6 @@ class ForceComponentOpImage
         layoutHelper(ImageLayout layout, RenderedImage image) {
         ImageLayout il;
         SampleModel sampleModel = image.getSampleModel();
-        ColorModel colorModel = null;
         if(null == layout)
             il = new ImageLayout(image);
         else {
@@ -149,7 +148,7 @@ class ForceComponentOpImage
                     RuntimeImgException("Unhandled case (" +
                                         destNative.getDataType() +
                                         ") in ForceComponentOp",
-                                        719);
+                                        ImgException.UNEXPECTED_CODE_CONDITION);
             }
 
             if(destNative.isDataCopy()) {
@@ -176,21 +175,21 @@ class ForceComponentOpImage
 
         // dst fields
         byte[][] bdata = dst.getByteDataArrays();
-        int[] blineStride = dst.getBandOffsets();
+        int[] dstBandOffsets = dst.getBandOffsets();
         int bpixelStride = dst.getPixelStride();
         int bscanlineStride = dst.getScanlineStride();
 
         // src fields
         byte[][] sdata = src.getByteDataArrays();
-        int[] slineStride = src.getBandOffsets();
+        int[] srcBandOffsets = src.getBandOffsets();
         int spixelStride = src.getPixelStride();
         int sscanlineStride = src.getScanlineStride();
 
       for (int b = 0; b < bands; b++) {
         byte[] d = bdata[b];
         byte[] s = sdata[b];
-        int linestrides = slineStride[b];
-        int linestrided = blineStride[b];
+        int linestrides = srcBandOffsets[b];
+        int linestrided = dstBandOffsets[b];
 
         // copy loop
         for (int h = 0; h < height; h++) {
@@ -221,21 +220,21 @@ class ForceComponentOpImage
 
         // dst fields
         short[][] bdata = dst.getShortDataArrays();
-        int[] blineStride = dst.getBandOffsets();
+        int[] dstBandOffsets = dst.getBandOffsets();
         int bpixelStride = dst.getPixelStride();
         int bscanlineStride = dst.getScanlineStride();
 
         // src fields
         short[][] sdata = src.getShortDataArrays();
-        int[] slineStride = src.getBandOffsets();
+        int[] srcBandOffsets = src.getBandOffsets();
         int spixelStride = src.getPixelStride();
         int sscanlineStride = src.getScanlineStride();
 
       for (int b = 0; b < bands; b++) {
         short[] d = bdata[b];
         short[] s = sdata[b];
-        int linestrides = slineStride[b];
-        int linestrided = blineStride[b];
+        int linestrides = srcBandOffsets[b];
+        int linestrided = dstBandOffsets[b];
 
         // copy loop
         for (int h = 0; h < height; h++) {
@@ -266,21 +265,21 @@ class ForceComponentOpImage
 
         // dst fields
         int[][] bdata = dst.getIntDataArrays();
-        int[] blineStride = dst.getBandOffsets();
+        int[] dstBandOffsets = dst.getBandOffsets();
         int bpixelStride = dst.getPixelStride();
         int bscanlineStride = dst.getScanlineStride();
 
         // src fields
         int[][] sdata = src.getIntDataArrays();
-        int[] slineStride = src.getBandOffsets();
+        int[] srcBandOffsets = src.getBandOffsets();
         int spixelStride = src.getPixelStride();
         int sscanlineStride = src.getScanlineStride();
 
       for (int b = 0; b < bands; b++) {
         int[] d = bdata[b];
         int[] s = sdata[b];
-        int linestrides = slineStride[b];
-        int linestrided = blineStride[b];
+        int linestrides = srcBandOffsets[b];
+        int linestrided = dstBandOffsets[b];
 
         // copy loop
         for (int h = 0; h < height; h++) {

@@ -40,7 +40,7 @@ public class OracleScaleBilinearOpImage
                                       RenderingHints r)
     {
         super(src,
-              (ImageLayout)(new ImageLayout(src)),
+              new ImageLayout(src),
               r,
               false,  // sources are not cobbled
               BorderExtender.createInstance(1),  // border extension is not used by the native scale
@@ -272,7 +272,7 @@ public class OracleScaleBilinearOpImage
 
         int result = doNativeScale(scaleType, fwidth, fheight, fbytes, fints,   // src/frame from-to
                                    width, height, tbytes, tints,                // dst/tile from-to
-                                   (int)(m_scaleFactorX*256), (int)(m_scaleFactorY*256),
+                                   (int)(m_scaleFactorX*MVAL), (int)(m_scaleFactorY*MVAL),
                                    nBands, fRed, fGreen, fBlue, fMapSize, 
                                    tRed, tGreen, tBlue, tMapSize);
         if (result != 0) {
