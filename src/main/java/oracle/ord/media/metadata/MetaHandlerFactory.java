@@ -10,11 +10,11 @@ import org.w3c.dom.Document;
 public class MetaHandlerFactory {
     public static MetaHandler createMetaHandler(int metadataType, int formatType) {
         switch(metadataType) {
-            case 2:
+            case Utils.IPTC_METADATA:
                 return new MetaIPTC(formatType);
-            case 4:
+            case Utils.EXIF_METADATA:
                 return new MetaEXIF(formatType);
-            case 8:
+            case Utils.XMP_METADATA:
                 return new MetaXMP(formatType);
             default:
                 throw new RuntimeImgException("MetadataType value is invalid", 211);
@@ -23,7 +23,7 @@ public class MetaHandlerFactory {
 
     public static MetaHandler createMetaHandler(int metadataType, Document xmlTree) {
         switch(metadataType) {
-            case 8:
+            case Utils.XMP_METADATA:
                 return new MetaXMP(xmlTree);
             default:
                 throw new RuntimeImgException("MetadataType value is invalid", 211);

@@ -1316,7 +1316,7 @@ public class MetaEXIF implements MetaHandler
   @Override
   public int getFormatType()
   {
-    return 4;
+    return EXIF_METADATA;
   }
 
 

@@ -529,7 +529,7 @@ public class MetaIPTC implements MetaHandler
    @Override
    public int getFormatType()
    {
-      return(2);
+      return(IPTC_METADATA);
    }
 
    // required method for implementing MetaHandler

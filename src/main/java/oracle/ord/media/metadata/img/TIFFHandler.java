@@ -103,7 +103,7 @@ public class TIFFHandler extends ImgHandler {
 			return metadataList;
 
 		// IPTC
-		if (0 != (metaType & 2)) {
+		if (0 != (metaType & Utils.IPTC_METADATA)) {
 			TIFFField iptcField = null;
 			iptcField = dir.getField(TIFF_IPTC_TAG);
 			if (null != iptcField && TIFFField.TIFF_LONG == iptcField.getType()) {
@@ -126,7 +126,7 @@ public class TIFFHandler extends ImgHandler {
 				}
 				debugPrinter.print("TIFF: looking for IPTC");
 				metaHandler = MetaHandlerFactory
-						.createMetaHandler(2, 1);
+						.createMetaHandler(Utils.IPTC_METADATA, Utils.TIFF_FORMAT);
 				xstream = new ByteArraySeekableStream(bytes);
 				xmlDoc = metaHandler.getMetadata(xstream);
 				if (null != xmlDoc)
@@ -135,23 +135,23 @@ public class TIFFHandler extends ImgHandler {
 		}
 
 		// EXIF
-		if (0 != (metaType & 4)) {
+		if (0 != (metaType & Utils.EXIF_METADATA)) {
 			// EXIF
 			debugPrinter.print("TIFF: looking for EXIF");
 			metaHandler = MetaHandlerFactory.createMetaHandler(
-					4, 1);
+					Utils.EXIF_METADATA, Utils.TIFF_FORMAT);
 			xmlDoc = ((MetaEXIF) metaHandler).getMetadata(stream, dir);
 			if (null != xmlDoc)
 				metadataList.add(xmlDoc);
 		}
 
 		// XMP
-		if (0 != (metaType & 8)) {
+		if (0 != (metaType & Utils.XMP_METADATA)) {
 			TIFFField xmpField = dir.getField(TIFF_XMP_TAG);
 			if (null != xmpField && TIFFField.TIFF_BYTE == xmpField.getType()) {
 				debugPrinter.print("TIFF: looking for XMP");
 				metaHandler = MetaHandlerFactory.createMetaHandler(
-						8, 1);
+						Utils.XMP_METADATA, Utils.TIFF_FORMAT);
 				xstream = new ByteArraySeekableStream(xmpField.getAsBytes());
 				xmlDoc = metaHandler.getMetadata(xstream);
 				if (null != xmlDoc)
@@ -677,7 +677,7 @@ public class TIFFHandler extends ImgHandler {
 		long maxSize = Math.round(maxMetaSize);
 
 		int ft = metaHandler.getFormatType();
-		if (ft == 8) {
+		if (ft == Utils.XMP_METADATA) {
 			long currPos = outstream.getFilePointer();
 			metaHandler.putMetadata(outstream, imgBuffer, maxSize);
 
