@@ -80,7 +80,7 @@ public class JP2Handler extends ImgHandler
     
     JP2Header header = new JP2Header(instr);
     
-    LinkedList xmpBoxList = header.getBoxes("xmp");
+    LinkedList xmpBoxList = header.getBoxes(JP2Header.BOXMAPKEY_XMP);
     
     if (xmpBoxList != null)
     {
@@ -145,7 +145,7 @@ public class JP2Handler extends ImgHandler
     JP2Header header;
 
     header = new JP2Header(instr);
-    xmpList = header.getBoxes("xmp");
+    xmpList = header.getBoxes(JP2Header.BOXMAPKEY_XMP);
     
     if (xmpList != null)
     {

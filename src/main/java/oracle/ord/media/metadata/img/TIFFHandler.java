@@ -584,7 +584,7 @@ public class TIFFHandler extends ImgHandler {
 						// strip or tile
 						intar = (int[]) m_instrCountList.get(index);
 					}
-					byte[] subent = new byte[TIFFSimpleTag.sizeOfType[4]
+					byte[] subent = new byte[TIFFSimpleTag.sizeOfType[TIFFField.TIFF_LONG]
 							* intar.length];
 					Utils.convertIntsTo4Bytes(intar, subent,isEndianBig);
 					outstream.write(subent);
@@ -658,7 +658,7 @@ public class TIFFHandler extends ImgHandler {
 			throws IOException {
 		// write xmp entry tag
 		RWUtils.writeUnsignedShort(outstream, TIFF_XMP_TAG, isEndianBig); // tag
-		RWUtils.writeUnsignedShort(outstream, 1, isEndianBig); // type (BYTE)
+		RWUtils.writeUnsignedShort(outstream, TIFFField.TIFF_BYTE, isEndianBig); // type (BYTE)
 
 		// xmp count
 		m_offsetXMPCountField = outstream.getFilePointer();
