@@ -52,15 +52,15 @@ public class MetaAdapter {
             if (null != xmlDocsL) {
                 int ndocs = xmlDocsL.size();
                 if (ndocs > 0) {
-                    writeXMLDoc(outClob1[0], (XMLDocument)xmlDocsL.get(0));
+                    writeXMLDoc(outClob1[0], xmlDocsL.get(0));
                 }
 
                 if (ndocs > 1) {
-                    writeXMLDoc(outClob2[0], (XMLDocument)xmlDocsL.get(1));
+                    writeXMLDoc(outClob2[0], xmlDocsL.get(1));
                 }
 
                 if (ndocs > 2) {
-                    writeXMLDoc(outClob3[0], (XMLDocument)xmlDocsL.get(2));
+                    writeXMLDoc(outClob3[0], xmlDocsL.get(2));
                 }
             }
         } catch (Throwable t) {
@@ -102,15 +102,15 @@ public class MetaAdapter {
             if (null != xmlDocsL) {
                 int ndocs = xmlDocsL.size();
                 if (ndocs > 0) {
-                    writeXMLDoc(outClob1[0], (XMLDocument)xmlDocsL.get(0));
+                    writeXMLDoc(outClob1[0], xmlDocsL.get(0));
                 }
 
                 if (ndocs > 1) {
-                    writeXMLDoc(outClob2[0], (XMLDocument)xmlDocsL.get(1));
+                    writeXMLDoc(outClob2[0], xmlDocsL.get(1));
                 }
 
                 if (ndocs > 2) {
-                    writeXMLDoc(outClob3[0], (XMLDocument)xmlDocsL.get(2));
+                    writeXMLDoc(outClob3[0], xmlDocsL.get(2));
                 }
             }
         } catch (Throwable t) {
@@ -152,7 +152,7 @@ public class MetaAdapter {
             }
 
             try {
-                xmlDoc = (Document)AccessController.doPrivileged(new PrivilegedExceptionAction<Document>() {
+                xmlDoc = AccessController.doPrivileged(new PrivilegedExceptionAction<Document>() {
                     public Document run() throws Exception {
                         DOMParser parser = new DOMParser();
                         parser.setValidationMode(1);
@@ -212,7 +212,7 @@ public class MetaAdapter {
             }
 
             try {
-                xmlDoc = (Document)AccessController.doPrivileged(new PrivilegedExceptionAction<Document>() {
+                xmlDoc = AccessController.doPrivileged(new PrivilegedExceptionAction<Document>() {
                     public Document run() throws Exception {
                         DOMParser parser = new DOMParser();
                         parser.setValidationMode(1);

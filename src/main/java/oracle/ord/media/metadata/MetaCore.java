@@ -28,7 +28,7 @@ public class MetaCore {
 
     public static List getMetadata(final SeekableStream inStream, final String metadataTypeName) throws ImgException {
         try {
-            return (List)AccessController.doPrivileged(new PrivilegedExceptionAction<List>() {
+            return AccessController.doPrivileged(new PrivilegedExceptionAction<List>() {
                 public List run() throws ImgException {
                     return MetaCore.getMetadataMethod(inStream, metadataTypeName);
                 }

@@ -148,7 +148,7 @@ public class GIFHandler extends ImgHandler
                     instr.seek(begoff);
                     byte[] xval = new byte[n];
                     instr.readFully(xval);
-                    result = (XMLDocument)MetaHandlerFactory
+                    result = MetaHandlerFactory
                                .createMetaHandler(Utils.XMP_METADATA, 
                                Utils.GIF_FORMAT)
                                .getMetadata(new ByteArraySeekableStream(xval));

@@ -104,7 +104,7 @@ public class JP2Handler extends ImgHandler
       byte[] xmpInBytes = new byte[(int)xmpBlockLen];
       instr.seek(xmpBox.getDataBoxOffset() + JP2Header.XMPUUID.length);
       instr.readFully(xmpInBytes);
-      result = (XMLDocument) MetaHandlerFactory.createMetaHandler(
+      result = MetaHandlerFactory.createMetaHandler(
           Utils.XMP_METADATA, Utils.JP2_FORMAT)
           .getMetadata(new ByteArraySeekableStream(xmpInBytes));
 

@@ -280,7 +280,7 @@ public class MetaIPTC implements MetaHandler
 
            // find the content location name
            sequenceTag = new Integer(LOCATION_NAME);
-           field1 = (IPTCField)m_mapIptc.get(sequenceTag);
+           field1 = m_mapIptc.get(sequenceTag);
            list = null;
            if (m_tags.containsKey(sequenceTag))
               list = m_tags.get(sequenceTag);
@@ -313,12 +313,12 @@ public class MetaIPTC implements MetaHandler
 
            case BYLINE:
 
-           field = (IPTCField)m_mapIptc.get(tag);
+           field = m_mapIptc.get(tag);
            iterList = m_tags.get(tag).iterator();
 
            // find the author title
            sequenceTag = new Integer(BYLINE_TITLE);
-           field1 = (IPTCField)m_mapIptc.get(sequenceTag);
+           field1 = m_mapIptc.get(sequenceTag);
            list = null;
            if (m_tags.containsKey(sequenceTag))
               list = m_tags.get(sequenceTag);
@@ -352,7 +352,7 @@ public class MetaIPTC implements MetaHandler
 
            case URGENCY:
 
-           field = (IPTCField)m_mapIptc.get(tag);
+           field = m_mapIptc.get(tag);
            iterList = m_tags.get(tag).iterator();
            if (iterList.hasNext())
            {
@@ -370,7 +370,7 @@ public class MetaIPTC implements MetaHandler
 
            default:
 
-           field = (IPTCField)m_mapIptc.get(tag);
+           field = m_mapIptc.get(tag);
            iterList = m_tags.get(tag).iterator();
            while (iterList.hasNext())
            {

@@ -505,7 +505,7 @@ public class TIFFHandler extends ImgHandler {
 				int[] newOffsets = new int[offsets.length];
 
 				for (int i = 0; i < offsets.length; i++) {
-					instream.seek((long) offsets[i]);
+					instream.seek(offsets[i]);
 					padToWordBoundary(outstream);
 					newOffsets[i] = (int) outstream.getFilePointer();
 					RWUtils.copyBytes(instream, outstream, counts[i],
@@ -536,7 +536,7 @@ public class TIFFHandler extends ImgHandler {
 			List<long[]> deListForUpdate, MetaHandler metaHandler,
 			String imgBuffer, boolean isEndianBig) throws IOException {
 		Iterator itriter = deList.iterator();
-		Object olist[] = ((ArrayList) deListForUpdate).toArray();
+		Object olist[] = deListForUpdate.toArray();
 
 		while (itriter.hasNext()) {
 			long[] dePair = (long[]) itriter.next();
@@ -578,11 +578,11 @@ public class TIFFHandler extends ImgHandler {
 
 					if (tagType == TAG_OFFSET) { // for offsets of
 						// strip or tile
-						intar = (int[]) m_outstrOffsetList.get(index);
+						intar = m_outstrOffsetList.get(index);
 					} else {
 						// for bytecounts of
 						// strip or tile
-						intar = (int[]) m_instrCountList.get(index);
+						intar = m_instrCountList.get(index);
 					}
 					byte[] subent = new byte[TIFFSimpleTag.sizeOfType[TIFFField.TIFF_LONG]
 							* intar.length];
