@@ -30,9 +30,7 @@ public class MetaAdapter {
 
     public static int getMetadata(Blob inBlob, String metadataType, Clob[] outClob1, Clob[] outClob2, Clob[] outClob3, String[] dbmsError) {
         int retVal = 0;
-        String methodName = "";
         BlobInputStream blobIn = null;
-        XMLDocument[] xmlDocs = null;
 
         try {
             OracleDriver oracleDriver = new OracleDriver();
@@ -80,9 +78,7 @@ public class MetaAdapter {
 
     public static int getMetadata(BFILE inBfile, String metadataType, Clob[] outClob1, Clob[] outClob2, Clob[] outClob3, String[] dbmsError) {
         int retVal = 0;
-        String methodName = "";
         BfileInputStream bfileIn = null;
-        XMLDocument[] xmlDocs = null;
 
         try {
             OracleDriver oracleDriver = new OracleDriver();
@@ -130,7 +126,6 @@ public class MetaAdapter {
 
     public static int putMetadata(Blob inBlob, Blob[] outBlob, Clob inClob, String metadataType, String objName, String[] dbmsError) {
         int retVal = 0;
-        String methodName = "";
         BlobInputStream blobIn = null;
         ExtBlobOutputStream blobOut = null;
         Document xmlDoc = null;
@@ -190,7 +185,6 @@ public class MetaAdapter {
 
     public static int putMetadata(BFILE inBfile, Blob[] outBlob, Clob inClob, String metadataType, String objName, String[] dbmsError) {
         int retVal = 0;
-        String methodName = "";
         BfileInputStream bfileIn = null;
         ExtBlobOutputStream blobOut = null;
         Document xmlDoc = null;

@@ -60,7 +60,6 @@ public class GIFHandler extends ImgHandler
     XMLDocument result = null;
     
     GIFFileHeader   giffileheader = new GIFFileHeader();
-    int        bWriteMETATag = 0;
     int                  nCurrentPos = 0;
     //-- XMP constructs goes here.
     boolean isXMP = false ;

@@ -465,7 +465,6 @@ public class TIFFHandler extends ImgHandler {
 					&& (isXMPAdded == false)) {
 				metaIFDNum++;
 				isXMPAdded = true;
-				int idx = 1;
 				writeXMPDEEntry(outstream, deListForUpdate, entryNumber,
 						isEndianBig);
 			}
