@@ -124,7 +124,7 @@ public class MetaAdapter {
         return retVal;
     }
 
-    public static int putMetadata(Blob inBlob, Blob[] outBlob, Clob inClob, String metadataType, String objName, String[] dbmsError) {
+    public static int putMetadata(Blob inBlob, Blob[] outBlob, Clob inClob, String metadataType, String encoding, String[] dbmsError) {
         int retVal = 0;
         BlobInputStream blobIn = null;
         ExtBlobOutputStream blobOut = null;
@@ -162,7 +162,7 @@ public class MetaAdapter {
                 throw new ImgException(203, e);
             }
 
-            MetaCore.putMetadata(blobIn, blobOut, xmlDoc, metadataType, objName);
+            MetaCore.putMetadata(blobIn, blobOut, xmlDoc, metadataType, encoding);
             outBlob[0] = blobOut.getBlob();
         } catch (Throwable t) {
             retVal = handleException(t, dbmsError);
@@ -183,7 +183,7 @@ public class MetaAdapter {
         return retVal;
     }
 
-    public static int putMetadata(BFILE inBfile, Blob[] outBlob, Clob inClob, String metadataType, String objName, String[] dbmsError) {
+    public static int putMetadata(BFILE inBfile, Blob[] outBlob, Clob inClob, String metadataType, String encoding, String[] dbmsError) {
         int retVal = 0;
         BfileInputStream bfileIn = null;
         ExtBlobOutputStream blobOut = null;
@@ -221,7 +221,7 @@ public class MetaAdapter {
                 throw new ImgException(203, e);
             }
 
-            MetaCore.putMetadata(bfileIn, blobOut, xmlDoc, metadataType, objName);
+            MetaCore.putMetadata(bfileIn, blobOut, xmlDoc, metadataType, encoding);
             outBlob[0] = blobOut.getBlob();
         } catch (Throwable t) {
             retVal = handleException(t, dbmsError);

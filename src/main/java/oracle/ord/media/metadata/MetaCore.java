@@ -50,11 +50,11 @@ public class MetaCore {
         }
     }
 
-    public static void putMetadata(final SeekableStream inStream, final OutputStream outStream, final Document xmlData, final String metadataTypeName, final String objectName) throws ImgException {
+    public static void putMetadata(final SeekableStream inStream, final OutputStream outStream, final Document xmlData, final String metadataTypeName, final String encoding) throws ImgException {
         try {
             AccessController.doPrivileged(new PrivilegedExceptionAction() {
                 public Object run() throws ImgException {
-                    MetaCore.putMetadataMethod(inStream, outStream, xmlData, metadataTypeName, objectName);
+                    MetaCore.putMetadataMethod(inStream, outStream, xmlData, metadataTypeName, encoding);
                     return null;
                 }
             });
@@ -114,7 +114,7 @@ public class MetaCore {
 
     private static boolean clientSideInvoker = false;
 
-    private static void putMetadataMethod(SeekableStream inStream, OutputStream outStream, Document xmlData, String metadataTypeName, String objectName) throws ImgException {
+    private static void putMetadataMethod(SeekableStream inStream, OutputStream outStream, Document xmlData, String metadataTypeName, String encoding) throws ImgException {
         int metadataType = Utils.getMetadataType(metadataTypeName);
         if (!Codecs.isLoaded()) {
             Codecs.registerCodecs(clientSideInvoker);
@@ -136,7 +136,7 @@ public class MetaCore {
                 throw new ImgException(206);
             } else {
                 try {
-                    imgHandler.putMetadata(inStream, (SeekableOutputStream)outStream, xmlData, metadataType, objectName);
+                    imgHandler.putMetadata(inStream, (SeekableOutputStream)outStream, xmlData, metadataType, encoding);
                     outStream.close();
                 } catch (IOException e) {
                     throw new ImgException(602, e);

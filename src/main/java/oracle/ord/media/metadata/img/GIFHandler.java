@@ -205,11 +205,11 @@ private void skipData() throws IOException
   public void putMetadata(SeekableStream instr, 
                           SeekableOutputStream outstr,
                           Document doc, int metadataType, 
-                          String xmpPacketPadding) throws IOException
+                          String encoding) throws IOException
   {    
     debugPrinter.print("GIFHandler begin putMetadata"); 
       
-    if (xmpPacketPadding == null)
+    if (encoding == null)
     {
     	throw new RuntimeImgException( 
       		"encoding value is null or invalid", 212);
@@ -217,7 +217,7 @@ private void skipData() throws IOException
     }
     
     // xmp packet must be converted to UTF-8, other encodings not supported
-    else if (!"UTF-8".equals(xmpPacketPadding.toUpperCase(Locale.US)))
+    else if (!"UTF-8".equals(encoding.toUpperCase(Locale.US)))
     {      
     	throw new RuntimeImgException( 
     		"encoding must be UTF-8 for GIF format images", 202);      
@@ -239,12 +239,12 @@ private void skipData() throws IOException
     if (version == 1)
     {
       debugPrinter.print("Handling gif87a"); 
-      putMetadata87a(instr, outstr, metaHandler, xmpPacketPadding);
+      putMetadata87a(instr, outstr, metaHandler, encoding);
     }
     else if (version == 2)
     {
       debugPrinter.print("Handling gif89a"); 
-      putMetadata89a(instr, outstr, metaHandler, xmpPacketPadding, curPtr);
+      putMetadata89a(instr, outstr, metaHandler, encoding, curPtr);
     }
     else
     {

@@ -123,13 +123,13 @@ public class JP2Handler extends ImgHandler
    * {@inheritDoc}
    */
   public void putMetadata(SeekableStream instr, SeekableOutputStream outstr,
-      Document doc, int metadataType, String xmpPacketPadding)
+      Document doc, int metadataType, String encoding)
       throws IOException   
   
   {
     debugPrinter.print("JP2Handler begin putMetadata");
     
-    if (xmpPacketPadding == null)
+    if (encoding == null)
     {
       throw new RuntimeImgException(
               "encoding value is null or invalid", 212);
@@ -191,7 +191,7 @@ public class JP2Handler extends ImgHandler
       RWUtils.copyBytes(instr, outstr, m_bufferSize);
     }
     
-    writeUUIDBox(outstr, mdHandler, xmpPacketPadding);
+    writeUUIDBox(outstr, mdHandler, encoding);
 
     instr.seek(initPtr);
   }

@@ -1346,7 +1346,7 @@ public class MetaEXIF implements MetaHandler
    */
   @Override
   public void putMetadata(
-    SeekableOutputStream out, String xml, long inpLang) throws IOException
+    SeekableOutputStream out, String encoding, long maxLength) throws IOException
   {
     return;
   }

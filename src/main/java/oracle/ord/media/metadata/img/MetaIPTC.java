@@ -534,7 +534,7 @@ public class MetaIPTC implements MetaHandler
 
    // required method for implementing MetaHandler
    @Override
-   public void putMetadata(SeekableOutputStream m_outstr, String a_propName, long a_propFlags) throws IOException
+   public void putMetadata(SeekableOutputStream a_outstr, String a_encoding, long a_maxLength) throws IOException
    {
       throw (new RuntimeImgException("No putMetadata() for IPTC", 206));
    }

@@ -176,15 +176,15 @@ public class TIFFHandler extends ImgHandler {
 	 * @param metaType
 	 *            Type of the meta header
 	 * 
-	 * @param imgBuffer
-	 *            String buffer
+	 * @param encoding
+	 *            the character encoding of the xmp packet
 	 * @throws IOException
 	 *             when it encounters I/O errors
 	 */
 	@SuppressWarnings("unchecked")
 	public void putMetadata(SeekableStream instream,
 			SeekableOutputStream outstream, Document metadata, int metaType,
-			String imgBuffer) throws IOException {
+			String encoding) throws IOException {
 
 		boolean isEndianBig;
 		long startTime = instream.getFilePointer();
@@ -211,7 +211,7 @@ public class TIFFHandler extends ImgHandler {
 		sortAscend(deList, 3);
 
 		populateData(instream, outstream, deList, deListForUpdate, metaHandler,
-				imgBuffer, isEndianBig);
+				encoding, isEndianBig);
 
 		sortAscend(deListForUpdate, 3);
 		// set pointers to DES
@@ -533,7 +533,7 @@ public class TIFFHandler extends ImgHandler {
 	private void populateData(SeekableStream instream,
 			SeekableOutputStream outstream, List<long[]> deList,
 			List<long[]> deListForUpdate, MetaHandler metaHandler,
-			String imgBuffer, boolean isEndianBig) throws IOException {
+			String encoding, boolean isEndianBig) throws IOException {
 		Iterator itriter = deList.iterator();
 		Object olist[] = deListForUpdate.toArray();
 
@@ -612,7 +612,7 @@ public class TIFFHandler extends ImgHandler {
 		padToWordBoundary(outstream);
 		long deListLoc = outstream.getFilePointer();
 		dePairP[4] = deListLoc;
-		writeXMPData(outstream, metaHandler, imgBuffer);
+		writeXMPData(outstream, metaHandler, encoding);
 		deListForUpdate.set(ti, dePairP);
 	}
 
@@ -670,7 +670,7 @@ public class TIFFHandler extends ImgHandler {
 	}
 
 	private void writeXMPData(SeekableOutputStream outstream,
-			MetaHandler metaHandler, String imgBuffer) throws IOException {
+			MetaHandler metaHandler, String encoding) throws IOException {
 		// write xmp data somewhere at the end of metadata for IFD0
 		double maxMetaSize = Math.pow(2, 32) - 1;
 		long maxSize = Math.round(maxMetaSize);
@@ -678,7 +678,7 @@ public class TIFFHandler extends ImgHandler {
 		int ft = metaHandler.getFormatType();
 		if (ft == Utils.XMP_METADATA) {
 			long currPos = outstream.getFilePointer();
-			metaHandler.putMetadata(outstream, imgBuffer, maxSize);
+			metaHandler.putMetadata(outstream, encoding, maxSize);
 
 			long outputLen = metaHandler.getOutputLength();
 			if (outputLen > maxSize)
