@@ -94,9 +94,9 @@ public class MetaCore {
 
         if (null != decoderNames && decoderNames.length != 0) {
             try {
-                ImgHandler entry = ImgHandler.createImgHandler(decoderNames[0]);
-                if (null != entry) {
-                    xmlDocs = entry.getMetadata(inStream, metadataType);
+                ImgHandler imgHandler = ImgHandler.createImgHandler(decoderNames[0]);
+                if (null != imgHandler) {
+                    xmlDocs = imgHandler.getMetadata(inStream, metadataType);
                 }
 
                 return xmlDocs;

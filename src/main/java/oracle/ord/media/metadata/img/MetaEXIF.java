@@ -1118,9 +1118,9 @@ public class MetaEXIF implements MetaHandler
         case 41994: //   Sharpness            TIFF_SHORT,      1 )
         case 41996: //   SubjectDistanceRange TIFF_SHORT,      1 )
 
-          final String tmp[] = m_mapValues.get(tag);
+          final String valueNames[] = m_mapValues.get(tag);
           ii = tiffField.getAsInt(0);
-          val = tmp[ii];
+          val = valueNames[ii];
         break;
 
         case 37383: //   MeteringMode         TIFF_SHORT,      1 )
@@ -1187,7 +1187,7 @@ public class MetaEXIF implements MetaHandler
         break;
 
         case 37385: // Flash                TIFF_SHORT,      1 )
-          final String tmp2[] = m_mapValues.get(tag);
+          final String flashValueNames[] = m_mapValues.get(tag);
           ii = tiffField.getAsInt(0);
 
           el = doc.createElement(tagStr);
@@ -1195,7 +1195,7 @@ public class MetaEXIF implements MetaHandler
           Element subTag = doc.createElement("Fired");
 
           // The 0th bit of the flash data
-          subTag.appendChild(doc.createTextNode(tmp2[ii&1]));
+          subTag.appendChild(doc.createTextNode(flashValueNames[ii&1]));
           el.appendChild(subTag);
 
           if (EXIF_V21 <= m_exifVersion)
@@ -1205,7 +1205,7 @@ public class MetaEXIF implements MetaHandler
             int jj = (ii & (0x03 << 1)) >> 1;
             if (1 != jj) // reserved
             {
-              subTag.appendChild(doc.createTextNode(tmp2[2+jj]));
+              subTag.appendChild(doc.createTextNode(flashValueNames[2+jj]));
               el.appendChild(subTag);
             }
           }
@@ -1213,17 +1213,17 @@ public class MetaEXIF implements MetaHandler
           {
             // The 3,4th bit of the flash data
             subTag = doc.createElement("Mode");
-            subTag.appendChild(doc.createTextNode(tmp2[6+((ii & (0x03 << 3)) >> 3)]));
+            subTag.appendChild(doc.createTextNode(flashValueNames[6+((ii & (0x03 << 3)) >> 3)]));
             el.appendChild(subTag);
 
             // The 5th bit of the flash data
             subTag =  doc.createElement("Function");
-            subTag.appendChild(doc.createTextNode(tmp2[1-((ii & (0x01 << 5)) >> 5)]));
+            subTag.appendChild(doc.createTextNode(flashValueNames[1-((ii & (0x01 << 5)) >> 5)]));
             el.appendChild(subTag);
 
             // The 6th bit of the flash data
             subTag =  doc.createElement("RedEyeReduction");
-            subTag.appendChild(doc.createTextNode(tmp2[(ii & (0x01 << 6)) >> 6]));
+            subTag.appendChild(doc.createTextNode(flashValueNames[(ii & (0x01 << 6)) >> 6]));
             el.appendChild(subTag);
           }
 

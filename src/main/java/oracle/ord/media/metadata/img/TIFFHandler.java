@@ -187,7 +187,7 @@ public class TIFFHandler extends ImgHandler {
 			String encoding) throws IOException {
 
 		boolean isEndianBig;
-		long startTime = instream.getFilePointer();
+		long initPtr = instream.getFilePointer();
 
 		MetaHandler metaHandler = MetaHandlerFactory
 				.createMetaHandler(metaType, metadata);
@@ -219,7 +219,7 @@ public class TIFFHandler extends ImgHandler {
 		outstream.seek(m_offsetXMPCountField);
 		RWUtils.writeUnsignedInt(outstream, m_lengthXMP, isEndianBig);
 
-		instream.seek(startTime);
+		instream.seek(initPtr);
 	}
 
 	private boolean copyIFH(SeekableStream instream,
