@@ -30,9 +30,7 @@ public class MetaAdapter {
 
     public static int getMetadata(Blob inBlob, String metadataType, Clob[] outClob1, Clob[] outClob2, Clob[] outClob3, String[] dbmsError) {
         int retVal = 0;
-        String methodName = "";
         BlobInputStream blobIn = null;
-        XMLDocument[] xmlDocs = null;
 
         try {
             OracleDriver oracleDriver = new OracleDriver();
@@ -52,15 +50,15 @@ public class MetaAdapter {
             if (null != xmlDocsL) {
                 int ndocs = xmlDocsL.size();
                 if (ndocs > 0) {
-                    writeXMLDoc(outClob1[0], (XMLDocument)xmlDocsL.get(0));
+                    writeXMLDoc(outClob1[0], xmlDocsL.get(0));
                 }
 
                 if (ndocs > 1) {
-                    writeXMLDoc(outClob2[0], (XMLDocument)xmlDocsL.get(1));
+                    writeXMLDoc(outClob2[0], xmlDocsL.get(1));
                 }
 
                 if (ndocs > 2) {
-                    writeXMLDoc(outClob3[0], (XMLDocument)xmlDocsL.get(2));
+                    writeXMLDoc(outClob3[0], xmlDocsL.get(2));
                 }
             }
         } catch (Throwable t) {
@@ -80,9 +78,7 @@ public class MetaAdapter {
 
     public static int getMetadata(BFILE inBfile, String metadataType, Clob[] outClob1, Clob[] outClob2, Clob[] outClob3, String[] dbmsError) {
         int retVal = 0;
-        String methodName = "";
         BfileInputStream bfileIn = null;
-        XMLDocument[] xmlDocs = null;
 
         try {
             OracleDriver oracleDriver = new OracleDriver();
@@ -102,15 +98,15 @@ public class MetaAdapter {
             if (null != xmlDocsL) {
                 int ndocs = xmlDocsL.size();
                 if (ndocs > 0) {
-                    writeXMLDoc(outClob1[0], (XMLDocument)xmlDocsL.get(0));
+                    writeXMLDoc(outClob1[0], xmlDocsL.get(0));
                 }
 
                 if (ndocs > 1) {
-                    writeXMLDoc(outClob2[0], (XMLDocument)xmlDocsL.get(1));
+                    writeXMLDoc(outClob2[0], xmlDocsL.get(1));
                 }
 
                 if (ndocs > 2) {
-                    writeXMLDoc(outClob3[0], (XMLDocument)xmlDocsL.get(2));
+                    writeXMLDoc(outClob3[0], xmlDocsL.get(2));
                 }
             }
         } catch (Throwable t) {
@@ -128,9 +124,8 @@ public class MetaAdapter {
         return retVal;
     }
 
-    public static int putMetadata(Blob inBlob, Blob[] outBlob, Clob inClob, String metadataType, String objName, String[] dbmsError) {
+    public static int putMetadata(Blob inBlob, Blob[] outBlob, Clob inClob, String metadataType, String encoding, String[] dbmsError) {
         int retVal = 0;
-        String methodName = "";
         BlobInputStream blobIn = null;
         ExtBlobOutputStream blobOut = null;
         Document xmlDoc = null;
@@ -152,7 +147,7 @@ public class MetaAdapter {
             }
 
             try {
-                xmlDoc = (Document)AccessController.doPrivileged(new PrivilegedExceptionAction<Document>() {
+                xmlDoc = AccessController.doPrivileged(new PrivilegedExceptionAction<Document>() {
                     public Document run() throws Exception {
                         DOMParser parser = new DOMParser();
                         parser.setValidationMode(1);
@@ -167,7 +162,7 @@ public class MetaAdapter {
                 throw new ImgException(203, e);
             }
 
-            MetaCore.putMetadata(blobIn, blobOut, xmlDoc, metadataType, objName);
+            MetaCore.putMetadata(blobIn, blobOut, xmlDoc, metadataType, encoding);
             outBlob[0] = blobOut.getBlob();
         } catch (Throwable t) {
             retVal = handleException(t, dbmsError);
@@ -188,9 +183,8 @@ public class MetaAdapter {
         return retVal;
     }
 
-    public static int putMetadata(BFILE inBfile, Blob[] outBlob, Clob inClob, String metadataType, String objName, String[] dbmsError) {
+    public static int putMetadata(BFILE inBfile, Blob[] outBlob, Clob inClob, String metadataType, String encoding, String[] dbmsError) {
         int retVal = 0;
-        String methodName = "";
         BfileInputStream bfileIn = null;
         ExtBlobOutputStream blobOut = null;
         Document xmlDoc = null;
@@ -212,7 +206,7 @@ public class MetaAdapter {
             }
 
             try {
-                xmlDoc = (Document)AccessController.doPrivileged(new PrivilegedExceptionAction<Document>() {
+                xmlDoc = AccessController.doPrivileged(new PrivilegedExceptionAction<Document>() {
                     public Document run() throws Exception {
                         DOMParser parser = new DOMParser();
                         parser.setValidationMode(1);
@@ -227,7 +221,7 @@ public class MetaAdapter {
                 throw new ImgException(203, e);
             }
 
-            MetaCore.putMetadata(bfileIn, blobOut, xmlDoc, metadataType, objName);
+            MetaCore.putMetadata(bfileIn, blobOut, xmlDoc, metadataType, encoding);
             outBlob[0] = blobOut.getBlob();
         } catch (Throwable t) {
             retVal = handleException(t, dbmsError);

@@ -28,7 +28,7 @@ public class MetaCore {
 
     public static List getMetadata(final SeekableStream inStream, final String metadataTypeName) throws ImgException {
         try {
-            return (List)AccessController.doPrivileged(new PrivilegedExceptionAction<List>() {
+            return AccessController.doPrivileged(new PrivilegedExceptionAction<List>() {
                 public List run() throws ImgException {
                     return MetaCore.getMetadataMethod(inStream, metadataTypeName);
                 }
@@ -50,11 +50,11 @@ public class MetaCore {
         }
     }
 
-    public static void putMetadata(final SeekableStream inStream, final OutputStream outStream, final Document xmlData, final String metadataTypeName, final String objectName) throws ImgException {
+    public static void putMetadata(final SeekableStream inStream, final OutputStream outStream, final Document xmlData, final String metadataTypeName, final String encoding) throws ImgException {
         try {
             AccessController.doPrivileged(new PrivilegedExceptionAction() {
                 public Object run() throws ImgException {
-                    MetaCore.putMetadataMethod(inStream, outStream, xmlData, metadataTypeName, objectName);
+                    MetaCore.putMetadataMethod(inStream, outStream, xmlData, metadataTypeName, encoding);
                     return null;
                 }
             });
@@ -94,9 +94,9 @@ public class MetaCore {
 
         if (null != decoderNames && decoderNames.length != 0) {
             try {
-                ImgHandler entry = ImgHandler.createImgHandler(decoderNames[0]);
-                if (null != entry) {
-                    xmlDocs = entry.getMetadata(inStream, metadataType);
+                ImgHandler imgHandler = ImgHandler.createImgHandler(decoderNames[0]);
+                if (null != imgHandler) {
+                    xmlDocs = imgHandler.getMetadata(inStream, metadataType);
                 }
 
                 return xmlDocs;
@@ -114,7 +114,7 @@ public class MetaCore {
 
     private static boolean clientSideInvoker = false;
 
-    private static void putMetadataMethod(SeekableStream inStream, OutputStream outStream, Document xmlData, String metadataTypeName, String objectName) throws ImgException {
+    private static void putMetadataMethod(SeekableStream inStream, OutputStream outStream, Document xmlData, String metadataTypeName, String encoding) throws ImgException {
         int metadataType = Utils.getMetadataType(metadataTypeName);
         if (!Codecs.isLoaded()) {
             Codecs.registerCodecs(clientSideInvoker);
@@ -136,7 +136,7 @@ public class MetaCore {
                 throw new ImgException(206);
             } else {
                 try {
-                    imgHandler.putMetadata(inStream, (SeekableOutputStream)outStream, xmlData, metadataType, objectName);
+                    imgHandler.putMetadata(inStream, (SeekableOutputStream)outStream, xmlData, metadataType, encoding);
                     outStream.close();
                 } catch (IOException e) {
                     throw new ImgException(602, e);

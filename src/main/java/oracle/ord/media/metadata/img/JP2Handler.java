@@ -80,7 +80,7 @@ public class JP2Handler extends ImgHandler
     
     JP2Header header = new JP2Header(instr);
     
-    LinkedList xmpBoxList = header.getBoxes("xmp");
+    LinkedList xmpBoxList = header.getBoxes(JP2Header.BOXMAPKEY_XMP);
     
     if (xmpBoxList != null)
     {
@@ -104,7 +104,7 @@ public class JP2Handler extends ImgHandler
       byte[] xmpInBytes = new byte[(int)xmpBlockLen];
       instr.seek(xmpBox.getDataBoxOffset() + JP2Header.XMPUUID.length);
       instr.readFully(xmpInBytes);
-      result = (XMLDocument) MetaHandlerFactory.createMetaHandler(
+      result = MetaHandlerFactory.createMetaHandler(
           Utils.XMP_METADATA, Utils.JP2_FORMAT)
           .getMetadata(new ByteArraySeekableStream(xmpInBytes));
 
@@ -123,13 +123,13 @@ public class JP2Handler extends ImgHandler
    * {@inheritDoc}
    */
   public void putMetadata(SeekableStream instr, SeekableOutputStream outstr,
-      Document doc, int metadataType, String xmpPacketPadding)
+      Document doc, int metadataType, String encoding)
       throws IOException   
   
   {
     debugPrinter.print("JP2Handler begin putMetadata");
     
-    if (xmpPacketPadding == null)
+    if (encoding == null)
     {
       throw new RuntimeImgException(
               "encoding value is null or invalid", 212);
@@ -145,7 +145,7 @@ public class JP2Handler extends ImgHandler
     JP2Header header;
 
     header = new JP2Header(instr);
-    xmpList = header.getBoxes("xmp");
+    xmpList = header.getBoxes(JP2Header.BOXMAPKEY_XMP);
     
     if (xmpList != null)
     {
@@ -191,7 +191,7 @@ public class JP2Handler extends ImgHandler
       RWUtils.copyBytes(instr, outstr, m_bufferSize);
     }
     
-    writeUUIDBox(outstr, mdHandler, xmpPacketPadding);
+    writeUUIDBox(outstr, mdHandler, encoding);
 
     instr.seek(initPtr);
   }

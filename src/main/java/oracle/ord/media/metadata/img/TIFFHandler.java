@@ -103,7 +103,7 @@ public class TIFFHandler extends ImgHandler {
 			return metadataList;
 
 		// IPTC
-		if (0 != (metaType & 2)) {
+		if (0 != (metaType & Utils.IPTC_METADATA)) {
 			TIFFField iptcField = null;
 			iptcField = dir.getField(TIFF_IPTC_TAG);
 			if (null != iptcField && TIFFField.TIFF_LONG == iptcField.getType()) {
@@ -126,7 +126,7 @@ public class TIFFHandler extends ImgHandler {
 				}
 				debugPrinter.print("TIFF: looking for IPTC");
 				metaHandler = MetaHandlerFactory
-						.createMetaHandler(2, 1);
+						.createMetaHandler(Utils.IPTC_METADATA, Utils.TIFF_FORMAT);
 				xstream = new ByteArraySeekableStream(bytes);
 				xmlDoc = metaHandler.getMetadata(xstream);
 				if (null != xmlDoc)
@@ -135,23 +135,23 @@ public class TIFFHandler extends ImgHandler {
 		}
 
 		// EXIF
-		if (0 != (metaType & 4)) {
+		if (0 != (metaType & Utils.EXIF_METADATA)) {
 			// EXIF
 			debugPrinter.print("TIFF: looking for EXIF");
 			metaHandler = MetaHandlerFactory.createMetaHandler(
-					4, 1);
+					Utils.EXIF_METADATA, Utils.TIFF_FORMAT);
 			xmlDoc = ((MetaEXIF) metaHandler).getMetadata(stream, dir);
 			if (null != xmlDoc)
 				metadataList.add(xmlDoc);
 		}
 
 		// XMP
-		if (0 != (metaType & 8)) {
+		if (0 != (metaType & Utils.XMP_METADATA)) {
 			TIFFField xmpField = dir.getField(TIFF_XMP_TAG);
 			if (null != xmpField && TIFFField.TIFF_BYTE == xmpField.getType()) {
 				debugPrinter.print("TIFF: looking for XMP");
 				metaHandler = MetaHandlerFactory.createMetaHandler(
-						8, 1);
+						Utils.XMP_METADATA, Utils.TIFF_FORMAT);
 				xstream = new ByteArraySeekableStream(xmpField.getAsBytes());
 				xmlDoc = metaHandler.getMetadata(xstream);
 				if (null != xmlDoc)
@@ -176,18 +176,18 @@ public class TIFFHandler extends ImgHandler {
 	 * @param metaType
 	 *            Type of the meta header
 	 * 
-	 * @param imgBuffer
-	 *            String buffer
+	 * @param encoding
+	 *            the character encoding of the xmp packet
 	 * @throws IOException
 	 *             when it encounters I/O errors
 	 */
 	@SuppressWarnings("unchecked")
 	public void putMetadata(SeekableStream instream,
 			SeekableOutputStream outstream, Document metadata, int metaType,
-			String imgBuffer) throws IOException {
+			String encoding) throws IOException {
 
 		boolean isEndianBig;
-		long startTime = instream.getFilePointer();
+		long initPtr = instream.getFilePointer();
 
 		MetaHandler metaHandler = MetaHandlerFactory
 				.createMetaHandler(metaType, metadata);
@@ -211,7 +211,7 @@ public class TIFFHandler extends ImgHandler {
 		sortAscend(deList, 3);
 
 		populateData(instream, outstream, deList, deListForUpdate, metaHandler,
-				imgBuffer, isEndianBig);
+				encoding, isEndianBig);
 
 		sortAscend(deListForUpdate, 3);
 		// set pointers to DES
@@ -219,7 +219,7 @@ public class TIFFHandler extends ImgHandler {
 		outstream.seek(m_offsetXMPCountField);
 		RWUtils.writeUnsignedInt(outstream, m_lengthXMP, isEndianBig);
 
-		instream.seek(startTime);
+		instream.seek(initPtr);
 	}
 
 	private boolean copyIFH(SeekableStream instream,
@@ -465,7 +465,6 @@ public class TIFFHandler extends ImgHandler {
 					&& (isXMPAdded == false)) {
 				metaIFDNum++;
 				isXMPAdded = true;
-				int idx = 1;
 				writeXMPDEEntry(outstream, deListForUpdate, entryNumber,
 						isEndianBig);
 			}
@@ -505,7 +504,7 @@ public class TIFFHandler extends ImgHandler {
 				int[] newOffsets = new int[offsets.length];
 
 				for (int i = 0; i < offsets.length; i++) {
-					instream.seek((long) offsets[i]);
+					instream.seek(offsets[i]);
 					padToWordBoundary(outstream);
 					newOffsets[i] = (int) outstream.getFilePointer();
 					RWUtils.copyBytes(instream, outstream, counts[i],
@@ -534,9 +533,9 @@ public class TIFFHandler extends ImgHandler {
 	private void populateData(SeekableStream instream,
 			SeekableOutputStream outstream, List<long[]> deList,
 			List<long[]> deListForUpdate, MetaHandler metaHandler,
-			String imgBuffer, boolean isEndianBig) throws IOException {
+			String encoding, boolean isEndianBig) throws IOException {
 		Iterator itriter = deList.iterator();
-		Object olist[] = ((ArrayList) deListForUpdate).toArray();
+		Object olist[] = deListForUpdate.toArray();
 
 		while (itriter.hasNext()) {
 			long[] dePair = (long[]) itriter.next();
@@ -578,13 +577,13 @@ public class TIFFHandler extends ImgHandler {
 
 					if (tagType == TAG_OFFSET) { // for offsets of
 						// strip or tile
-						intar = (int[]) m_outstrOffsetList.get(index);
+						intar = m_outstrOffsetList.get(index);
 					} else {
 						// for bytecounts of
 						// strip or tile
-						intar = (int[]) m_instrCountList.get(index);
+						intar = m_instrCountList.get(index);
 					}
-					byte[] subent = new byte[TIFFSimpleTag.sizeOfType[4]
+					byte[] subent = new byte[TIFFSimpleTag.sizeOfType[TIFFField.TIFF_LONG]
 							* intar.length];
 					Utils.convertIntsTo4Bytes(intar, subent,isEndianBig);
 					outstream.write(subent);
@@ -613,7 +612,7 @@ public class TIFFHandler extends ImgHandler {
 		padToWordBoundary(outstream);
 		long deListLoc = outstream.getFilePointer();
 		dePairP[4] = deListLoc;
-		writeXMPData(outstream, metaHandler, imgBuffer);
+		writeXMPData(outstream, metaHandler, encoding);
 		deListForUpdate.set(ti, dePairP);
 	}
 
@@ -658,7 +657,7 @@ public class TIFFHandler extends ImgHandler {
 			throws IOException {
 		// write xmp entry tag
 		RWUtils.writeUnsignedShort(outstream, TIFF_XMP_TAG, isEndianBig); // tag
-		RWUtils.writeUnsignedShort(outstream, 1, isEndianBig); // type (BYTE)
+		RWUtils.writeUnsignedShort(outstream, TIFFField.TIFF_BYTE, isEndianBig); // type (BYTE)
 
 		// xmp count
 		m_offsetXMPCountField = outstream.getFilePointer();
@@ -671,15 +670,15 @@ public class TIFFHandler extends ImgHandler {
 	}
 
 	private void writeXMPData(SeekableOutputStream outstream,
-			MetaHandler metaHandler, String imgBuffer) throws IOException {
+			MetaHandler metaHandler, String encoding) throws IOException {
 		// write xmp data somewhere at the end of metadata for IFD0
 		double maxMetaSize = Math.pow(2, 32) - 1;
 		long maxSize = Math.round(maxMetaSize);
 
 		int ft = metaHandler.getFormatType();
-		if (ft == 8) {
+		if (ft == Utils.XMP_METADATA) {
 			long currPos = outstream.getFilePointer();
-			metaHandler.putMetadata(outstream, imgBuffer, maxSize);
+			metaHandler.putMetadata(outstream, encoding, maxSize);
 
 			long outputLen = metaHandler.getOutputLength();
 			if (outputLen > maxSize)
