@@ -31,8 +31,7 @@ public class GIFImageEncoder extends ImageEncoderImpl {
     private static final char[] MAGIC_ID89 = { 'G', 'I', 'F', '8', '9', 'a' };
     /**
      * Block introducer bytes from the GIF format: 44 starts an image descriptor, 59 is the
-     * trailer, 33 starts an extension and 249 labels a graphic control extension; the writing
-     * methods use these values as literals.
+     * trailer, 33 starts an extension and 249 labels a graphic control extension.
      */
     private static final int GIF_IMG_CODE = 44;
     private static final int GIF_END_CODE = 59;
@@ -221,7 +220,7 @@ public class GIFImageEncoder extends ImageEncoderImpl {
             this.initialCodeSize = bitDepth;
         }
         encodeRaster(ditheredImage, indexMap);
-        this.output.write(59);
+        this.output.write(GIF_END_CODE);
     }
 
     private void writeHeader(int bitDepth, boolean opaque) throws IOException {
@@ -258,8 +257,8 @@ public class GIFImageEncoder extends ImageEncoderImpl {
     }
 
     private void writeGraphicControlExt(int transparentIndex) throws IOException {
-        this.output.write(33);
-        this.output.write(249);
+        this.output.write(GIF_EXT_CODE);
+        this.output.write(GIF_GFX_CODE);
         // Block size 4, then packed byte 1 (only the transparent color flag), delay 0, the index
         // and a zero terminator.
         this.output.write(4);
@@ -273,7 +272,7 @@ public class GIFImageEncoder extends ImageEncoderImpl {
     }
 
     private void writeLocalHeader() throws IOException {
-        this.output.write(44);
+        this.output.write(GIF_IMG_CODE);
 
         // The image sits at the top-left corner and covers the whole logical screen.
         RWUtils.writeUnsignedShortLE(this.output, 0);
@@ -298,8 +297,8 @@ public class GIFImageEncoder extends ImageEncoderImpl {
 
         // The data stream opens with a clear code.
         writeCode(this.clearCode);
-        // Holds the code of the current string; 16383 means no string has started yet.
-        int prefix = 16383;
+        // Holds the code of the current string; HASH_ROOT means no string has started yet.
+        int prefix = HASH_ROOT;
         int entry = 0;
         int found = 0;
 
@@ -318,20 +317,20 @@ public class GIFImageEncoder extends ImageEncoderImpl {
                 int pixel = this.pixrData[x];
 
                 // look up the string prefix + pixel in the dictionary
-                found = 16383;
+                found = HASH_ROOT;
                 // Since pixel < 256 and prefix <= 16383, pixel << 2 ^ prefix stays within 14 bits;
                 // e.g. pixel 3 with the root prefix gives 12 ^ 16383 = 16371. Collisions probe
                 // forward by 2039 modulo 16384.
-                int slot = pixel << 2 ^ prefix;
+                int slot = pixel << HASH_SHIFT ^ prefix;
 
-                while ((entry = this.lzwHash[slot]) != 65535) {
+                while ((entry = this.lzwHash[slot]) != HASH_FREE) {
                     if ((this.lzwParentDict[entry] == prefix) && (this.lzwByteDict[entry] == pixel)) {
                         found = entry;
                         break;
                     }
-                    slot = slot + 2039 & 0x3FFF;
+                    slot = slot + HASH_STEP & HASH_MASK;
                 }
-                if (found != 16383) {
+                if (found != HASH_ROOT) {
                     prefix = found;
                 } else {
                     writeCode(prefix);
@@ -339,7 +338,7 @@ public class GIFImageEncoder extends ImageEncoderImpl {
                     // code 512 is added; once 12-bit code 4095 is added, a clear code is emitted
                     // and the dictionary restarts at 9 bits.
                     if (addCode(pixel, prefix) == maxCode[this.codeSize])
-                        if (this.codeSize == 12) {
+                        if (this.codeSize == MAX_BITS) {
                             writeCode(this.clearCode);
                             initLZWDictionary();
                         } else {
@@ -355,7 +354,7 @@ public class GIFImageEncoder extends ImageEncoderImpl {
         }
 
         // The pending string is emitted unless no pixel was read.
-        if (prefix != 16383)
+        if (prefix != HASH_ROOT)
             writeCode(prefix);
         writeCode(this.endCode);
 
@@ -368,9 +367,9 @@ public class GIFImageEncoder extends ImageEncoderImpl {
         this.clearCode = (1 << this.initialCodeSize);
         this.endCode = (this.clearCode + 1);
 
-        this.lzwByteDict = new int[4096];
-        this.lzwParentDict = new int[4096];
-        this.lzwHash = new int[16384];
+        this.lzwByteDict = new int[MAX_STR];
+        this.lzwParentDict = new int[MAX_STR];
+        this.lzwHash = new int[HASH_SIZE];
 
         initLZWDictionary();
     }
@@ -382,11 +381,11 @@ public class GIFImageEncoder extends ImageEncoderImpl {
         // All slots are emptied before reseeding, so codes from before a reset can no longer be
         // found.
         for (int i = 0; i < this.lzwHash.length; i++) {
-            this.lzwHash[i] = 65535;
+            this.lzwHash[i] = HASH_FREE;
         }
         // Seeds codes 0 through endCode as roots, leaving numCodes at endCode + 1.
         for (int i = 0; i <= this.endCode; i++)
-            addCode(i, 16383);
+            addCode(i, HASH_ROOT);
     }
 
     private void initBitStreamer() {
@@ -460,14 +459,14 @@ public class GIFImageEncoder extends ImageEncoderImpl {
 
     private int addCode(int pixel, int prefix) {
         // When the dictionary is full, returns 65535 without storing anything.
-        if (this.numCodes >= 4096) {
+        if (this.numCodes >= MAX_STR) {
             return 65535;
         }
-        int slot = pixel << 2 ^ prefix;
+        int slot = pixel << HASH_SHIFT ^ prefix;
 
         // The hash has 16384 slots for at most 4096 codes, so probing always finds an empty slot.
-        while (this.lzwHash[slot] != 65535)
-            slot = slot + 2039 & 0x3FFF;
+        while (this.lzwHash[slot] != HASH_FREE)
+            slot = slot + HASH_STEP & HASH_MASK;
         this.lzwHash[slot] = this.numCodes;
         this.lzwByteDict[this.numCodes] = pixel;
         this.lzwParentDict[this.numCodes] = prefix;
@@ -482,15 +481,15 @@ public class GIFImageEncoder extends ImageEncoderImpl {
     private int searchDictionary(int pixel, int prefix) {
         int entry = 0;
 
-        int slot = pixel << 2 ^ prefix;
+        int slot = pixel << HASH_SHIFT ^ prefix;
 
-        while ((entry = this.lzwHash[slot]) != 65535) {
+        while ((entry = this.lzwHash[slot]) != HASH_FREE) {
             if ((this.lzwParentDict[entry] == prefix) && (this.lzwByteDict[entry] == pixel)) {
                 return entry;
             }
-            slot = slot + 2039 & 0x3FFF;
+            slot = slot + HASH_STEP & HASH_MASK;
         }
-        return 16383;
+        return HASH_ROOT;
     }
 
     private RenderedImage ditherIfNeeded(RenderedImage image) {
