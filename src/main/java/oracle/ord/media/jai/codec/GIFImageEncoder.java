@@ -493,7 +493,6 @@ public class GIFImageEncoder extends ImageEncoderImpl {
     }
 
     private RenderedImage ditherIfNeeded(RenderedImage image) {
-        image.getSampleModel();
         // Multi-band images go through CvtOps.quantizeRGB with arguments 8 and 3; single-band
         // images are returned unchanged.
         if (image.getSampleModel().getNumBands() > 1)
