@@ -32,13 +32,13 @@ GIFFileHeader {
         char c1 = (char)stream.read();
         char c2 = (char)stream.read();
         if (c1 == '7' && c2 == 'a') {
-            this.version = 1;
+            this.version = GIFImage.GIF_87A;
         } else {
             if (c1 != '9' || c2 != 'a') {
                 throw new RuntimeImgException("Unsupported GIF version", 705);
             }
 
-            this.version = 2;
+            this.version = GIFImage.GIF_89A;
         }
 
     }

@@ -3,6 +3,7 @@ package oracle.ord.media.jai.codec;
 import com.sun.media.jai.codec.SeekableStream;
 
 import java.awt.Point;
+import java.awt.image.DataBuffer;
 import java.awt.image.DataBufferByte;
 import java.awt.image.IndexColorModel;
 import java.awt.image.Raster;
@@ -81,7 +82,7 @@ GIFImage extends PlanarImage {
         this.minX = 0;
         this.minY = 0;
         this.colorModel = this.fileHeader.globalColorTable;
-        this.sampleModel = RasterFactory.createPixelInterleavedSampleModel(0, this.width, this.height, 1);
+        this.sampleModel = RasterFactory.createPixelInterleavedSampleModel(DataBuffer.TYPE_BYTE, this.width, this.height, 1);
         this.parseDataStream();
     }
 
@@ -117,18 +118,18 @@ GIFImage extends PlanarImage {
     private void parseDataStream() {
         try {
             int blockCode = 0;
-            while(blockCode != 44) {
+            while(blockCode != GIF_IMG_CODE) {
                 blockCode = this.input.read();
                 switch(blockCode) {
                     case -1:
                         throw new IOException("couldn't read block code");
-                    case 33:
+                    case GIF_EXT_CODE:
                         this.handleExtensionBlock();
                         break;
-                    case 44:
+                    case GIF_IMG_CODE:
                         this.handleImageBlock();
                         break;
-                    case 59:
+                    case GIF_END_CODE:
                         throw new IOException("found GIF file term code");
                     default:
                         throw new RuntimeException("Unsupported GIF block code found");
@@ -143,7 +144,7 @@ GIFImage extends PlanarImage {
         switch(this.input.read()) {
             case -1:
                 throw new IOException("couldn't read extension code");
-            case 249:
+            case GIF_GRFCTRL_EXT:
                 this.handleGraphicsControlExt();
                 break;
             default:
