@@ -7,6 +7,7 @@ import com.sun.media.jai.codec.ImageEncodeParam;
 import com.sun.media.jai.codec.ImageEncoder;
 import com.sun.media.jai.codec.SeekableStream;
 
+import java.awt.image.DataBuffer;
 import java.awt.image.RenderedImage;
 import java.io.EOFException;
 import java.io.IOException;
@@ -80,7 +81,7 @@ public final class CALSCodec extends ImageCodec
 	}
 
 	public boolean canEncodeImage(RenderedImage renderedimage, ImageEncodeParam imageencodeparam) {
-		if (renderedimage.getSampleModel().getTransferType() != 0)
+		if (renderedimage.getSampleModel().getTransferType() != DataBuffer.TYPE_BYTE)
 			return false;
 		else
 			return true;

@@ -7,6 +7,7 @@ import com.sun.media.jai.codec.ImageEncodeParam;
 import com.sun.media.jai.codec.ImageEncoder;
 import com.sun.media.jai.codec.SeekableStream;
 
+import java.awt.image.DataBuffer;
 import java.awt.image.RenderedImage;
 import java.io.OutputStream;
 
@@ -30,7 +31,7 @@ public final class PGMCodec extends ImageCodec
   public boolean canEncodeImage(RenderedImage image, ImageEncodeParam param)
   {
     int transferType = image.getSampleModel().getTransferType();
-    return (transferType != 4) && (transferType != 5);
+    return (transferType != DataBuffer.TYPE_FLOAT) && (transferType != DataBuffer.TYPE_DOUBLE);
   }
 
   protected ImageEncoder createImageEncoder(OutputStream stream, ImageEncodeParam param)

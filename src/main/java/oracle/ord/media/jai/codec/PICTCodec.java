@@ -7,6 +7,7 @@ import com.sun.media.jai.codec.ImageEncodeParam;
 import com.sun.media.jai.codec.ImageEncoder;
 import com.sun.media.jai.codec.SeekableStream;
 
+import java.awt.image.DataBuffer;
 import java.awt.image.RenderedImage;
 import java.io.EOFException;
 import java.io.IOException;
@@ -72,7 +73,7 @@ public final class PICTCodec extends ImageCodec
   {
     int transferType = image.getSampleModel().getTransferType();
 
-    return transferType == 0;
+    return transferType == DataBuffer.TYPE_BYTE;
   }
 
   protected ImageEncoder createImageEncoder(OutputStream stream, ImageEncodeParam param)

@@ -7,6 +7,7 @@ import com.sun.media.jai.codec.ImageEncodeParam;
 import com.sun.media.jai.codec.ImageEncoder;
 import com.sun.media.jai.codec.SeekableStream;
 
+import java.awt.image.DataBuffer;
 import java.awt.image.RenderedImage;
 import java.io.OutputStream;
 
@@ -45,7 +46,8 @@ public final class RPIXCodec extends ImageCodec
   public boolean canEncodeImage(RenderedImage image, ImageEncodeParam param)
   {
     int datatype = image.getSampleModel().getTransferType();
-    if(datatype == 1 || datatype == 2 || datatype == 3 || datatype == 4 || datatype == 5)
+    if(datatype == DataBuffer.TYPE_USHORT || datatype == DataBuffer.TYPE_SHORT || datatype == DataBuffer.TYPE_INT
+       || datatype == DataBuffer.TYPE_FLOAT || datatype == DataBuffer.TYPE_DOUBLE)
       return false;
     return param == null || (param instanceof RPIXEncodeParam);  
   }
