@@ -3,6 +3,8 @@ package oracle.ord.media.jai.codec;
 import com.sun.media.jai.codec.ImageCodec;
 import com.sun.media.jai.codec.SeekableStream;
 
+import java.awt.color.ColorSpace;
+import java.awt.image.DataBuffer;
 import java.awt.image.IndexColorModel;
 import java.awt.image.MultiPixelPackedSampleModel;
 import java.awt.image.Raster;
@@ -35,7 +37,7 @@ class PCXFImage extends PlanarImage
   protected SeekableStream input = null;
   private WritableRaster theTile = null;
   private int bitsPerPixel = 0;
-  private int colorSpaceType = 1004;
+  private int colorSpaceType = ColorSpace.CS_LINEAR_RGB;
 
   PCXFImage(SeekableStream input) {
     this.input = input;
@@ -66,9 +68,9 @@ class PCXFImage extends PlanarImage
       byte[] greens = { 0, -1 };
       byte[] blues = { 0, -1 };
       this.colorModel = new IndexColorModel(1, 2, reds, greens, blues);
-      this.sampleModel = new MultiPixelPackedSampleModel(0, this.width, this.height, 1);
+      this.sampleModel = new MultiPixelPackedSampleModel(DataBuffer.TYPE_BYTE, this.width, this.height, 1);
       this.bitsPerPixel = 1;
-      this.colorSpaceType = 1003;
+      this.colorSpaceType = ColorSpace.CS_GRAY;
     }
 
     else
@@ -87,14 +89,14 @@ class PCXFImage extends PlanarImage
           {
             numBands = this.bitsPerPixel / 8;
 
-            this.sampleModel = RasterFactory.createPixelInterleavedSampleModel(0, this.width, this.height, numBands);
+            this.sampleModel = RasterFactory.createPixelInterleavedSampleModel(DataBuffer.TYPE_BYTE, this.width, this.height, numBands);
 
             this.colorModel = ImageCodec.createComponentColorModel(this.sampleModel);
-            this.colorSpaceType = 1004;
+            this.colorSpaceType = ColorSpace.CS_LINEAR_RGB;
           }
           else
           {
-            this.colorSpaceType = 1000;
+            this.colorSpaceType = ColorSpace.CS_sRGB;
             getTile(0, 0);
           }
         }
@@ -108,7 +110,7 @@ class PCXFImage extends PlanarImage
         if ((this.bitsPerPixel == 2) || (this.bitsPerPixel == 4) || 
           (this.bitsPerPixel == 8))
         {
-          this.colorSpaceType = 1000;
+          this.colorSpaceType = ColorSpace.CS_sRGB;
           getTile(0, 0);
         }
         else {
@@ -135,7 +137,7 @@ class PCXFImage extends PlanarImage
     {
       connection = DriverManager.getConnection("jdbc:default:connection:");
 
-      blob = BLOB.createTemporary(connection, true, 10);
+      blob = BLOB.createTemporary(connection, true, BLOB.DURATION_SESSION);
 
       ExtBlobOutputStream blobOutput = new ExtBlobOutputStream(blob);
       String command = "fileformat=";

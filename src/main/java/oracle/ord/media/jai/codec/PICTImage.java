@@ -3,6 +3,8 @@ package oracle.ord.media.jai.codec;
 import com.sun.media.jai.codec.ImageCodec;
 import com.sun.media.jai.codec.SeekableStream;
 
+import java.awt.color.ColorSpace;
+import java.awt.image.DataBuffer;
 import java.awt.image.IndexColorModel;
 import java.awt.image.MultiPixelPackedSampleModel;
 import java.awt.image.Raster;
@@ -35,7 +37,7 @@ class PICTImage extends PlanarImage
   protected SeekableStream input = null;
   private WritableRaster theTile = null;
   private int bitsPerPixel = 0;
-  private int colorSpaceType = 1004;
+  private int colorSpaceType = ColorSpace.CS_LINEAR_RGB;
 
   PICTImage(SeekableStream input) {
     this.input = input;
@@ -66,9 +68,9 @@ class PICTImage extends PlanarImage
       byte[] greens = { 0, -1 };
       byte[] blues = { 0, -1 };
       this.colorModel = new IndexColorModel(1, 2, reds, greens, blues);
-      this.sampleModel = new MultiPixelPackedSampleModel(0, this.width, this.height, 1);
+      this.sampleModel = new MultiPixelPackedSampleModel(DataBuffer.TYPE_BYTE, this.width, this.height, 1);
       this.bitsPerPixel = 1;
-      this.colorSpaceType = 1003;
+      this.colorSpaceType = ColorSpace.CS_GRAY;
     }
 
     else
@@ -83,10 +85,10 @@ class PICTImage extends PlanarImage
         {
           numBands = 3;
 
-          this.sampleModel = RasterFactory.createPixelInterleavedSampleModel(0, this.width, this.height, numBands);
+          this.sampleModel = RasterFactory.createPixelInterleavedSampleModel(DataBuffer.TYPE_BYTE, this.width, this.height, numBands);
 
           this.colorModel = ImageCodec.createComponentColorModel(this.sampleModel);
-          this.colorSpaceType = 1004;
+          this.colorSpaceType = ColorSpace.CS_LINEAR_RGB;
         }
         else
         {
@@ -97,7 +99,7 @@ class PICTImage extends PlanarImage
         if ((this.bitsPerPixel == 8) || (this.bitsPerPixel == 4) || 
           (this.bitsPerPixel == 2))
         {
-          this.colorSpaceType = 1000;
+          this.colorSpaceType = ColorSpace.CS_sRGB;
           getTile(0, 0);
         }
         else {
@@ -124,7 +126,7 @@ class PICTImage extends PlanarImage
     {
       connection = DriverManager.getConnection("jdbc:default:connection:");
 
-      blob = BLOB.createTemporary(connection, true, 10);
+      blob = BLOB.createTemporary(connection, true, BLOB.DURATION_SESSION);
 
       ExtBlobOutputStream blobOutput = new ExtBlobOutputStream(blob);
       String command = "fileformat=";

@@ -67,7 +67,7 @@ public class PICTImageEncoder extends ImageEncoderImpl
     try
     {
       connection = DriverManager.getConnection("jdbc:default:connection");
-      blob = BLOB.createTemporary(connection, true, 10);
+      blob = BLOB.createTemporary(connection, true, BLOB.DURATION_SESSION);
 
       blobOutput = new BlobOutputStream(blob);
 

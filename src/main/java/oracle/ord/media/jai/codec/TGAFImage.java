@@ -127,7 +127,7 @@ class TGAFImage extends PlanarImage
 	    BLOB temp = null;
 	    try
 	    {
-		temp = BLOB.createTemporary(DriverManager.getConnection("jdbc:default:connection:"), true, 10);
+		temp = BLOB.createTemporary(DriverManager.getConnection("jdbc:default:connection:"), true, BLOB.DURATION_SESSION);
 
 		ExtBlobOutputStream outStream = new ExtBlobOutputStream(temp);
 		String options = "";
