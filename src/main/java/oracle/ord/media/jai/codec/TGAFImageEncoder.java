@@ -11,7 +11,6 @@ import java.awt.image.IndexColorModel;
 import java.awt.image.RenderedImage;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.sql.Blob;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 
@@ -77,7 +76,7 @@ public class TGAFImageEncoder extends ImageEncoderImpl {
             try
             {
                 temp = 
-		    BLOB.createTemporary(DriverManager.getConnection("jdbc:default:connection"), true, 10);
+		    BLOB.createTemporary(DriverManager.getConnection("jdbc:default:connection"), true, BLOB.DURATION_SESSION);
                 BlobOutputStream bosTemp = new BlobOutputStream(temp);
                 ImageEncoder tmpEncoder = ImageCodec.createImageEncoder(outputFormat, bosTemp, null);
                 tmpEncoder.encode(image);
@@ -86,12 +85,10 @@ public class TGAFImageEncoder extends ImageEncoderImpl {
 
                 String command = null;
 		String options = "";
-		Blob tempBlob = null;
 
 		command = "fileformat=tgaf";
-                tempBlob = (Blob)temp;		
 
-                BlobInputStream blobIs = new BlobInputStream(tempBlob);
+                BlobInputStream blobIs = new BlobInputStream(temp);
                 if (param instanceof TGAFEncodeParam)
 		{
 		    if (((TGAFEncodeParam)param).isCompressed())
@@ -104,7 +101,7 @@ public class TGAFImageEncoder extends ImageEncoderImpl {
                 MMTKImageProcessor.process(command, options, blobIs, output);
 
                 // Do some cleanup with the temporary BLOBs.
-                BLOB.freeTemporary((BLOB)tempBlob); 
+                BLOB.freeTemporary(temp); 
                 temp = null;
             }
             catch (SQLException sqle)
