@@ -52,7 +52,6 @@ class RASFImage extends PlanarImage {
     this.input = s;
 
     debugPrinter.print ("Constucting RASFImage ...");
-    Object meta_conversionFromIntFormat = null;
     Properties resultProps;
     try {
       resultProps = MMTKImageProcessor.getProperties(input);
@@ -142,7 +141,6 @@ class RASFImage extends PlanarImage {
 
         /* Only termination character is required for this kind of processing */
         String imageDictionary="";
-        Object meta_conversionFromIntFormat = null;
         String commandString;
 
         // Images of up to 8 bits that are not monochrome are decoded to RPIX or GIF

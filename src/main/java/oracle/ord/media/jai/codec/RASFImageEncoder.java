@@ -42,7 +42,6 @@ public class RASFImageEncoder extends ImageEncoderImpl {
     ColorModel cm=image.getColorModel();
     boolean isMonochrome = ImgUtils.colorModelIsMonochrome(cm);
     int colorSpaceType = cm.getColorSpace().getType();
-    Object meta_conversionFromIntFormat = null;
     
     String outputFormat = null;
     if (cm instanceof IndexColorModel) outputFormat = "gif"; 
@@ -71,7 +70,7 @@ public class RASFImageEncoder extends ImageEncoderImpl {
       debugPrinter.print ("JAI Encoded image into " + outputFormat + " done.");
 
       String commandString="fileformat=rasf";
-      String meta_RASFImageDictionary="";
+      String imageDictionary="";
       BlobInputStream blobIStream = new BlobInputStream(tmpBlob);
 
       // RASF encode parameter like compression type etc.
@@ -84,7 +83,7 @@ public class RASFImageEncoder extends ImageEncoderImpl {
       }
       
       MMTKImageProcessor.process(commandString,
-                                 meta_RASFImageDictionary,
+                                 imageDictionary,
                                  blobIStream,
                                  output);
       BLOB.freeTemporary(tmpBlob);
