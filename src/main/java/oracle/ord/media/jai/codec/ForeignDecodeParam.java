@@ -15,11 +15,11 @@ public class ForeignDecodeParam extends RAWDecodeParam
         // there is no sensible default for height/width
         rHeight=0;
         rWidth=0;
-        rCompType=1;          // uncompressed
+        rCompType=COMPRESSION_NONE;
         rDataOffset=0;
-        rPixelOrder=1;        // normal
-        rScanlineOrder=1;     // normal
-        rInterleave=1;        // bip
+        rPixelOrder=PIXEL_ORDER_NORMAL;
+        rScanlineOrder=SCANLINE_ORDER_NORMAL;
+        rInterleave=INTERLEAVE_BIP;
         rNumBands=3;
         rRedChannel=1;
         rGreenChannel=2;
@@ -66,9 +66,9 @@ public class ForeignDecodeParam extends RAWDecodeParam
         String s="NONE";
         switch (this.rCompType)
         {
-            case 1: s="NONE"; break;
-            case 2: s="CCITTG3"; break;
-            case 3: s="CCITTG4";break;
+            case COMPRESSION_NONE: s="NONE"; break;
+            case COMPRESSION_CCITTG3: s="CCITTG3"; break;
+            case COMPRESSION_CCITTG4: s="CCITTG4";break;
         }
         return s;
     }
@@ -95,31 +95,28 @@ public class ForeignDecodeParam extends RAWDecodeParam
 
     public String getContentFormat()
     {
-        String s=""; 
-
-        String file_offset="0x"+String.format("%08x", rDataOffset);
+        String contentFormat="0x"+String.format("%08x", rDataOffset);
         switch (this.rPixelOrder)
         {
-            case 1: file_offset+=" NORM"; break;
-            case 2: file_offset+=" REV"; break;
+            case PIXEL_ORDER_NORMAL: contentFormat+=" NORM"; break;
+            case PIXEL_ORDER_REVERSE: contentFormat+=" REV"; break;
 
         }
         switch (this.rScanlineOrder)
         {
-            case 1: file_offset+=" NORM"; break;
-            case 2: file_offset+=" INV"; break;
+            case SCANLINE_ORDER_NORMAL: contentFormat+=" NORM"; break;
+            case SCANLINE_ORDER_INVERSE: contentFormat+=" INV"; break;
         }
         switch (this.rInterleave)
         {
-            case 1: file_offset+=" BIP"; break;
-            case 2: file_offset+=" BIL"; break;
-            case 3: file_offset+=" BSQ";break;
+            case INTERLEAVE_BIP: contentFormat+=" BIP"; break;
+            case INTERLEAVE_BIL: contentFormat+=" BIL"; break;
+            case INTERLEAVE_BSQ: contentFormat+=" BSQ";break;
         }
 
-        file_offset+= " "+String.format("%03d", rNumBands);
-        file_offset+= " "+String.format("%03d", rRedChannel)+","+String.format("%03d", rGreenChannel) + "," +String.format("%03d", rBlueChannel);
-        s=file_offset;
-        return s;
+        contentFormat+= " "+String.format("%03d", rNumBands);
+        contentFormat+= " "+String.format("%03d", rRedChannel)+","+String.format("%03d", rGreenChannel) + "," +String.format("%03d", rBlueChannel);
+        return contentFormat;
     }
 
 }
