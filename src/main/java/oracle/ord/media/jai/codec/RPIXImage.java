@@ -280,21 +280,21 @@ class RPIXImage extends PlanarImage {
     else 
       this.decodeParam = new RPIXDecodeParam();
 
-    // set up the bands; -1 means take the channel from the header
-    if (-1 == this.decodeParam.getRedChannel()) 
+    // set up the bands; BAND_DEFAULT means take the channel from the header
+    if (RPIXDecodeParam.BAND_DEFAULT == this.decodeParam.getRedChannel()) 
       this.decodeParam.redChannel = imageHeader.redChannel;
     else if (this.decodeParam.getRedChannel() > imageHeader.numBands) 
       throw new RuntimeImgException("Specified red channel out of range", 
                                     732);
 
-    if (-1 == this.decodeParam.getGreenChannel()) 
+    if (RPIXDecodeParam.BAND_DEFAULT == this.decodeParam.getGreenChannel()) 
       this.decodeParam.greenChannel = imageHeader.greenChannel;
     else if (this.decodeParam.getGreenChannel() > imageHeader.numBands) 
       throw new RuntimeImgException("Specified green channel out of range",
                                     732);
 
 
-    if (-1 == this.decodeParam.getBlueChannel()) 
+    if (RPIXDecodeParam.BAND_DEFAULT == this.decodeParam.getBlueChannel()) 
       this.decodeParam.blueChannel = imageHeader.blueChannel;
     else if (this.decodeParam.getBlueChannel() > imageHeader.numBands) 
       throw new RuntimeImgException("Specified blue channel out of range",
@@ -541,11 +541,11 @@ class RPIXImage extends PlanarImage {
         if (imageHeader.compType == COMPRESSION_FAX3 || 
             imageHeader.compType == COMPRESSION_FAX4) {
           theTile = Raster.createWritableRaster(sampleModel, p);
-        } else if (3 == imageHeader.interleave) {
+        } else if (INTERLEAVE_BSQ == imageHeader.interleave) {
           theTile = RasterFactory.createWritableRaster(sampleModel, 
                                             new DataBufferByte(width * height, numOutBands), 
                                             p);
-        } else if (2 == imageHeader.interleave) {
+        } else if (INTERLEAVE_BIL == imageHeader.interleave) {
           theTile = RasterFactory.createWritableRaster(sampleModel, 
                                             new DataBufferByte(width * height * numOutBands), 
                                             p);
