@@ -76,11 +76,11 @@ public final class ImageIOAdapter {
         // Each alias sits in only one list, so the order of these tests does not change the
         // result.
         if (isJPEG(format))
-            index = 0;
+            index = JPEG_INDEX;
         else if (isJPEG2000(format))
-            index = 1;
+            index = JPEG2000_INDEX;
         else if (isTIFF(format))
-            index = 2;
+            index = TIFF_INDEX;
 
         // A null format also ends up here and is reported as unsupported.
         if (index == -1)
@@ -106,9 +106,9 @@ public final class ImageIOAdapter {
         // Only JPEG and JPEG 2000 have writers, so TIFF names throw here even though a reader
         // exists.
         if (isJPEG(format)) {
-            index = 0;
+            index = JPEG_INDEX;
         } else if (isJPEG2000(format)) {
-            index = 1;
+            index = JPEG2000_INDEX;
         }
 
         if (index == -1)
