@@ -75,7 +75,7 @@ public class OrdTiledImage
         int imageIndex = 0;
         this.width = reader.getWidth(imageIndex);
         this.height = reader.getHeight(imageIndex);
-        this.imageType = (ImageTypeSpecifier)reader.getImageTypes(imageIndex).next();
+        this.imageType = reader.getImageTypes(imageIndex).next();
       }
     catch (IOException e)
       {
@@ -142,7 +142,7 @@ public class OrdTiledImage
     try
       { 
         tile_width = width;
-        tile_height = Math.max(1, (int) (tileBufferSize / tile_width));
+        tile_height = Math.max(1, tileBufferSize / tile_width);
         numOfTiles = (height - 1) / tile_height + 1;
         param = reader.getDefaultReadParam();
         readTile(0);
@@ -297,8 +297,7 @@ public class OrdTiledImage
 	{
 		TIFFDirectory tiffDirectory = new TIFFDirectory(stream, 0);
 		stream.seek(0);
-		// 259 = Compression tag
-		TIFFField tiffField = tiffDirectory.getField(259);
+		TIFFField tiffField = tiffDirectory.getField(TIFFSimpleTag.TIFF_TAG_COMPRESSION_TYPE);
 		if (tiffField != null)
 		{
 			int compressionCode  = tiffField.getAsInt(0);
