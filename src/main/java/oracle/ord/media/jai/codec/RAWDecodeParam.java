@@ -6,7 +6,7 @@ import oracle.ord.media.img.ImgException;
  * Class RAWDecodeParam.java
  *
  * This class extends the RPIXDecodeParam
- * Passing this DecodeParam to RAWCodec, a RAWImage is created.
+ * Passed to the RPIX codec, it describes headerless data that RPIXImage reads.
  *
  */
 
