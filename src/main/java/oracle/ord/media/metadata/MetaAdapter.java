@@ -69,7 +69,7 @@ public class MetaAdapter {
                     ImgUtils.closePrivilegedStream(blobIn);
                 }
             } catch (Throwable closeError) {
-                DebugPrinter.staticPrint(1, closeError);
+                DebugPrinter.staticPrint(DebugPrinter.BASIC, closeError);
             }
         }
 
@@ -117,7 +117,7 @@ public class MetaAdapter {
                     ImgUtils.closePrivilegedStream(bfileIn);
                 }
             } catch (Throwable closeError) {
-                DebugPrinter.staticPrint(1, closeError);
+                DebugPrinter.staticPrint(DebugPrinter.BASIC, closeError);
             }
         }
 
@@ -176,7 +176,7 @@ public class MetaAdapter {
                     ImgUtils.closePrivilegedOutputStream(blobOut);
                 }
             } catch (Throwable closeError) {
-                DebugPrinter.staticPrint(1, closeError);
+                DebugPrinter.staticPrint(DebugPrinter.BASIC, closeError);
             }
         }
 
@@ -235,7 +235,7 @@ public class MetaAdapter {
                     ImgUtils.closePrivilegedOutputStream(blobOut);
                 }
             } catch (Throwable closeError) {
-                DebugPrinter.staticPrint(1, closeError);
+                DebugPrinter.staticPrint(DebugPrinter.BASIC, closeError);
             }
         }
 
@@ -262,7 +262,7 @@ public class MetaAdapter {
                     }
                 });
             } catch (PrivilegedActionException e) {
-                DebugPrinter.staticPrint(1, "error happended while writing xml to clob.");
+                DebugPrinter.staticPrint(DebugPrinter.BASIC, "error happended while writing xml to clob.");
                 throw new ImgException(2, e);
             }
         }

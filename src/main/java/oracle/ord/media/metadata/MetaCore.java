@@ -36,16 +36,16 @@ public class MetaCore {
         } catch (PrivilegedActionException e) {
             throw (ImgException)e.getException();
         } catch (RuntimeImgException e) {
-            DebugPrinter.staticPrint(1, e);
+            DebugPrinter.staticPrint(DebugPrinter.BASIC, e);
             throw e.getImgException();
         } catch (OutOfMemoryError e) {
-            DebugPrinter.staticPrint(1, e);
+            DebugPrinter.staticPrint(DebugPrinter.BASIC, e);
             throw new ImgException(3, e);
         } catch (Exception e) {
-            DebugPrinter.staticPrint(1, e);
+            DebugPrinter.staticPrint(DebugPrinter.BASIC, e);
             throw new ImgException(2, e);
         } catch (Throwable t) {
-            DebugPrinter.staticPrint(1, t);
+            DebugPrinter.staticPrint(DebugPrinter.BASIC, t);
             throw new ImgException(2, t);
         }
     }
@@ -61,16 +61,16 @@ public class MetaCore {
         } catch (PrivilegedActionException e) {
             throw (ImgException)e.getException();
         } catch (RuntimeImgException e) {
-            DebugPrinter.staticPrint(1, e);
+            DebugPrinter.staticPrint(DebugPrinter.BASIC, e);
             throw e.getImgException();
         } catch (OutOfMemoryError e) {
-            DebugPrinter.staticPrint(1, e);
+            DebugPrinter.staticPrint(DebugPrinter.BASIC, e);
             throw new ImgException(3, e);
         } catch (Exception e) {
-            DebugPrinter.staticPrint(1, e);
+            DebugPrinter.staticPrint(DebugPrinter.BASIC, e);
             throw new ImgException(2, e);
         } catch (Throwable t) {
-            DebugPrinter.staticPrint(1, t);
+            DebugPrinter.staticPrint(DebugPrinter.BASIC, t);
             throw new ImgException(2, t);
         }
     }
@@ -151,6 +151,6 @@ public class MetaCore {
 
     static {
         jai = Operations.getDefaultJAIInstance();
-        debugPrinter = new DebugPrinter(3);
+        debugPrinter = new DebugPrinter(DebugPrinter.DEBUG);
     }
 }

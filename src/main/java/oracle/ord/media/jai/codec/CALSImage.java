@@ -28,7 +28,7 @@ import oracle.sql.BLOB;
 
 class CALSImage extends PlanarImage {
 
-  private static DebugPrinter   debugPrinter = new DebugPrinter(3);
+  private static DebugPrinter   debugPrinter = new DebugPrinter(DebugPrinter.DEBUG);
   protected SeekableStream      input;
   private WritableRaster theTile = null;
   private int bitsPerPixel = 1;

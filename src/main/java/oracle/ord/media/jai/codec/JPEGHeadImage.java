@@ -51,7 +51,7 @@ public class JPEGHeadImage extends SimpleRenderedImage {
     private int m_SOF_TYPE;
     private int m_bitspersample;
 
-    private DebugPrinter m_debugPrinter = new DebugPrinter(3);
+    private DebugPrinter m_debugPrinter = new DebugPrinter(DebugPrinter.DEBUG);
 
     private int xDensity;
     private int yDensity;
@@ -382,7 +382,7 @@ public class JPEGHeadImage extends SimpleRenderedImage {
 
 			ImgUtils.printProcessChain(image, "**ImageIO image chain:");
 	            } catch (Exception e) {
-			DebugPrinter.staticPrint(1, e);
+			DebugPrinter.staticPrint(DebugPrinter.BASIC, e);
 	                throw new RuntimeImgException("jpeg image read error", 703, e);
         	    }
 		} else if (jHeader.isYCCK()) {
@@ -403,7 +403,7 @@ public class JPEGHeadImage extends SimpleRenderedImage {
 			inputStream.close();
 			jpegReader.dispose();
 	            } catch (Exception e) {
-			DebugPrinter.staticPrint(1, e);
+			DebugPrinter.staticPrint(DebugPrinter.BASIC, e);
 	                throw new RuntimeImgException("jpeg image read error", 703, e);
         	    }
 		} else {
@@ -424,7 +424,7 @@ public class JPEGHeadImage extends SimpleRenderedImage {
 			inputStream.close();
 			jpegReader.dispose();
 	            } catch (Exception e) {
-			DebugPrinter.staticPrint(1, e);
+			DebugPrinter.staticPrint(DebugPrinter.BASIC, e);
 	                throw new RuntimeImgException("jpeg image read error", 703, e);
         	    }
 		}

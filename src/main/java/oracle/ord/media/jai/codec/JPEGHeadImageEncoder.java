@@ -47,7 +47,7 @@ import org.w3c.dom.Element;
 public class JPEGHeadImageEncoder extends ImageEncoderImpl {
 	
 	private JPEGHeadEncodeParam jaiEP = null;
-	private DebugPrinter m_debugPrinter = new DebugPrinter(3);
+	private DebugPrinter m_debugPrinter = new DebugPrinter(DebugPrinter.DEBUG);
 	private static IIOMetadataNode unknownMarker = null;
 
     public JPEGHeadImageEncoder(OutputStream output,

@@ -203,7 +203,7 @@ public class JPEGHeader{
 
 	private OutputStream m_outs = null;
 
-	private DebugPrinter m_debugPrinter = new DebugPrinter(3);
+	private DebugPrinter m_debugPrinter = new DebugPrinter(DebugPrinter.DEBUG);
 
 	private boolean m_isProgressive = false;
 

@@ -79,13 +79,13 @@ public class OrdTiledImage
       }
     catch (IOException e)
       {
-        DebugPrinter.staticPrint(1, e);
+        DebugPrinter.staticPrint(DebugPrinter.BASIC, e);
         if (reader != null) dispose();
         throw new ImgException(703, e);
       }
     catch (IllegalArgumentException e)
       {
-        DebugPrinter.staticPrint(1, e);
+        DebugPrinter.staticPrint(DebugPrinter.BASIC, e);
         if (reader != null) dispose();
         throw new ImgException(703, e);
       }
@@ -116,17 +116,17 @@ public class OrdTiledImage
        }
     catch (IOException e)
       {
-        DebugPrinter.staticPrint(1, e);
+        DebugPrinter.staticPrint(DebugPrinter.BASIC, e);
         throw new ImgException(703, e);
       }
     catch (IllegalArgumentException e)
       {
-        DebugPrinter.staticPrint(1, e);
+        DebugPrinter.staticPrint(DebugPrinter.BASIC, e);
         throw new ImgException(703, e);
       }
     catch (OutOfMemoryError e)
       {
-        DebugPrinter.staticPrint(1, e);
+        DebugPrinter.staticPrint(DebugPrinter.BASIC, e);
         throw new ImgException(3, e);
       }
   }
@@ -150,7 +150,7 @@ public class OrdTiledImage
       }
     catch (IllegalArgumentException e)
       {
-        DebugPrinter.staticPrint(1, e);
+        DebugPrinter.staticPrint(DebugPrinter.BASIC, e);
         throw new ImgException(703, e);
       }
   }
@@ -228,7 +228,7 @@ public class OrdTiledImage
 
   public ImageTypeSpecifier getType()
   {
-    DebugPrinter.staticPrint(1, String.valueOf(tile));
+    DebugPrinter.staticPrint(DebugPrinter.BASIC, String.valueOf(tile));
     return imageType;
   }
 
@@ -258,17 +258,17 @@ public class OrdTiledImage
       }
     catch (OutOfMemoryError e)
       {
-        DebugPrinter.staticPrint(1, e);
+        DebugPrinter.staticPrint(DebugPrinter.BASIC, e);
         throw new ImgException(3, e);
       }
     catch (IOException e)
       {
-        DebugPrinter.staticPrint(1, e);
+        DebugPrinter.staticPrint(DebugPrinter.BASIC, e);
         throw new ImgException(703, e);
       }
     catch (IllegalArgumentException e)
       {
-        DebugPrinter.staticPrint(1, e);
+        DebugPrinter.staticPrint(DebugPrinter.BASIC, e);
         throw new ImgException(703, e);
       }
   }

@@ -32,7 +32,7 @@ import oracle.sql.BLOB;
 
 class PICTImage extends PlanarImage
 {
-  private static DebugPrinter debugPrinter = new DebugPrinter(3);
+  private static DebugPrinter debugPrinter = new DebugPrinter(DebugPrinter.DEBUG);
 
   protected SeekableStream input = null;
   private WritableRaster theTile = null;

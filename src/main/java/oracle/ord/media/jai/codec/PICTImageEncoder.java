@@ -25,7 +25,7 @@ import oracle.sql.BLOB;
 
 public class PICTImageEncoder extends ImageEncoderImpl
 {
-  private static DebugPrinter debugPrinter = new DebugPrinter(3);
+  private static DebugPrinter debugPrinter = new DebugPrinter(DebugPrinter.DEBUG);
 
   public PICTImageEncoder(OutputStream output, ImageEncodeParam param)
   {

@@ -40,7 +40,7 @@ import oracle.sql.BLOB;
 
 class RASFImage extends PlanarImage {
 
-  private static DebugPrinter debugPrinter = new DebugPrinter(3);
+  private static DebugPrinter debugPrinter = new DebugPrinter(DebugPrinter.DEBUG);
 
   protected SeekableStream  input;
 

@@ -30,7 +30,7 @@ import oracle.sql.BLOB;
 
 public class RASFImageEncoder extends ImageEncoderImpl {
 
-  private static DebugPrinter debugPrinter = new DebugPrinter(3);
+  private static DebugPrinter debugPrinter = new DebugPrinter(DebugPrinter.DEBUG);
   
   public RASFImageEncoder (OutputStream output, 
                             ImageEncodeParam param) { 

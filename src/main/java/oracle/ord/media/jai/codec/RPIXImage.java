@@ -29,7 +29,7 @@ import oracle.ord.media.img.RuntimeImgException;
 // is called upon to do so.
 class RPIXImage extends PlanarImage {
 
-  private static DebugPrinter debugPrinter = new DebugPrinter(3);
+  private static DebugPrinter debugPrinter = new DebugPrinter(DebugPrinter.DEBUG);
 
   static protected final int INTERLEAVE_BIP = 1;   // pixel interleave = rgb rgb ...
   static protected final int INTERLEAVE_BIL = 2;   // line interleave = rrr followed by ...

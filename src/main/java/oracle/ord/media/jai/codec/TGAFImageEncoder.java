@@ -25,7 +25,7 @@ import oracle.sql.BLOB;
    * @see TGAFEncodeParam
    */
 public class TGAFImageEncoder extends ImageEncoderImpl {
-  private static DebugPrinter debugPrinter = new DebugPrinter(3);
+  private static DebugPrinter debugPrinter = new DebugPrinter(DebugPrinter.DEBUG);
 
     /** Construct a <code>TGAFImageEncoder</code>.
      * @param output the <code>OutputStream</code> to write the image

@@ -35,7 +35,7 @@ public class TIFFPageRearranger {
 	private static final int CHUNK_SIZE = 8192;
 
 	static {
-	    debugPrinter = new DebugPrinter(3);
+	    debugPrinter = new DebugPrinter(DebugPrinter.DEBUG);
 	}
 	
 	private SeekableStream m_instr;	

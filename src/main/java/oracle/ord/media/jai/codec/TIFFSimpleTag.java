@@ -22,7 +22,7 @@ import oracle.ord.media.img.RuntimeImgException;
  * @see com.sun.media.jai.codec.TIFFTag
  */
 public class TIFFSimpleTag {
-  private static DebugPrinter debugPrinter = new DebugPrinter(3);
+  private static DebugPrinter debugPrinter = new DebugPrinter(DebugPrinter.DEBUG);
   
   /** some constant, the same as TIFFField, TIFFTag */
   public static final int TIFF_BYTE = 1;

@@ -33,7 +33,7 @@ public class GIFHandler extends ImgHandler
   
   private byte[] m_xmpBuffer = null; 
   
-  private static DebugPrinter debugPrinter = new DebugPrinter(3);
+  private static DebugPrinter debugPrinter = new DebugPrinter(DebugPrinter.DEBUG);
   private int m_bufferSize = 8192;
   
   public GIFHandler()

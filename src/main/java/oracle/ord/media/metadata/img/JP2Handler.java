@@ -29,7 +29,7 @@ public class JP2Handler extends ImgHandler
   // this is this internal class type. 
   private static final int MY_META = Utils.XMP_METADATA;
 
-  private static DebugPrinter debugPrinter = new DebugPrinter(3);
+  private static DebugPrinter debugPrinter = new DebugPrinter(DebugPrinter.DEBUG);
   private int m_bufferSize = 8192;
   
   public JP2Handler()

@@ -45,7 +45,7 @@ public class JPEGHandler extends ImgHandler
   // a segment holds at most 65535 bytes with its length field and the XMP id
   private static final long MAX_XMP_LENGTH = 65535 - 2 - XMP_ID.length;
 
-  private static DebugPrinter debugPrinter = new DebugPrinter(3);
+  private static DebugPrinter debugPrinter = new DebugPrinter(DebugPrinter.DEBUG);
   private int m_bufferSize = 8192;
 
   public JPEGHandler()

@@ -33,7 +33,7 @@ public class MetaEXIF implements MetaHandler
   private TIFFDirectory            m_ifdInterop    = null;
 
   private static DebugPrinter      debugPrinter    =
-                                         new DebugPrinter(3);
+                                         new DebugPrinter(DebugPrinter.DEBUG);
 
   private static int               EXIF_TAG         = 34665;
   private static int               GPS_TAG          = 34853;

@@ -41,7 +41,7 @@ public class MetaIPTC implements MetaHandler
    private TreeMap<Integer, List<IPTCData>> m_tags = new TreeMap<Integer, List<IPTCData>>();
   
    // debug print stuff
-   private static DebugPrinter debugPrinter = new DebugPrinter(3);
+   private static DebugPrinter debugPrinter = new DebugPrinter(DebugPrinter.DEBUG);
 
    // character set used for getting IPTC values 
    static final String IPTC_CHARSET = "ISO-8859-1";

@@ -33,7 +33,7 @@ import org.w3c.dom.Document;
  */
 public class TIFFHandler extends ImgHandler {
 	private static final int MY_META = 14; // EXIF | IPTC | XMP
-	private static DebugPrinter debugPrinter = new DebugPrinter(3);
+	private static DebugPrinter debugPrinter = new DebugPrinter(DebugPrinter.DEBUG);
 	private static final int TIFF_XMP_TAG = 700; // 0x2bc
 	private static final int TIFF_IPTC_TAG = 33723;
 
